@@ -1,0 +1,5 @@
+package com.peldenex.wifi.api;
+
+public interface NewDataInCardPacketListener {
+	void receiveNewDataInCardPacket();
+}

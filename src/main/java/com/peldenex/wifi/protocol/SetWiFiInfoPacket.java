@@ -1,0 +1,50 @@
+package com.peldenex.wifi.protocol;
+
+import com.peldenex.wifi.api.DXTdebug;
+
+public class SetWiFiInfoPacket implements DXTPacket {
+
+	private static final int PACKET_LENGTH = 512;
+	private static final int WIFI_INFO = 48;
+	private byte[] mData = null;
+
+	public SetWiFiInfoPacket() {
+		mData = new byte[PACKET_LENGTH];
+		DXTProtocolAbstraction.prepareSendPacket(this);
+		DXTProtocolAbstraction.setComandCode(this, 0x0A);
+	}
+
+	public void setTag(String tag) {
+	}
+
+	public void setByteArray(byte[] aByteArray, int length) {
+		mData = aByteArray;
+	}
+
+	public byte[] getByteArray() {
+		return mData;
+	}
+
+	public int getLength() {
+		return mData.length;
+	}
+
+	public synchronized void printPacket(boolean detail) {
+		if (detail) {
+			DXTdebug.debug_trace("KTC: SetWiFiInfoPacket:");
+			DXTdebug.debug_trace("KTC: *********************");
+			DXTdebug.debug_trace("KTC:\tLength:" + getLength());
+			DXTdebug.debug_trace("KTC: *********************");
+		} else {
+			DXTdebug.debug_trace("KTC: SetWiFiInfoPacket");
+		}
+	}
+	
+	/**
+	 * The info is copied after the first 48 bytes. Data longer than 464 bytes (512 - 48) throws,
+	 * and shorter data leaves the remaining bytes untouched.
+	 */
+	public void setWiFiInfo(WiFiInfo wifiInfo){
+		System.arraycopy(wifiInfo.getData(), 0, mData, WIFI_INFO, wifiInfo.getData().length);
+	}
+}

@@ -1,0 +1,61 @@
+package com.peldenex.wifi.protocol;
+
+public class WriteDataStartAckPacket implements DXTPacket {
+	/**
+	 * The ready flag is the two-byte field at 12, so a full packet is 14 bytes.
+	 */
+	private static final int READY_FLAG_OFFSET = 12;
+	private static final int PACKET_LENGTH = READY_FLAG_OFFSET + 2;
+
+	private byte[] mData = null;
+	private int length;
+
+	private boolean readyForWrite;
+
+	public WriteDataStartAckPacket(byte[] data,int len) {
+
+		mData = data;
+		length = len;
+
+		try {
+			// Ready only when the flag reads zero. If the read throws, it stays false.
+			readyForWrite = Utility.byteArrayToInt_2(mData, READY_FLAG_OFFSET) == 0;
+		} catch (Exception e) {
+
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void setTag(String TAG) {
+	}
+
+	@Override
+	public void setByteArray(byte[] data,int len) {
+
+	}
+
+	@Override
+	public byte[] getByteArray() {
+		return mData;
+	}
+
+	@Override
+	public int getLength() {
+
+		return length;
+	}
+
+	@Override
+	public void printPacket(boolean isVerbose) {
+
+	}
+	
+	public boolean isReadyForWrite() {
+		return readyForWrite;
+	}
+	
+	public boolean isValid(){
+		return DXTProtocolAbstraction.isValid(this) && length >= PACKET_LENGTH;
+	}
+}

@@ -1,0 +1,41 @@
+package com.peldenex.wifi.protocol;
+
+public class WriteDataStartPacket implements DXTPacket {
+	/**
+	 * A fixed 48-byte packet. Only the header and command code 22 are set; the body stays zero.
+	 */
+	private static final int PACKET_LENGTH = 48;
+	
+	private  byte[] mData = null;
+
+	public WriteDataStartPacket() {
+		mData = new byte[PACKET_LENGTH];
+		
+		DXTProtocolAbstraction.prepareSendPacket(this);
+		DXTProtocolAbstraction.setComandCode(this,22);
+	}
+
+	@Override
+	public void setTag(String TAG) {
+	}
+
+	@Override
+	public void setByteArray(byte[] data,int len) {
+
+	}
+
+	@Override
+	public byte[] getByteArray() {
+		return mData;
+	}
+
+	@Override
+	public int getLength() {
+		return mData.length;
+	}
+	
+	@Override
+	public void printPacket(boolean isVerbose) {
+
+	}
+}

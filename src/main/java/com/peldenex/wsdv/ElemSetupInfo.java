@@ -1,0 +1,7 @@
+package com.peldenex.wsdv;
+
+/**
+ * Holds no fields or behavior.
+ */
+public class ElemSetupInfo {
+}

@@ -130,8 +130,8 @@ public class LocalStorageBrowser extends Activity implements
 			
 		}else{
 			
-			// The selection screen never sets directory itself; it lists whatever directory the
-			// browsing instance left in the static field.
+			// The selection screen lists the folder its caller names.
+			directory = new File(intent.getStringExtra("directory"));
 			Button btnUpload = (Button)findViewById(R.id.delete_button);  
 			btnUpload.setOnClickListener(this);
 		    Button btnCancel =(Button)findViewById(R.id.cancel_select);  
@@ -261,6 +261,16 @@ public class LocalStorageBrowser extends Activity implements
 			intent.putExtra("selectable", true);
 			intent.putExtra("directory", this.directory.getAbsolutePath());
 			startActivityForResult(intent, IMAGE_PICKER_SELECT);
+			ret = true;
+			break;
+		case R.id.action_copy:
+			ArrayList<String> paths = new ArrayList<String>();
+			for (int i = 0; i < adapter.checked.length; i++) {
+				if (adapter.checked[i])
+					paths.add(currentEntries.get(i).getAbsolutePath());
+			}
+			setResult(RESULT_OK, new Intent().putExtra("all_path", paths.toArray(new String[0])));
+			finish();
 			ret = true;
 			break;
 		case R.id.action_menu:

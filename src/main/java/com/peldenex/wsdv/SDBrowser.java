@@ -333,6 +333,14 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
 	            
 	            result = true;
 	            break;
+	        case R.id.action_copy:
+	            intent = new Intent(this, LocalStorageBrowser.class);
+	            intent.putExtra("selectable", true);
+	            intent.putExtra("directory", Environment.getExternalStorageDirectory() + "/"
+	                    + PreferenceManager.getDefaultSharedPreferences(this).getString("localPath", "WSDV"));
+	            startActivityForResult(intent, IMAGE_PICKER_SELECT);
+	            result = true;
+	            break;
 	        case R.id.action_about:
 	            AboutDialog About = new AboutDialog(this);
 	            About.show();
@@ -941,7 +949,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
             break;
           case 2: {
         	  DXTdebug.debug_newdataIn("FILE_MSG_DATA_UPDATED");
-             	workingActivity.showNewDatain() ;
+             	DxtWiFi.sdCard.showNewFileToast();
               break;
           }
           case 3:
@@ -960,7 +968,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         	DXTdebug.debug_newdataIn("directory : "+Bdirectory);
             	
            	if(dir !=null){
-           		workingActivity.showNewDatain();
+           		DxtWiFi.sdCard.showNewFileToast();
            		// A scan of the folder on screen is applied immediately. A scan of any other
            		// folder is kept in newFileDirectory and swapped in when the user navigates to a
            		// matching folder.

@@ -237,7 +237,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 				// sector, is decoded.
 				thumbnailStart = exifAddr = 0;
 				exifAddr = (totalSectors - 1) * 512;		
-				thumbnailLength = ImageHelper.searchFFD9( thumbBuffer, exifAddr, thumbBuffer.length - 2);
+				thumbnailLength = ImageHelper.searchFFD9( thumbBuffer, exifAddr, thumbBuffer.length);
 				if( thumbnailLength>0 )
 				{
 					// The +2 keeps the two end-marker bytes in the copy.

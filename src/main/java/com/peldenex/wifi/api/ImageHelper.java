@@ -114,7 +114,7 @@ public class ImageHelper {
 	}
 	
 	public static int searchFFD9(byte[]data, int startIndex, int fileSize) {
-		for(int c = startIndex; c < fileSize - 2; c++) {
+		for(int c = startIndex; c < fileSize - 1; c++) {
 			if((data[c] & 0xff) == 0xff) {
 				if((data[c + 1] & 0xff) == 0xd9) {
 					return c;

@@ -655,8 +655,8 @@ public class MjpegCodec {
 						}
 
 					} else if (fourccStr.equals(InfoHdr)) {
-						// tbd
-
+						// the INFO list is not read: skip it
+						offset += tempLen + 4 + 4;
 					}
 				} else if (fourccStr.equals(junkHdr)) {
 					tempLen = bytetoint_LittleEndian(data, offset + 4, 4);

@@ -555,7 +555,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				}
 				thumbnailStart = 0;
 				exifAddr = (totalSectors - 1) * 512;
-				thumbnailLength = ImageHelper.searchFFD9(pBuf, exifAddr, pBuf.length - 2);
+				thumbnailLength = ImageHelper.searchFFD9(pBuf, exifAddr, pBuf.length);
 				if (thumbnailLength > 0)
 					thumbnailLength = (thumbnailLength - thumbnailStart) + 2;
 				else

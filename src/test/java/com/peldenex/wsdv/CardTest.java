@@ -238,8 +238,10 @@ public abstract class CardTest {
 
 	/** Once laid out, a SurfaceView gets its surface. */
 	private void makeSurfaces(View v) {
-		if (v instanceof SurfaceView && v.getWidth() > 0 && surface((SurfaceView) v).bitmap == null)
+		if (v instanceof SurfaceView && v.getWidth() > 0 && surface((SurfaceView) v).bitmap == null) {
 			surface((SurfaceView) v).create(v.getWidth(), v.getHeight());
+			ReflectionHelpers.setField(v, "mDrawFinished", true); // the view now keeps its place clear
+		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				makeSurfaces(((ViewGroup) v).getChildAt(i));
@@ -257,9 +259,11 @@ public abstract class CardTest {
 	protected Bitmap screen() {
 		View decor = top().getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap window = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(window));
 		Canvas canvas = new Canvas(screen);
 		drawSurfaces(decor, canvas);
-		decor.draw(canvas);
+		canvas.drawBitmap(window, 0, 0, null);
 		return screen;
 	}
 

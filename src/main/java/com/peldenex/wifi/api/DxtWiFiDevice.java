@@ -10,8 +10,8 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 
 /**
- * BlockDevice whose reads go through DxtWiFiManager. Capacity is counted in sectors of sectorSize
- * bytes, not in bytes.
+ * BlockDevice whose reads and writes go through DxtWiFiManager. Capacity is counted in sectors of
+ * sectorSize bytes, not in bytes.
  */
 public class DxtWiFiDevice implements BlockDevice{
 
@@ -195,6 +195,7 @@ public class DxtWiFiDevice implements BlockDevice{
     @Override
     public void write(long devOffset, ByteBuffer src) throws IOException {
         checkClosed();
+        DxtWiFiManager.writeData(devOffset, src);
     }
 
     @Override

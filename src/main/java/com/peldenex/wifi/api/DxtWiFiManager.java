@@ -29,8 +29,10 @@ import com.peldenex.wifi.protocol.WiFiInfo;
 import com.peldenex.wifi.protocol.WiFiInfoPacket;
 import com.peldenex.wifi.protocol.WiFiOPModeChangedPacket;
 import com.peldenex.wifi.protocol.WriteDataAckPacket;
+import com.peldenex.wifi.protocol.WriteDataPacket;
 import com.peldenex.wifi.protocol.WriteDataStartAckPacket;
 import com.peldenex.wifi.protocol.WriteDataStartPacket;
+import com.peldenex.wifi.protocol.WriteDataStatusPacket;
 import com.peldenex.wifi.protocol.WriteDataStatusResponsePacket;
 import com.peldenex.wifi.protocol.WriteDataStopAckPacket;
 import com.peldenex.wifi.protocol.WriteDataStopPacket;
@@ -579,6 +581,48 @@ public class DxtWiFiManager
 		dataBuffer = null;
 		return true;
 
+	}
+
+	/**
+	 * Writes data to the card at the partition-relative byte offset, one section per
+	 * WriteDataPacket, each acknowledged before the next. When an ack does not come, a
+	 * WriteDataStatusPacket asks for the card's written index, and sending goes on from there.
+	 */
+	public synchronized static void writeData(long offset, ByteBuffer src) throws IOException {
+		DxtWiFiDevice device = wifiSDManager.device;
+		int sectionBytes = device.getSectionSize() * device.getSectorSize();
+		byte[] data = new byte[src.remaining()];
+		src.get(data);
+		int sections = (data.length + sectionBytes - 1) / sectionBytes;
+		int retry = 0;
+		lock.lock();
+		try {
+			WriteDataPacket.incrementTransferId();
+			// The ack's transID is read back as a signed 16-bit value.
+			writeTransId = (short) WriteDataPacket.getTransId();
+			packetsWritten = 0;
+			while (packetsWritten < sections) {
+				if (!readyToStartWriting)
+					throw new IOException("write not enabled");
+				int index = packetsWritten;
+				// WriteDataPacket copies from array() at position(), so each section is wrapped
+				// straight from data.
+				wifiSDManager.sendPacket(new WriteDataPacket(ByteBuffer.wrap(data, index * sectionBytes,
+						Math.min(sectionBytes, data.length - index * sectionBytes)),
+						device.bpbLBA + offset / device.getSectorSize() + (long) index * device.getSectionSize(),
+						sections, index, (int) (offset % device.getSectorSize())));
+				if (!writeAckCondition.await(DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS)) {
+					if (retry++ > maxRetry)
+						throw new IOException("retry count > maxTry=" + maxRetry);
+					wifiSDManager.sendPacket(new WriteDataStatusPacket());
+					writeStatusCondition.await(DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS);
+				}
+			}
+		} catch (InterruptedException e) {
+			throw new IOException("write interrupted");
+		} finally {
+			lock.unlock();
+		}
 	}
 
 

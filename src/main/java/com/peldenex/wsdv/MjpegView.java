@@ -46,7 +46,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	private int dispHeight;
 	private int displayMode;
 	private boolean showfps;
-	private boolean surfaceDone = false;
+	private volatile boolean surfaceDone = false;
 	private boolean resume = false;
 
 
@@ -54,7 +54,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	 * Static, so every MjpegView shares one run flag and one frame queue. startPlay() starts a
 	 * thread only while the flag is false.
 	 */
-	private static boolean mRun = false;
+	private static volatile boolean mRun = false;
 	/**
 	 * Producers must add frames while holding the bmpQueue lock and then notify it, because the
 	 * render thread waits on this object once the queue is drained.

@@ -1,26 +1,20 @@
 package com.peldenex.wsdv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-
-import android.content.Intent;
-import android.widget.ImageView;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashTest {
+public class SplashTest extends CardTest {
 
+	/** Job 1: with the phone on the card's Wi-Fi, Splash finds the card and opens MainMenu. */
 	@Test
-	public void launcherStartsSplashWithItsLayout() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.peldenex.wsdv");
-		assertEquals(Splash.class.getName(), launch.getComponent().getClassName());
-		Splash splash = Robolectric.buildActivity(Splash.class, launch).create().start().resume().get();
-		assertNotNull((ImageView) splash.findViewById(R.id.imageView31));
+	public void findsCardAndOpensMainMenu() {
+		MainMenu menu = openMainMenu();
+		assertEquals(1, activities.size()); // Splash finished and went
+		assertTrue(DxtWiFi.sdCard.isCardConnected());
+		assertEquals("CARD-STANDIN", DxtWiFi.sdCard.getSSID());
+		assertEquals(menu.getString(R.string.device_found) + "127.0.0.1", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -369,7 +369,8 @@ public class UDPReceiver implements Runnable {
 			if (infoPacket.isValid()) {
 				infoPacket.printPacket(true);
 				synchronized (infoListeners) {
-					for (InfoPacketListener l : infoListeners) {
+					// A copy: the manager's listener removes itself from infoListeners when called.
+					for (InfoPacketListener l : new ArrayList<InfoPacketListener>(infoListeners)) {
 						l.receiveCardInfoPacket(infoPacket);
 					}
 				}

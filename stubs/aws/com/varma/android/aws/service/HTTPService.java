@@ -21,6 +21,7 @@ public class HTTPService extends Service {
 	public static boolean serviceRunning = false;
 	public static HTTPService instance;
 	private ServerSocket serverSocket;
+	private Thread server;
 
 	@Override
 	public void onCreate() {
@@ -34,11 +35,12 @@ public class HTTPService extends Service {
 			try {
 				serverSocket = new ServerSocket(DEFAULT_SERVER_PORT, 8, InetAddress.getByName("127.0.0.1"));
 				serviceRunning = true;
-				new Thread(new Runnable() {
+				server = new Thread(new Runnable() {
 					public void run() {
 						serve(serverSocket);
 					}
-				}, "HTTPService").start();
+				}, "HTTPService");
+				server.start();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -66,6 +68,8 @@ public class HTTPService extends Service {
 		serviceRunning = false;
 		try {
 			serverSocket.close();
+			// the port is free once the server thread has left accept()
+			server.join(1000);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

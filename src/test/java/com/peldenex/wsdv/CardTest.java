@@ -1,0 +1,361 @@
+package com.peldenex.wsdv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+
+import com.peldenex.card.CardStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/**
+ * Runs the app against the card stand-in, playing the phone's part: before each test a card image
+ * is made from a copy of stubs/card/sample (plus addFiles) and served by CardStandIn, and the
+ * phone's Wi-Fi is on and joined to the card's network. The test then starts the app (launch,
+ * openMainMenu) and waits with waitFor, which runs the main looper on a clock that follows real
+ * time while the app's UDP threads work. Like the system, the pump starts the activities and
+ * services the app asks for, destroys finished activities and self-stopped services, and makes the
+ * surface of each SurfaceView (drawn into a Bitmap, see Surface).
+ *
+ * The app keeps its state in statics (DxtWiFi.sdCard, the DxtWiFiManager singleton with its UDP
+ * sockets, MjpegView's play flag, MainMenu.httpServerIntent), and Robolectric keeps them for the
+ * whole JVM, so after each test the app's session is ended the way a new process would find it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CardTest.SurfaceViewShadow.class)
+public abstract class CardTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	protected final Application app = RuntimeEnvironment.getApplication();
+	protected CardStandIn card;
+	/** Started activities, the top one last. */
+	protected final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	protected final List<ServiceController<? extends Service>> services = new ArrayList<>();
+	/** Intents the app started that name no component of this app (e.g. a video player). */
+	protected final List<Intent> otherIntents = new ArrayList<>();
+	private long clock;
+
+	/** Puts a test's own files into the card folder, a copy of stubs/card/sample. */
+	protected void addFiles(File folder) throws IOException {
+	}
+
+	@Before
+	public void startCard() throws IOException {
+		// Frames (and so Splash's 5 s fade) follow the main looper's clock, which pump moves with
+		// real time; Robolectric would otherwise run them on at once. Its clock starts anew each
+		// test, but the main thread's animation clock keeps the last test's time: cleared.
+		ShadowChoreographer.setPaused(true);
+		ReflectionHelpers.<ThreadLocal<?>>getStaticField(AnimationUtils.class, "sAnimationState").remove();
+		File folder = tmp.newFolder("card");
+		Path sample = new File("../stubs/card/sample").toPath();
+		try (Stream<Path> files = Files.walk(sample)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				if (!p.equals(sample))
+					Files.copy(p, folder.toPath().resolve(sample.relativize(p).toString()));
+		}
+		addFiles(folder);
+		File image = new File(tmp.getRoot(), "card.img");
+		CardStandIn.createImage(folder, image);
+		card = CardStandIn.start(image);
+		byte[] info = card.getWifiInfo();
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSSID(new String(info, 64, info[2]));
+		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+		WifiManager wifiManager = app.getSystemService(WifiManager.class);
+		wifiManager.setWifiEnabled(true);
+		shadowOf(wifiManager).setConnectionInfo(wifi);
+	}
+
+	@After
+	public void stopCard() {
+		// Stops each screen (MainMenu.onStop ends MjpegView's render thread) but destroys none:
+		// MainMenu.onDestroy waits for the card and may end the process through exit().
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			try {
+				activities.get(i).pause().stop();
+			} catch (RuntimeException e) {
+				// not resumed or not started
+			}
+		}
+		for (ServiceController<? extends Service> s : services)
+			s.destroy();
+		if (DxtWiFi.sdCard != null) {
+			try {
+				DxtWiFi.sdCard.closeDevice(); // frees the UDP ports, stops the HouseKeepTimer
+			} catch (NullPointerException e) {
+				// closed by the app already
+			}
+		}
+		ReflectionHelpers.setStaticField(MainMenu.class, "httpServerIntent", null);
+		card.stop();
+	}
+
+	/** Starts the app from its launcher intent, as the home screen does. */
+	protected Splash launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return show(Splash.class, intent);
+	}
+
+	/** Starts the app and waits until Splash found the card and opened MainMenu. */
+	protected MainMenu openMainMenu() {
+		launch();
+		waitFor("card found", 10000, () -> DxtWiFi.sdCard.isCardConnected());
+		// The rest of Splash's 5 s fade, frame by frame: nothing else waits for the clock.
+		for (int frame = 0; frame < 320; frame++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		return waitForTop(MainMenu.class, 10000);
+	}
+
+	/** The activity on top. */
+	protected Activity top() {
+		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+	}
+
+	protected <T extends Activity> T waitForTop(Class<T> type, long millis) {
+		waitFor(type.getSimpleName() + " on top", millis, () -> type.isInstance(top()));
+		return type.cast(top());
+	}
+
+	/** Runs the main looper and plays the system's part until condition holds; fails after millis. */
+	protected void waitFor(String what, long millis, BooleanSupplier condition) {
+		long end = System.nanoTime() + millis * 1000000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			pump();
+		}
+	}
+
+	/** One round of the system: the main looper's clock moves on by the real time passed. */
+	protected void pump() {
+		long now = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
+		clock = now;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ServiceController<Service> s = Robolectric.buildService(this.<Service>component(intent), intent);
+			services.add(s);
+			s.create().startCommand(0, services.size());
+		}
+		for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
+			if (shadowOf(s.get()).isStoppedBySelf()) {
+				services.remove(s);
+				s.destroy();
+			}
+		}
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName()))
+				otherIntents.add(intent);
+			else
+				show(this.<Activity>component(intent), intent);
+		}
+		ActivityController<? extends Activity> top = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+		if (top != null && top.get().isFinishing()) {
+			top.pause();
+			activities.remove(top);
+			if (!activities.isEmpty())
+				activities.get(activities.size() - 1).restart().resume();
+			top.stop().destroy();
+		}
+		if (!activities.isEmpty())
+			makeSurfaces(top().getWindow().getDecorView());
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> Class<T> component(Intent intent) {
+		try {
+			return (Class<T>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts an activity as the system does: the one below pauses, and stops (or goes, if finishing). */
+	private <T extends Activity> T show(Class<T> type, Intent intent) {
+		ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+		if (below != null)
+			below.pause();
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		activities.add(c);
+		if (below != null) {
+			below.stop();
+			if (below.get().isFinishing()) {
+				activities.remove(below);
+				below.destroy();
+			}
+		}
+		clock = System.nanoTime(); // the clock moves on from the first frame
+		return c.get();
+	}
+
+	/** Once laid out, a SurfaceView gets its surface. */
+	private void makeSurfaces(View v) {
+		if (v instanceof SurfaceView && v.getWidth() > 0 && surface((SurfaceView) v).bitmap == null)
+			surface((SurfaceView) v).create(v.getWidth(), v.getHeight());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				makeSurfaces(((ViewGroup) v).getChildAt(i));
+	}
+
+	/** The surface the system gave a SurfaceView. */
+	protected static Surface surface(SurfaceView view) {
+		return ((SurfaceViewShadow) org.robolectric.shadow.api.Shadow.extract(view)).surface;
+	}
+
+	/**
+	 * The screen as a picture: each surface below its window, the window drawn on top (a
+	 * SurfaceView leaves its place in the window clear). Needs @GraphicsMode(NATIVE).
+	 */
+	protected Bitmap screen() {
+		View decor = top().getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(screen);
+		drawSurfaces(decor, canvas);
+		decor.draw(canvas);
+		return screen;
+	}
+
+	private void drawSurfaces(View v, Canvas canvas) {
+		if (v instanceof SurfaceView && surface((SurfaceView) v).bitmap != null) {
+			int[] at = new int[2];
+			v.getLocationInWindow(at);
+			Surface s = surface((SurfaceView) v);
+			synchronized (s) {
+				canvas.drawBitmap(s.bitmap, at[0], at[1], null);
+			}
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				drawSurfaces(((ViewGroup) v).getChildAt(i), canvas);
+	}
+
+	/** Gives each SurfaceView a Surface instead of Robolectric's holder, whose lockCanvas is null. */
+	@Implements(SurfaceView.class)
+	public static class SurfaceViewShadow extends ShadowSurfaceView {
+		final Surface surface = new Surface();
+
+		@Override
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return surface;
+		}
+	}
+
+	/** A window surface held in a Bitmap; counts the frames posted and keeps the last bitmap drawn. */
+	public static class Surface implements SurfaceHolder {
+		private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
+		public Bitmap bitmap;
+		public volatile int posted;
+		public volatile Bitmap lastDrawn;
+
+		/** What the system does once the view is laid out: the surface exists and has its size. */
+		void create(int width, int height) {
+			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			for (Callback c : callbacks) {
+				c.surfaceCreated(this);
+				c.surfaceChanged(this, 1, width, height);
+			}
+		}
+
+		public Canvas lockCanvas() {
+			return bitmap == null ? null : new Canvas(bitmap) {
+				@Override
+				public void drawBitmap(Bitmap b, Rect src, Rect dst, android.graphics.Paint paint) {
+					lastDrawn = b;
+					super.drawBitmap(b, src, dst, paint);
+				}
+			};
+		}
+
+		public Canvas lockCanvas(Rect dirty) {
+			return lockCanvas();
+		}
+
+		public void unlockCanvasAndPost(Canvas canvas) {
+			posted++;
+		}
+
+		public void addCallback(Callback callback) {
+			callbacks.add(callback);
+		}
+
+		public void removeCallback(Callback callback) {
+			callbacks.remove(callback);
+		}
+
+		public boolean isCreating() {
+			return false;
+		}
+
+		public void setType(int type) {
+		}
+
+		public void setFixedSize(int width, int height) {
+		}
+
+		public void setSizeFromLayout() {
+		}
+
+		public void setFormat(int format) {
+		}
+
+		public void setKeepScreenOn(boolean screenOn) {
+		}
+
+		public Rect getSurfaceFrame() {
+			return bitmap == null ? new Rect() : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		}
+
+		public android.view.Surface getSurface() {
+			return null;
+		}
+	}
+}

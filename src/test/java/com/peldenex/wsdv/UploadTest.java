@@ -1,0 +1,116 @@
+package com.peldenex.wsdv;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peldenex.card.CardStandIn;
+
+import de.waldheinz.fat32lib.FsDirectory;
+import de.waldheinz.fat32lib.FsFile;
+import de.waldheinz.fat32lib.fat.FatFileSystem;
+import de.waldheinz.fat32lib.util.FileDisk;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+public class UploadTest extends CardTest {
+	private final byte[] onCard = bytes(1, 20000), trip = bytes(2, 300000), dive = bytes(3, 5000);
+
+	@Override
+	protected void addFiles(File folder) throws IOException {
+		Files.write(new File(folder, "DCIM/TRIP.MP4").toPath(), onCard);
+	}
+
+	/**
+	 * Job 9: in SDBrowser, "Copy to card" lets the user pick phone files, which are then uploaded
+	 * into the folder shown (DCIM). A name already there gets _1.
+	 */
+	@Test
+	public void copiesPickedPhoneFilesIntoTheCardFolder() throws IOException {
+		File phone = new File(Environment.getExternalStorageDirectory(), "WSDV");
+		phone.mkdirs();
+		Files.write(new File(phone, "TRIP.MP4").toPath(), trip);
+		Files.write(new File(phone, "DIVE.MP4").toPath(), dive);
+
+		MainMenu main = openMainMenu();
+		waitFor("MainMenu ready", 10000, () -> main.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE);
+		main.findViewById(R.id.folder_imageButton).performClick();
+		FolderMenu folders = waitForTop(FolderMenu.class, 10000);
+		waitFor("card ready", 20000, () -> folders.findViewById(R.id.progressBar2).getVisibility() != View.VISIBLE);
+		folders.findViewById(R.id.wcvrFileButton).performClick();
+		SDBrowser browser = waitForTop(SDBrowser.class, 10000);
+		waitFor("DCIM loaded", 20000, () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		ListView list = (ListView) browser.findViewById(R.id.fileListView);
+		waitFor("DCIM listed", 10000, () -> names(list).contains("TRIP.MP4"));
+
+		assertTrue(browser.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_copy, 0));
+		LocalStorageBrowser picker = waitForTop(LocalStorageBrowser.class, 10000);
+		ListView files = (ListView) picker.findViewById(R.id.local_fileListView);
+		waitFor("phone files listed", 10000, () -> names(files).containsAll(List.of("TRIP.MP4", "DIVE.MP4")));
+		for (String name : List.of("TRIP.MP4", "DIVE.MP4"))
+			files.getChildAt(names(files).indexOf(name)).findViewById(R.id.file_selected).performClick();
+		assertTrue(picker.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_copy, 0));
+		// what the system does as the picker finishes
+		shadowOf(browser).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+		String complete = browser.getString(R.string.upload_complete);
+		waitFor("upload complete", 60000, () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof UploadingDialog
+				&& complete.equals(((TextView) d.findViewById(R.id.textLoadingFile)).getText().toString())));
+		waitFor("list refreshed", 10000, () -> names(list).containsAll(List.of("TRIP.MP4", "TRIP_1.MP4", "DIVE.MP4")));
+
+		FsDirectory dcim = cardRoot().getEntry("DCIM").getDirectory();
+		assertArrayEquals(onCard, read(dcim, "TRIP.MP4"));
+		assertArrayEquals(trip, read(dcim, "TRIP_1.MP4"));
+		assertArrayEquals(dive, read(dcim, "DIVE.MP4"));
+	}
+
+	private static byte[] bytes(long seed, int length) {
+		byte[] b = new byte[length];
+		new Random(seed).nextBytes(b);
+		return b;
+	}
+
+	/** The file names the list shows, row by row. */
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			names.add(((TextView) list.getChildAt(i).findViewById(R.id.filename)).getText().toString());
+		return names;
+	}
+
+	/** The root folder of the card image, read with fat32-lib. */
+	private FsDirectory cardRoot() throws IOException {
+		File partition = tmp.newFile();
+		try (FileChannel in = FileChannel.open(new File(tmp.getRoot(), "card.img").toPath());
+				FileChannel out = FileChannel.open(partition.toPath(), StandardOpenOption.WRITE)) {
+			long start = CardStandIn.PARTITION_START * 512L;
+			in.transferTo(start, in.size() - start, out);
+		}
+		return FatFileSystem.read(new FileDisk(partition, true), true).getRoot();
+	}
+
+	private static byte[] read(FsDirectory dir, String name) throws IOException {
+		FsFile file = dir.getEntry(name).getFile();
+		ByteBuffer b = ByteBuffer.allocate((int) file.getLength());
+		file.read(0, b);
+		return b.array();
+	}
+}

@@ -128,6 +128,11 @@ public class CardStandIn {
 		return v == null ? null : v.clone();
 	}
 
+	/** Sets the camera parameter id to {hi, lo}, as the camera itself would. */
+	public synchronized void setParam(int id, int hi, int lo) {
+		params.put(id, new int[] { hi, lo });
+	}
+
 	/** The 464-byte Wi-Fi info block (layout of the app's WiFiInfo). */
 	public synchronized byte[] getWifiInfo() {
 		return wifiInfo.clone();

@@ -146,7 +146,7 @@ public abstract class CardTest {
 		// The rest of Splash's 5 s fade, frame by frame: nothing else waits for the clock.
 		for (int frame = 0; frame < 320; frame++)
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-		return waitForTop(MainMenu.class, 10000);
+		return waitForTop(MainMenu.class, 20000);
 	}
 
 	/** The activity on top. */

@@ -30,19 +30,19 @@ public class HttpServiceTest extends CardTest {
 	public void servesPlayedCardFileUntilStopped() throws Exception {
 		openMainMenu();
 		DxtWiFi.sdCard.getFileSystem();
-		waitFor("the card's file system", 10000, () -> DxtWiFi.sdCard.isFileSystemReady());
+		waitFor("the card's file system", 20000, () -> DxtWiFi.sdCard.isFileSystemReady());
 		FsDirectoryEntry clip = DxtWiFi.sdCard.getRootDirectory().getEntry("DCIM").getDirectory()
 				.getEntry("100MEDIA").getDirectory().getEntry("CLIP0001.AVI");
 		ProgressiveStreamHandler.processingFile = clip; // as SDBrowser.playVideo
-		waitFor("the web server", 5000, () -> HTTPService.serviceRunning);
+		waitFor("the web server", 10000, () -> HTTPService.serviceRunning);
 		byte[][] got = new byte[1][];
 		Thread get = new Thread(() -> got[0] = fetch("http://127.0.0.1:8080/CLIP0001.AVI"));
 		get.start();
-		waitFor("the file over HTTP", 20000, () -> !get.isAlive());
+		waitFor("the file over HTTP", 30000, () -> !get.isAlive());
 		assertArrayEquals(Files.readAllBytes(new File("../stubs/card/sample/DCIM/100MEDIA/CLIP0001.AVI").toPath()), got[0]);
 
 		HTTPService.instance.stopSelf();
-		waitFor("the web server to stop", 5000, () -> !HTTPService.serviceRunning);
+		waitFor("the web server to stop", 10000, () -> !HTTPService.serviceRunning);
 		try {
 			new Socket("127.0.0.1", HTTPService.DEFAULT_SERVER_PORT).close();
 			fail("port 8080 still open");

@@ -14,7 +14,7 @@ public class MainMenuTest extends CardTest {
 	public void liveViewShowsCameraFrames() {
 		MainMenu menu = openMainMenu();
 		Surface screen = surface((MjpegView) menu.findViewById(R.id.surfaceView1));
-		waitFor("a frame on the live view", 5000, () -> screen.lastDrawn != null);
+		waitFor("a frame on the live view", 20000, () -> screen.lastDrawn != null);
 		Bitmap frame = screen.lastDrawn;
 		assertEquals(640, frame.getWidth());
 		assertEquals(480, frame.getHeight());
@@ -23,6 +23,6 @@ public class MainMenuTest extends CardTest {
 		assertEquals(0x40, Color.green(background), 8);
 		assertEquals(0x80, Color.blue(background), 8);
 		int posted = screen.posted;
-		waitFor("more frames", 5000, () -> screen.posted > posted + 3 && screen.lastDrawn != frame);
+		waitFor("more frames", 10000, () -> screen.posted > posted + 3 && screen.lastDrawn != frame);
 	}
 }

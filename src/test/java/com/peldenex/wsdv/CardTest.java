@@ -21,6 +21,9 @@ import android.view.animation.AnimationUtils;
 
 import com.peldenex.card.CardStandIn;
 
+import de.waldheinz.fat32lib.fat.FatFileSystem;
+import de.waldheinz.fat32lib.util.FileDisk;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,8 +45,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +136,17 @@ public abstract class CardTest {
 		}
 		ReflectionHelpers.setStaticField(MainMenu.class, "httpServerIntent", null);
 		card.stop();
+	}
+
+	/** The root folder of the card image's partition as it is now, read with fat32-lib. */
+	protected de.waldheinz.fat32lib.FsDirectory imageRoot() throws IOException {
+		File partition = tmp.newFile();
+		try (FileChannel in = FileChannel.open(new File(tmp.getRoot(), "card.img").toPath());
+				FileChannel out = FileChannel.open(partition.toPath(), StandardOpenOption.WRITE)) {
+			long start = CardStandIn.PARTITION_START * 512L;
+			in.transferTo(start, in.size() - start, out);
+		}
+		return FatFileSystem.read(new FileDisk(partition, true), true).getRoot();
 	}
 
 	/** Starts the app from its launcher intent, as the home screen does. */

@@ -181,7 +181,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 								synchronized (mSurfaceHolder) {
 									MjpegInfo mjpegInfo = bmpQueue.get(0);
 									bmpQueue.remove(0);
-									bm = mjpegInfo.getBmp();
+									bm = mjpegInfo == null ? null : mjpegInfo.getBmp();
 									if (firstBmp) {
 										firstBmp = false;
 										start = System.currentTimeMillis();

@@ -123,6 +123,13 @@ public abstract class CardTest {
 		for (ServiceController<? extends Service> s : services)
 			s.destroy();
 		if (DxtWiFi.sdCard != null) {
+			Object manager = ReflectionHelpers.getField(DxtWiFi.sdCard, "manager");
+			// Its set and query timeout threads end only once nothing is pending; left running they
+			// would act on the next test's manager (a static), as no new process would.
+			if (manager != null) {
+				ReflectionHelpers.<List<?>>getField(manager, "setInfoList").clear();
+				ReflectionHelpers.<List<?>>getField(manager, "queryInfoList").clear();
+			}
 			try {
 				DxtWiFi.sdCard.closeDevice(); // frees the UDP ports, stops the HouseKeepTimer
 			} catch (NullPointerException e) {
@@ -130,6 +137,11 @@ public abstract class CardTest {
 			}
 		}
 		ReflectionHelpers.setStaticField(MainMenu.class, "httpServerIntent", null);
+		ReflectionHelpers.setStaticField(MainMenu.class, "mjpegInfo", null); // the last frame
+		// MainMenu's frame thread never ends: once its screen is gone it must not take a later
+		// test's gap in frames for a stall and restart live view (after a photo it counts them).
+		if (MainMenu.mainMenu != null)
+			ReflectionHelpers.setField(MainMenu.mainMenu, "runMenuActivity", false);
 		card.stop();
 	}
 

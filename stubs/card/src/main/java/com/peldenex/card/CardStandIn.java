@@ -128,6 +128,11 @@ public class CardStandIn {
 		return v == null ? null : v.clone();
 	}
 
+	/** Sets camera parameter id to {hi, lo}, as the camera does (e.g. 75 battery, 1 capacity: lo 1 = not full). */
+	public synchronized void setParam(int id, int hi, int lo) {
+		params.put(id, new int[] { hi, lo });
+	}
+
 	/** The 464-byte Wi-Fi info block (layout of the app's WiFiInfo). */
 	public synchronized byte[] getWifiInfo() {
 		return wifiInfo.clone();

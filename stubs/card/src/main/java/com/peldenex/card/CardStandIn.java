@@ -128,7 +128,7 @@ public class CardStandIn {
 		return v == null ? null : v.clone();
 	}
 
-	/** Sets the camera parameter id to {hi, lo}, as the camera itself would. */
+	/** Sets camera parameter id to {hi, lo}, as the camera does (e.g. 75 battery, 1 capacity: lo 1 = not full). */
 	public synchronized void setParam(int id, int hi, int lo) {
 		params.put(id, new int[] { hi, lo });
 	}

@@ -349,8 +349,10 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
 
 	private void stop_connection() {
 		mjpegView = (MjpegView) findViewById(R.id.surfaceView1);
-		// The last received frame is queued and one waiting thread is woken before stopPlay(). If
-		// no frame has arrived yet, mjpegInfo is still null and null is queued.
+		// After stopPlay(), the last received frame is queued and one waiting thread is woken, so
+		// it sees the stop and ends. If no frame has arrived yet, mjpegInfo is still null and null
+		// is queued.
+		mjpegView.stopPlay();
 		synchronized(MjpegView.bmpQueue) {
 			MjpegView.bmpQueue.add(mjpegInfo);
 			try {
@@ -359,7 +361,6 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
 				e.printStackTrace();
 			}
 		}
-		mjpegView.stopPlay();
 		// Clearing mjpegView makes onResume rebuild the view with restartPlay().
 		mjpegView = null;
 	}

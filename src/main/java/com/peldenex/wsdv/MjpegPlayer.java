@@ -294,11 +294,13 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 	}
 
 	/**
-	 * Pushes one more frame and notifies, so a thread waiting on bmpQueue wakes before stopPlay.
+	 * After stopPlay, pushes one more frame and notifies, so a thread waiting on bmpQueue wakes and
+	 * sees the stop.
 	 */
 	private void stop_connection() {
 
 		mjpegView = (MjpegView) this.findViewById (R.id.preViewSurfaceView1);
+		mjpegView.stopPlay();
 		synchronized (MjpegView.bmpQueue) {
 
 			MjpegView.bmpQueue.add (mjpegInfo);
@@ -308,7 +310,6 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 				e.printStackTrace ();
         				}
         }		
-		mjpegView.stopPlay();
 		mjpegView = null;
 
     	}

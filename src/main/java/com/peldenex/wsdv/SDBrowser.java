@@ -146,6 +146,11 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         // thread posts the loaded DCIM entry to it.
         updateViewHandler= new UpdateViewHandler();
         
+        // Registered before setupFirstPageToDCIM too: the scan it starts reports to this handler
+        // (5 or 8), and a report sent before registration is lost.
+        mediaHandler = new MediaEventHandler();
+        DxtWiFi.sdCard.addFileHandler(mediaHandler);
+        
         setupFirstPageToDCIM();
         
         ListView lvFiles = (ListView) findViewById(R.id.fileListView);
@@ -240,14 +245,11 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
     	   TextView text=(TextView)findViewById(R.id.textProgressIndicator);
     	   text.setVisibility(View.INVISIBLE);
        }
-       // Handlers are registered last, after the list and DCIM setup exist. They are static and
-       // reach the screen through workingActivity, so the newest instance receives all card
-       // events.
+       // The other handlers are registered last, after the list and DCIM setup exist. They are
+       // static and reach the screen through workingActivity, so the newest instance receives all
+       // card events.
        directoryHandler = new DirectoryHandler();
        DxtWiFi.sdCard.addDirectoryHandler(directoryHandler);
-       
-       mediaHandler = new MediaEventHandler();
-       DxtWiFi.sdCard.addFileHandler(mediaHandler);
        
        changePhotoHandler = new changePhotoHandler();
     }

@@ -146,6 +146,15 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         // thread posts the loaded DCIM entry to it.
         updateViewHandler= new UpdateViewHandler();
         
+        // The handlers are registered before the DCIM scan starts, or its result may come while
+        // none is registered. They are static and reach the screen through workingActivity, so
+        // the newest instance receives all card events; their messages run once onCreate is done.
+        directoryHandler = new DirectoryHandler();
+        DxtWiFi.sdCard.addDirectoryHandler(directoryHandler);
+        
+        mediaHandler = new MediaEventHandler();
+        DxtWiFi.sdCard.addFileHandler(mediaHandler);
+        
         setupFirstPageToDCIM();
         
         ListView lvFiles = (ListView) findViewById(R.id.fileListView);
@@ -240,15 +249,6 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
     	   TextView text=(TextView)findViewById(R.id.textProgressIndicator);
     	   text.setVisibility(View.INVISIBLE);
        }
-       // Handlers are registered last, after the list and DCIM setup exist. They are static and
-       // reach the screen through workingActivity, so the newest instance receives all card
-       // events.
-       directoryHandler = new DirectoryHandler();
-       DxtWiFi.sdCard.addDirectoryHandler(directoryHandler);
-       
-       mediaHandler = new MediaEventHandler();
-       DxtWiFi.sdCard.addFileHandler(mediaHandler);
-       
        changePhotoHandler = new changePhotoHandler();
     }
     

@@ -21,6 +21,10 @@ import android.view.animation.AnimationUtils;
 
 import com.peldenex.card.CardStandIn;
 
+import de.waldheinz.fat32lib.BlockDevice;
+import de.waldheinz.fat32lib.FsDirectory;
+import de.waldheinz.fat32lib.fat.FatFileSystem;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,8 +46,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +137,60 @@ public abstract class CardTest {
 			}
 		}
 		ReflectionHelpers.setStaticField(MainMenu.class, "httpServerIntent", null);
+		// SDBrowser keeps the folder shown in statics, which only Back from its top folder clears.
+		ReflectionHelpers.setStaticField(SDBrowser.class, "Bdirectory", null);
+		ReflectionHelpers.setStaticField(SDBrowser.class, "directoryEntry", null);
+		ReflectionHelpers.<List<?>>getStaticField(SDBrowser.class, "directoryStack").clear();
+		ReflectionHelpers.<List<?>>getStaticField(SDBrowser.class, "pathStack").clear();
+		ReflectionHelpers.setStaticField(SDBrowser.class, "page", SDBrowser.PAGE_VIDEO);
 		card.stop();
+	}
+
+	/** Writes a file into the card image as another client of the card would, e.g. "DCIM/100MEDIA/X.JPG". */
+	protected void writeCardFile(String path, byte[] data) throws IOException {
+		long start = (long) CardStandIn.PARTITION_START * 512;
+		try (FileChannel image = FileChannel.open(new File(tmp.getRoot(), "card.img").toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE)) {
+			FatFileSystem fs = FatFileSystem.read(new BlockDevice() {
+				public long getSize() throws IOException {
+					return image.size() - start;
+				}
+
+				public void read(long offset, ByteBuffer dest) throws IOException {
+					int n;
+					while (dest.hasRemaining() && (n = image.read(dest, start + offset)) >= 0)
+						offset += n;
+				}
+
+				public void write(long offset, ByteBuffer src) throws IOException {
+					while (src.hasRemaining())
+						offset += image.write(src, start + offset);
+				}
+
+				public void flush() {
+				}
+
+				public int getSectorSize() {
+					return 512;
+				}
+
+				public void close() {
+				}
+
+				public boolean isClosed() {
+					return false;
+				}
+
+				public boolean isReadOnly() {
+					return false;
+				}
+			}, false);
+			FsDirectory dir = fs.getRoot();
+			String[] names = path.split("/");
+			for (int i = 0; i < names.length - 1; i++)
+				dir = dir.getEntry(names[i]).getDirectory();
+			dir.addFile(names[names.length - 1]).getFile().write(0, ByteBuffer.wrap(data));
+			fs.close();
+		}
 	}
 
 	/** Starts the app from its launcher intent, as the home screen does. */

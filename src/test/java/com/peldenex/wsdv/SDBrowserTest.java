@@ -1,0 +1,194 @@
+package com.peldenex.wsdv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class SDBrowserTest extends CardTest {
+	private static final File SAMPLE = new File("../stubs/card/sample/DCIM/100MEDIA");
+	private static final String[] PHOTOS = { "IMG_0001.JPG", "IMG_0002.JPG", "IMG_0003.JPG" };
+	private SDBrowser browser;
+	private ListView list;
+
+	/** Job 12: folders and Back to the parent, the video and photo pages, an AVI's first frame and length. */
+	@Test
+	public void browsesFoldersPagesAndClips() throws IOException {
+		showDcim(openBrowser());
+		tap("100MEDIA");
+		waitForList("/DCIM /100MEDIA [Video]", "CLIP0001.AVI");
+		waitFor("the clip's length", 10000, () -> "00:02".equals(text(row("CLIP0001.AVI"), R.id.filetime)));
+		byte[] clip = Files.readAllBytes(new File(SAMPLE, "CLIP0001.AVI").toPath());
+		byte[] frame = Arrays.copyOfRange(clip, indexOf(clip, new byte[] { (byte) 0xFF, (byte) 0xD8 }), clip.length);
+		Bitmap thumb = bitmap((ImageView) row("CLIP0001.AVI").findViewById(R.id.thumb));
+		assertTrue("the clip's first frame as thumbnail", same(BitmapFactory.decodeByteArray(frame, 0, frame.length), thumb));
+
+		browser.findViewById(R.id.button_photo).performClick();
+		waitForList("/DCIM /100MEDIA [Photo]", PHOTOS);
+		back();
+		waitForList("/DCIM [Photo]", "100MEDIA");
+		back();
+		waitForTop(FolderMenu.class, 5000);
+	}
+
+	/** Job 13 (issue 7): a photo row opens PhotoViewer with that photo; taps on its right and left half step on and back. */
+	@Test
+	public void viewsPhotoAndSteps() {
+		openPhotos(openBrowser(), PHOTOS);
+		List<String> photos = names();
+		tap(photos.get(1));
+		ImageView image = waitForTop(PhotoViewer.class, 5000).findViewById(R.id.imageView1);
+		waitForPhoto(image, photos.get(1));
+		tap(image, 0.75f);
+		waitForPhoto(image, photos.get(2));
+		tap(image, 0.25f);
+		waitForPhoto(image, photos.get(1));
+	}
+
+	/**
+	 * Job 20 (issue 11): a file another client put on the card brings the new-data notice and is
+	 * listed once the folder is shown again (the browser opened anew).
+	 */
+	@Test
+	public void newFileOfAnotherClientIsShown() throws IOException {
+		openPhotos(openBrowser(), PHOTOS);
+		int shown = ShadowToast.shownToastCount();
+		writeCardFile("DCIM/100MEDIA/IMG_0004.JPG", Files.readAllBytes(new File(SAMPLE, "IMG_0002.JPG").toPath()));
+		card.notifyNewData(new byte[] { (byte) 192, (byte) 168, 1, 23 });
+		waitFor("the new-data notice", 10000, () -> ShadowToast.shownToastCount() > shown);
+		assertEquals(browser.getString(R.string.newData_In), ShadowToast.getTextOfLatestToast());
+		back();
+		waitForList("/DCIM [Photo]", "100MEDIA");
+		back();
+		openPhotos(tapUntil(waitForTop(FolderMenu.class, 5000).findViewById(R.id.wcvrFileButton), SDBrowser.class),
+				"IMG_0001.JPG", "IMG_0002.JPG", "IMG_0003.JPG", "IMG_0004.JPG");
+	}
+
+	/** Job 20 (issue 11): the card's new-data message for the app's own write brings no notice. */
+	@Test
+	public void ownWriteBringsNoNotice() throws IOException {
+		openPhotos(openBrowser(), PHOTOS);
+		int shown = ShadowToast.shownToastCount();
+		card.notifyNewData(new byte[] { 127, 0, 0, 1 }); // the phone's address, as Splash gave it
+		long end = System.currentTimeMillis() + 1500; // another client's notice comes within some 0.2 s
+		waitFor("1.5 s", 2000, () -> System.currentTimeMillis() > end);
+		assertEquals(shown, ShadowToast.shownToastCount());
+	}
+
+	/** MainMenu's folder button, then the card button of FolderMenu. */
+	private SDBrowser openBrowser() {
+		openMainMenu();
+		tapUntil(top().findViewById(R.id.folder_imageButton), FolderMenu.class);
+		return tapUntil(top().findViewById(R.id.wcvrFileButton), SDBrowser.class);
+	}
+
+	/** Waits until the browser opened lists DCIM. */
+	private void showDcim(SDBrowser opened) {
+		browser = opened;
+		list = browser.findViewById(R.id.fileListView);
+		waitForList("/DCIM [Video]", "100MEDIA");
+	}
+
+	/** In the browser opened, the photo page of DCIM/100MEDIA. */
+	private void openPhotos(SDBrowser opened, String... photos) {
+		showDcim(opened);
+		tap("100MEDIA");
+		waitForList("/DCIM /100MEDIA [Video]", "CLIP0001.AVI");
+		browser.findViewById(R.id.button_photo).performClick();
+		waitForList("/DCIM /100MEDIA [Photo]", photos);
+	}
+
+	/** Taps the button, again while it is enabled and its screen on top, as a user does when nothing happens. */
+	private <T> T tapUntil(View button, Class<T> screen) {
+		waitFor(screen.getSimpleName() + " on top", 10000, () -> {
+			if (top() == button.getContext() && button.isEnabled())
+				button.performClick();
+			return screen.isInstance(top());
+		});
+		return screen.cast(top());
+	}
+
+	/** Waits until loading is over, the title shows the path and page, and the rows are the given files in any order. */
+	private void waitForList(String title, String... files) {
+		List<String> want = new ArrayList<>(Arrays.asList(files));
+		want.sort(null);
+		waitFor(title + " " + want, 10000, () -> {
+			List<String> names = names();
+			names.sort(null);
+			return !ShadowDialog.getLatestDialog().isShowing() && names.equals(want)
+					&& browser.getTitle().toString().equals(browser.getString(R.string.browse_caption) + " " + title);
+		});
+	}
+
+	/** The file names of the rows shown, top down. */
+	private List<String> names() {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			names.add(text(list.getChildAt(i), R.id.filename));
+		return names;
+	}
+
+	private View row(String name) {
+		return list.getChildAt(names().indexOf(name));
+	}
+
+	private void tap(String name) {
+		View row = row(name);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+	}
+
+	/** A tap at a fraction of the view's width. */
+	private static void tap(View v, float x) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() * x, v.getHeight() / 2f, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, v.getWidth() * x, v.getHeight() / 2f, 0));
+	}
+
+	private void back() {
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	private void waitForPhoto(ImageView image, String name) {
+		Bitmap photo = BitmapFactory.decodeFile(new File(SAMPLE, name).getPath());
+		waitFor(name + " shown", 10000, () -> same(photo, bitmap(image)));
+	}
+
+	private static String text(View row, int id) {
+		return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static Bitmap bitmap(ImageView v) {
+		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+	}
+
+	/** Same size and the same middle pixel. */
+	private static boolean same(Bitmap want, Bitmap got) {
+		return got != null && want.getWidth() == got.getWidth() && want.getHeight() == got.getHeight()
+				&& want.getPixel(want.getWidth() / 2, want.getHeight() / 2) == got.getPixel(got.getWidth() / 2, got.getHeight() / 2);
+	}
+
+	private static int indexOf(byte[] data, byte[] part) {
+		for (int i = 0; i + part.length <= data.length; i++)
+			if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part))
+				return i;
+		return -1;
+	}
+}

@@ -205,6 +205,8 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 
 							if (DxtWiFi.isSupportedRAWType(entry.getName())) 
 								imageView.setImageResource(R.drawable.browse_btn_raw);
+							else
+								DxtWiFi.sdCard.loadThumb(entry);
 							break;
 
 						case 3:

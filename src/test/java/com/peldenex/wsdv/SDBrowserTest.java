@@ -30,7 +30,7 @@ public class SDBrowserTest extends CardTest {
 	private SDBrowser browser;
 	private ListView list;
 
-	/** Job 12: folders and Back to the parent, the video and photo pages, an AVI's first frame and length. */
+	/** Job 12: folders and Back to the parent, the video and photo pages, an AVI's first frame and length, photo thumbnails. */
 	@Test
 	public void browsesFoldersPagesAndClips() throws IOException {
 		showDcim(openBrowser());
@@ -44,6 +44,11 @@ public class SDBrowserTest extends CardTest {
 
 		browser.findViewById(R.id.button_photo).performClick();
 		waitForList("/DCIM /100MEDIA [Photo]", PHOTOS);
+		int thumbWidth = browser.getResources().getInteger(R.integer.thumb_width);
+		waitFor("a photo's thumbnail", 10000, () -> {
+			Bitmap photoThumb = bitmap((ImageView) row("IMG_0002.JPG").findViewById(R.id.thumb));
+			return photoThumb != null && photoThumb.getWidth() == thumbWidth;
+		});
 		back();
 		waitForList("/DCIM [Photo]", "100MEDIA");
 		back();

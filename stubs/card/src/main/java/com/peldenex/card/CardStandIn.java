@@ -36,6 +36,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +69,13 @@ public class CardStandIn {
 	private int writeTransId = -1;
 	private volatile SocketAddress liveViewClient;
 	private volatile boolean running = true;
+	/**
+	 * Test hooks: answer each read with its pieces reversed and, before the last, a stale piece
+	 * (another transfer ID); leave out slot 0 of the next read of several pieces.
+	 */
+	public volatile boolean shuffleReads, dropNextRead;
+	/** The 0x04 requests seen. */
+	public final List<byte[]> readRequests = Collections.synchronizedList(new ArrayList<byte[]>());
 	private final Thread receiver;
 	private final Thread liveView;
 
@@ -344,6 +352,8 @@ public class CardStandIn {
 	private void readData(byte[] in, SocketAddress from) throws IOException {
 		long lba = ByteBuffer.wrap(in, 8, 4).getInt() & 0xFFFFFFFFL;
 		int n = ByteBuffer.wrap(in, 12, 2).getShort() & 0xFFFF;
+		readRequests.add(in);
+		List<byte[]> pieces = new ArrayList<byte[]>();
 		for (int i = 0; i * PIECE_SECTORS < n; i++) {
 			int len = Math.min(PIECE_SECTORS, n - i * PIECE_SECTORS) * SECTOR;
 			ByteBuffer out = ByteBuffer.wrap(packet(0x04, 24 + len));
@@ -359,8 +369,21 @@ public class CardStandIn {
 				while (out.hasRemaining() && image.read(out, pos + out.position() - 24) >= 0)
 					;
 			}
-			send(out.array(), from);
+			pieces.add(out.array());
 		}
+		if (dropNextRead && pieces.size() > 1) {
+			dropNextRead = false;
+			pieces.remove(0);
+		}
+		if (shuffleReads) {
+			Collections.reverse(pieces);
+			byte[] stale = pieces.get(0).clone();
+			stale[21]++;
+			Arrays.fill(stale, 24, stale.length, (byte) 0x5A);
+			pieces.add(pieces.size() - 1, stale);
+		}
+		for (byte[] p : pieces)
+			send(p, from);
 	}
 
 	private void writeData(byte[] in, SocketAddress from) throws IOException {

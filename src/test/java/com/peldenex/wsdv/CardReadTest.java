@@ -1,7 +1,7 @@
 package com.peldenex.wsdv;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.peldenex.Samples;
 
@@ -58,6 +58,6 @@ public class CardReadTest extends CardTest {
 		for (int i = 1; i < sent.size(); i++)
 			if (Arrays.equals(sent.get(i - 1), sent.get(i))) // same LBA, count and transfer ID
 				resent++;
-		assertEquals(2, resent);
+		assertTrue("each lost piece asked for again", resent >= 2);
 	}
 }

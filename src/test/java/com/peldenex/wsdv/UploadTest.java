@@ -11,12 +11,8 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.peldenex.card.CardStandIn;
-
 import de.waldheinz.fat32lib.FsDirectory;
 import de.waldheinz.fat32lib.FsFile;
-import de.waldheinz.fat32lib.fat.FatFileSystem;
-import de.waldheinz.fat32lib.util.FileDisk;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,9 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -36,12 +30,12 @@ public class UploadTest extends CardTest {
 
 	@Override
 	protected void addFiles(File folder) throws IOException {
-		Files.write(new File(folder, "DCIM/TRIP.MP4").toPath(), onCard);
+		Files.write(new File(folder, "DCIM/100MEDIA/TRIP.MP4").toPath(), onCard);
 	}
 
 	/**
 	 * Job 9: in SDBrowser, "Copy to card" lets the user pick phone files, which are then uploaded
-	 * into the folder shown (DCIM). A name already there gets _1.
+	 * into the folder shown (DCIM/100MEDIA). A name already there gets _1.
 	 */
 	@Test
 	public void copiesPickedPhoneFilesIntoTheCardFolder() throws IOException {
@@ -59,7 +53,10 @@ public class UploadTest extends CardTest {
 		SDBrowser browser = waitForTop(SDBrowser.class, 10000);
 		waitFor("DCIM loaded", 20000, () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		ListView list = (ListView) browser.findViewById(R.id.fileListView);
-		waitFor("DCIM listed", 10000, () -> names(list).contains("TRIP.MP4"));
+		waitFor("DCIM listed", 10000, () -> names(list).contains("100MEDIA"));
+		View folder = list.getChildAt(names(list).indexOf("100MEDIA"));
+		list.performItemClick(folder, list.getPositionForView(folder), 0);
+		waitFor("100MEDIA listed", 10000, () -> names(list).contains("TRIP.MP4"));
 
 		assertTrue(browser.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_copy, 0));
 		LocalStorageBrowser picker = waitForTop(LocalStorageBrowser.class, 10000);
@@ -76,7 +73,7 @@ public class UploadTest extends CardTest {
 				&& complete.equals(((TextView) d.findViewById(R.id.textLoadingFile)).getText().toString())));
 		waitFor("list refreshed", 10000, () -> names(list).containsAll(List.of("TRIP.MP4", "TRIP_1.MP4", "DIVE.MP4")));
 
-		FsDirectory dcim = cardRoot().getEntry("DCIM").getDirectory();
+		FsDirectory dcim = imageRoot().getEntry("DCIM").getDirectory().getEntry("100MEDIA").getDirectory();
 		assertArrayEquals(onCard, read(dcim, "TRIP.MP4"));
 		assertArrayEquals(trip, read(dcim, "TRIP_1.MP4"));
 		assertArrayEquals(dive, read(dcim, "DIVE.MP4"));
@@ -94,17 +91,6 @@ public class UploadTest extends CardTest {
 		for (int i = 0; i < list.getChildCount(); i++)
 			names.add(((TextView) list.getChildAt(i).findViewById(R.id.filename)).getText().toString());
 		return names;
-	}
-
-	/** The root folder of the card image, read with fat32-lib. */
-	private FsDirectory cardRoot() throws IOException {
-		File partition = tmp.newFile();
-		try (FileChannel in = FileChannel.open(new File(tmp.getRoot(), "card.img").toPath());
-				FileChannel out = FileChannel.open(partition.toPath(), StandardOpenOption.WRITE)) {
-			long start = CardStandIn.PARTITION_START * 512L;
-			in.transferTo(start, in.size() - start, out);
-		}
-		return FatFileSystem.read(new FileDisk(partition, true), true).getRoot();
 	}
 
 	private static byte[] read(FsDirectory dir, String name) throws IOException {

@@ -11,6 +11,7 @@ import de.waldheinz.fs.FsDirectory;
 import de.waldheinz.fs.FsDirectoryEntry;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -18,13 +19,33 @@ import java.util.Map;
 final class FatDirectory implements FsDirectory {
 
 	private final FatFileSystem fs;
-	private final FatLfnDirectory dir;
+	private FatLfnDirectory dir;
 	private final Map<FatLfnDirectoryEntry, FatEntry> entries =
 			new IdentityHashMap<FatLfnDirectoryEntry, FatEntry>();
 
 	FatDirectory(FatFileSystem fs, FatLfnDirectory dir) {
 		this.fs = fs;
 		this.dir = dir;
+	}
+
+	/**
+	 * Takes the directory as the file system reads it now. The entries that still stand under
+	 * the same name keep their FatEntry, so what the app holds stays current.
+	 */
+	synchronized void reset(FatLfnDirectory now) throws IOException {
+		final Map<String, FatEntry> kept = new HashMap<String, FatEntry>();
+		for (FatEntry e : entries.values()) {
+			kept.put(e.getName(), e);
+		}
+		entries.clear();
+		dir = now;
+		for (de.waldheinz.fat32lib.FsDirectoryEntry e : now) {
+			final FatEntry old = kept.get(e.getName());
+			if (old != null) {
+				old.reset((FatLfnDirectoryEntry) e);
+				entries.put((FatLfnDirectoryEntry) e, old);
+			}
+		}
 	}
 
 	private synchronized FatEntry wrap(FatLfnDirectoryEntry entry) {

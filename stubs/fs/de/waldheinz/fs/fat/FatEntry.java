@@ -15,7 +15,7 @@ import java.io.IOException;
 final class FatEntry implements FsDirectoryEntry {
 
 	private final FatFileSystem fs;
-	private final FatLfnDirectoryEntry entry;
+	private FatLfnDirectoryEntry entry;
 	private FatDirectory directory;
 	private FatFile file;
 	private int videoTime;
@@ -23,6 +23,20 @@ final class FatEntry implements FsDirectoryEntry {
 	FatEntry(FatFileSystem fs, FatLfnDirectoryEntry entry) {
 		this.fs = fs;
 		this.entry = entry;
+	}
+
+	/**
+	 * Takes the entry as the file system reads it now, with its directory or file if the app
+	 * holds them.
+	 */
+	synchronized void reset(FatLfnDirectoryEntry now) throws IOException {
+		entry = now;
+		if (directory != null && now.isDirectory()) {
+			directory.reset(now.getDirectory());
+		}
+		if (file != null && now.isFile()) {
+			file.reset(now.getFile());
+		}
 	}
 
 	@Override

@@ -17,12 +17,16 @@ final class FatFile implements FsFile {
 
 	private final BlockDevice device;
 	private final FatEntry entry;
-	private final de.waldheinz.fat32lib.fat.FatFile file;
+	private de.waldheinz.fat32lib.fat.FatFile file;
 
 	FatFile(BlockDevice device, FatEntry entry, de.waldheinz.fat32lib.fat.FatFile file) {
 		this.device = device;
 		this.entry = entry;
 		this.file = file;
+	}
+
+	void reset(de.waldheinz.fat32lib.fat.FatFile now) {
+		file = now;
 	}
 
 	@Override

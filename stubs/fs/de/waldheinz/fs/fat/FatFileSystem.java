@@ -30,7 +30,11 @@ public final class FatFileSystem implements FileSystem {
 	@Override
 	public void reset() throws IOException {
 		fs = de.waldheinz.fat32lib.fat.FatFileSystem.read(new Device(), readOnly);
-		root = new FatDirectory(this, fs.getRoot());
+		if (root == null) {
+			root = new FatDirectory(this, fs.getRoot());
+		} else {
+			root.reset(fs.getRoot());
+		}
 		fsInfo = FatAccess.readFsInfo(fs);
 	}
 

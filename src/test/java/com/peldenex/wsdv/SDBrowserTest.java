@@ -71,7 +71,7 @@ public class SDBrowserTest extends CardTest {
 
 	/**
 	 * Job 20 (issue 11): a file another client put on the card brings the new-data notice and is
-	 * listed once the folder is shown again (the browser opened anew).
+	 * listed once the folder is shown again.
 	 */
 	@Test
 	public void newFileOfAnotherClientIsShown() throws IOException {
@@ -83,9 +83,8 @@ public class SDBrowserTest extends CardTest {
 		assertEquals(browser.getString(R.string.newData_In), ShadowToast.getTextOfLatestToast());
 		back();
 		waitForList("/DCIM [Photo]", "100MEDIA");
-		back();
-		openPhotos(tapUntil(waitForTop(FolderMenu.class, 5000).findViewById(R.id.wcvrFileButton), SDBrowser.class),
-				"IMG_0001.JPG", "IMG_0002.JPG", "IMG_0003.JPG", "IMG_0004.JPG");
+		tap("100MEDIA");
+		waitForList("/DCIM /100MEDIA [Photo]", "IMG_0001.JPG", "IMG_0002.JPG", "IMG_0003.JPG", "IMG_0004.JPG");
 	}
 
 	/** Job 20 (issue 11): the card's new-data message for the app's own write brings no notice. */

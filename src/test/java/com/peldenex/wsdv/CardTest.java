@@ -21,7 +21,6 @@ import android.view.animation.AnimationUtils;
 
 import com.peldenex.card.CardStandIn;
 
-import de.waldheinz.fat32lib.BlockDevice;
 import de.waldheinz.fat32lib.FsDirectory;
 import de.waldheinz.fat32lib.fat.FatFileSystem;
 import de.waldheinz.fat32lib.util.FileDisk;
@@ -174,40 +173,7 @@ public abstract class CardTest {
 	protected void writeCardFile(String path, byte[] data) throws IOException {
 		long start = (long) CardStandIn.PARTITION_START * 512;
 		try (FileChannel image = FileChannel.open(new File(tmp.getRoot(), "card.img").toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE)) {
-			FatFileSystem fs = FatFileSystem.read(new BlockDevice() {
-				public long getSize() throws IOException {
-					return image.size() - start;
-				}
-
-				public void read(long offset, ByteBuffer dest) throws IOException {
-					int n;
-					while (dest.hasRemaining() && (n = image.read(dest, start + offset)) >= 0)
-						offset += n;
-				}
-
-				public void write(long offset, ByteBuffer src) throws IOException {
-					while (src.hasRemaining())
-						offset += image.write(src, start + offset);
-				}
-
-				public void flush() {
-				}
-
-				public int getSectorSize() {
-					return 512;
-				}
-
-				public void close() {
-				}
-
-				public boolean isClosed() {
-					return false;
-				}
-
-				public boolean isReadOnly() {
-					return false;
-				}
-			}, false);
+			FatFileSystem fs = FatFileSystem.read(new CardStandIn.Partition(image, start, image.size() - start), false);
 			FsDirectory dir = fs.getRoot();
 			String[] names = path.split("/");
 			for (int i = 0; i < names.length - 1; i++)

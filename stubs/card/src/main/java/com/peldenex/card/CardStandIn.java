@@ -211,11 +211,11 @@ public class CardStandIn {
 	}
 
 	/** The first MBR partition as a fat32-lib device. */
-	private static class Partition implements BlockDevice {
+	public static class Partition implements BlockDevice {
 		private final FileChannel channel;
 		private final long offset, size;
 
-		Partition(FileChannel channel, long offset, long size) {
+		public Partition(FileChannel channel, long offset, long size) {
 			this.channel = channel;
 			this.offset = offset;
 			this.size = size;

@@ -5470,7 +5470,10 @@ public class DxtWiFiManager
 
 
 	private void issueSetParameterPacket() {
-		// Only the head of setInfoList is sent; an empty list throws IndexOutOfBoundsException.
+		// Only the head of setInfoList is sent. A reply may have emptied the list since the timeout
+		// thread asked for this resend; then nothing is sent.
+		if (setInfoList.isEmpty())
+			return;
 		ElemIdInfo elemIdInfo = setInfoList.get(0);
 		// Sent on a new thread so the caller never waits on sendPacket.
 		Thread thread = new Thread(){
@@ -5485,6 +5488,8 @@ public class DxtWiFiManager
 	}
 
 	private void issueQueryParameterPacket() {
+		if (queryInfoList.isEmpty())
+			return;
 		ElemIdInfo elemIdInfo = queryInfoList.get(0);
 		Thread thread = new Thread(){
 			public void run() {

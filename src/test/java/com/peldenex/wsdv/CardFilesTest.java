@@ -50,10 +50,6 @@ public class CardFilesTest extends CardTest {
 		DxtWiFi.sdCard.flush();
 		DxtWiFi.sdCard.writeDataStop();
 
-		de.waldheinz.fat32lib.FsFile onImage = imageRoot().getEntry("DCIM").getDirectory().getEntry("100MEDIA")
-				.getDirectory().getEntry("NOTE.BIN").getFile();
-		ByteBuffer written = ByteBuffer.allocate((int) onImage.getLength());
-		onImage.read(0, written);
-		assertArrayEquals(note, written.array());
+		assertArrayEquals(note, readCardFile("DCIM/100MEDIA/NOTE.BIN"));
 	}
 }

@@ -18,12 +18,13 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.peldenex.card.CardStandIn;
 
 import de.waldheinz.fat32lib.FsDirectory;
 import de.waldheinz.fat32lib.fat.FatFileSystem;
-import de.waldheinz.fat32lib.util.FileDisk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,22 +159,39 @@ public abstract class CardTest {
 		card.stop();
 	}
 
-	/** The root folder of the card image's partition as it is now, read with fat32-lib. */
-	protected de.waldheinz.fat32lib.FsDirectory imageRoot() throws IOException {
-		File partition = tmp.newFile();
-		try (FileChannel in = FileChannel.open(new File(tmp.getRoot(), "card.img").toPath());
-				FileChannel out = FileChannel.open(partition.toPath(), StandardOpenOption.WRITE)) {
-			long start = CardStandIn.PARTITION_START * 512L;
-			in.transferTo(start, in.size() - start, out);
+	/** The card image's partition as it is now, read with fat32-lib. */
+	private static FatFileSystem mount(FileChannel image, boolean readOnly) throws IOException {
+		long start = CardStandIn.PARTITION_START * 512L;
+		return FatFileSystem.read(new CardStandIn.Partition(image, start, image.size() - start), readOnly);
+	}
+
+	private FileChannel image(StandardOpenOption... options) throws IOException {
+		return FileChannel.open(new File(tmp.getRoot(), "card.img").toPath(), options);
+	}
+
+	/** The root folder of the card image's partition as it is now (the image stays open for it). */
+	protected FsDirectory imageRoot() throws IOException {
+		return mount(image(StandardOpenOption.READ), true).getRoot();
+	}
+
+	/** The bytes of a file in the card image, e.g. "DCIM/100MEDIA/X.JPG". */
+	protected byte[] readCardFile(String path) throws IOException {
+		try (FileChannel image = image(StandardOpenOption.READ)) {
+			FsDirectory dir = mount(image, true).getRoot();
+			String[] names = path.split("/");
+			for (int i = 0; i < names.length - 1; i++)
+				dir = dir.getEntry(names[i]).getDirectory();
+			de.waldheinz.fat32lib.FsFile file = dir.getEntry(names[names.length - 1]).getFile();
+			ByteBuffer data = ByteBuffer.allocate((int) file.getLength());
+			file.read(0, data);
+			return data.array();
 		}
-		return FatFileSystem.read(new FileDisk(partition, true), true).getRoot();
 	}
 
 	/** Writes a file into the card image as another client of the card would, e.g. "DCIM/100MEDIA/X.JPG". */
 	protected void writeCardFile(String path, byte[] data) throws IOException {
-		long start = (long) CardStandIn.PARTITION_START * 512;
-		try (FileChannel image = FileChannel.open(new File(tmp.getRoot(), "card.img").toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE)) {
-			FatFileSystem fs = FatFileSystem.read(new CardStandIn.Partition(image, start, image.size() - start), false);
+		try (FileChannel image = image(StandardOpenOption.READ, StandardOpenOption.WRITE)) {
+			FatFileSystem fs = mount(image, false);
 			FsDirectory dir = fs.getRoot();
 			String[] names = path.split("/");
 			for (int i = 0; i < names.length - 1; i++)
@@ -181,6 +199,14 @@ public abstract class CardTest {
 			dir.addFile(names[names.length - 1]).getFile().write(0, ByteBuffer.wrap(data));
 			fs.close();
 		}
+	}
+
+	/** The file names a file list shows, row by row. */
+	protected static List<String> names(ListView list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			names.add(((TextView) list.getChildAt(i).findViewById(R.id.filename)).getText().toString());
+		return names;
 	}
 
 	/** Starts the app from its launcher intent, as the home screen does. */

@@ -3,20 +3,19 @@ package com.peldenex.wsdv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
+import com.peldenex.Samples;
 import com.varma.android.aws.service.HTTPService;
 import com.varma.android.aws.webserver.ProgressiveStreamHandler;
 
 import de.waldheinz.fs.FsDirectoryEntry;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -39,7 +38,7 @@ public class HttpServiceTest extends CardTest {
 		Thread get = new Thread(() -> got[0] = fetch("http://127.0.0.1:8080/CLIP0001.AVI"));
 		get.start();
 		waitFor("the file over HTTP", 30000, () -> !get.isAlive());
-		assertArrayEquals(Files.readAllBytes(new File("../stubs/card/sample/DCIM/100MEDIA/CLIP0001.AVI").toPath()), got[0]);
+		assertArrayEquals(Samples.bytes("CLIP0001.AVI"), got[0]);
 
 		HTTPService.instance.stopSelf();
 		waitFor("the web server to stop", 10000, () -> !HTTPService.serviceRunning);

@@ -18,7 +18,6 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.peldenex.Samples;
 
@@ -26,7 +25,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -59,10 +57,7 @@ public class PhoneFolderTest extends CardTest {
 	private List<String> rows(LocalStorageBrowser screen, int count) {
 		ListView list = (ListView) screen.findViewById(R.id.local_fileListView);
 		waitFor(count + " rows", 5000, () -> list.getChildCount() == count);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < count; i++)
-			names.add(((TextView) list.getChildAt(i).findViewById(R.id.filename)).getText().toString());
-		return names;
+		return names(list);
 	}
 
 	private void clickRow(LocalStorageBrowser screen, String name, int count) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.peldenex.Samples;
 import com.peldenex.wifi.api.MjpegInfo;
 
 import de.waldheinz.fs.FsDirectoryEntry;
@@ -30,13 +31,12 @@ import java.nio.file.Files;
 
 /** Jobs 14-16 (issue 10): playing a card clip, and downloading card files to the phone. */
 public class PlayAndDownloadTest extends CardTest {
-	private static final String CARD = "../stubs/card/sample/DCIM/100MEDIA/";
 	private final File phone = new File(Environment.getExternalStorageDirectory(), "WSDV");
 
 	/** A RAW file (Fuji layout) whose embedded JPEG is the card's IMG_0002.JPG. */
 	@Override
 	protected void addFiles(File folder) throws IOException {
-		byte[] jpeg = card("IMG_0002.JPG");
+		byte[] jpeg = Samples.bytes("IMG_0002.JPG");
 		ByteBuffer raw = ByteBuffer.allocate(0x94 + jpeg.length);
 		raw.put("FUJIFILMCCD-RAW ".getBytes()).putInt(84, 0x94).putInt(88, jpeg.length);
 		raw.position(0x94);
@@ -72,7 +72,7 @@ public class PlayAndDownloadTest extends CardTest {
 		waitFor("a frame on the player", 10000, () -> screen.lastDrawn != null);
 		shadowOf(player).clickMenuItem(R.id.action_download);
 		Dialog dialog = waitForDownload(R.string.download_complete);
-		assertArrayEquals(card("CLIP0001.AVI"), Files.readAllBytes(new File(phone, "CLIP0001.AVI").toPath()));
+		assertArrayEquals(Samples.bytes("CLIP0001.AVI"), Files.readAllBytes(new File(phone, "CLIP0001.AVI").toPath()));
 		dialog.findViewById(R.id.buttonDismiss).performClick();
 		waitForTop(SDBrowser.class, 10000);
 	}
@@ -92,9 +92,9 @@ public class PlayAndDownloadTest extends CardTest {
 		downloader.findViewById(R.id.button_download).performClick();
 		Dialog dialog = waitForDownload(R.string.download_complete);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(phone, "IMG_0001.JPG").toPath()));
-		assertArrayEquals(card("IMG_0001.JPG"), Files.readAllBytes(new File(phone, "IMG_0001_1.JPG").toPath()));
-		assertArrayEquals(card("IMG_0002.JPG"), Files.readAllBytes(new File(phone, "IMG_0002.JPG").toPath()));
-		assertArrayEquals(card("IMG_0002.JPG"), Files.readAllBytes(new File(phone, "DSCF0001.jpg").toPath()));
+		assertArrayEquals(Samples.bytes("IMG_0001.JPG"), Files.readAllBytes(new File(phone, "IMG_0001_1.JPG").toPath()));
+		assertArrayEquals(Samples.bytes("IMG_0002.JPG"), Files.readAllBytes(new File(phone, "IMG_0002.JPG").toPath()));
+		assertArrayEquals(Samples.bytes("IMG_0002.JPG"), Files.readAllBytes(new File(phone, "DSCF0001.jpg").toPath()));
 		assertEquals(4, phone.list().length);
 		dialog.findViewById(R.id.buttonDismiss).performClick();
 		waitForTop(SDBrowser.class, 10000);
@@ -109,10 +109,6 @@ public class PlayAndDownloadTest extends CardTest {
 		downloader.findViewById(R.id.button_download).performClick();
 		waitForDownload(R.string.phone_full);
 		assertFalse(new File(phone, "IMG_0003.JPG").exists());
-	}
-
-	private static byte[] card(String name) throws IOException {
-		return Files.readAllBytes(new File(CARD + name).toPath());
 	}
 
 	/** MainMenu, folder button, card button: SDBrowser; then the tab, and into DCIM/100MEDIA. */

@@ -13,19 +13,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peldenex.Samples;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class SDBrowserTest extends CardTest {
-	private static final File SAMPLE = new File("../stubs/card/sample/DCIM/100MEDIA");
 	private static final String[] PHOTOS = { "IMG_0001.JPG", "IMG_0002.JPG", "IMG_0003.JPG" };
 	private SDBrowser browser;
 	private ListView list;
@@ -37,7 +36,7 @@ public class SDBrowserTest extends CardTest {
 		tap("100MEDIA");
 		waitForList("/DCIM /100MEDIA [Video]", "CLIP0001.AVI");
 		waitFor("the clip's length", 10000, () -> "00:02".equals(text(row("CLIP0001.AVI"), R.id.filetime)));
-		byte[] clip = Files.readAllBytes(new File(SAMPLE, "CLIP0001.AVI").toPath());
+		byte[] clip = Samples.bytes("CLIP0001.AVI");
 		byte[] frame = Arrays.copyOfRange(clip, indexOf(clip, new byte[] { (byte) 0xFF, (byte) 0xD8 }), clip.length);
 		Bitmap thumb = bitmap((ImageView) row("CLIP0001.AVI").findViewById(R.id.thumb));
 		assertTrue("the clip's first frame as thumbnail", same(BitmapFactory.decodeByteArray(frame, 0, frame.length), thumb));
@@ -59,7 +58,7 @@ public class SDBrowserTest extends CardTest {
 	@Test
 	public void viewsPhotoAndSteps() {
 		openPhotos(openBrowser(), PHOTOS);
-		List<String> photos = names();
+		List<String> photos = names(list);
 		tap(photos.get(1));
 		ImageView image = waitForTop(PhotoViewer.class, 5000).findViewById(R.id.imageView1);
 		waitForPhoto(image, photos.get(1));
@@ -77,7 +76,7 @@ public class SDBrowserTest extends CardTest {
 	public void newFileOfAnotherClientIsShown() throws IOException {
 		openPhotos(openBrowser(), PHOTOS);
 		int shown = ShadowToast.shownToastCount();
-		writeCardFile("DCIM/100MEDIA/IMG_0004.JPG", Files.readAllBytes(new File(SAMPLE, "IMG_0002.JPG").toPath()));
+		writeCardFile("DCIM/100MEDIA/IMG_0004.JPG", Samples.bytes("IMG_0002.JPG"));
 		card.notifyNewData(new byte[] { (byte) 192, (byte) 168, 1, 23 });
 		waitFor("the new-data notice", 10000, () -> ShadowToast.shownToastCount() > shown);
 		assertEquals(browser.getString(R.string.newData_In), ShadowToast.getTextOfLatestToast());
@@ -136,23 +135,15 @@ public class SDBrowserTest extends CardTest {
 		List<String> want = new ArrayList<>(Arrays.asList(files));
 		want.sort(null);
 		waitFor(title + " " + want, 10000, () -> {
-			List<String> names = names();
+			List<String> names = names(list);
 			names.sort(null);
 			return !ShadowDialog.getLatestDialog().isShowing() && names.equals(want)
 					&& browser.getTitle().toString().equals(browser.getString(R.string.browse_caption) + " " + title);
 		});
 	}
 
-	/** The file names of the rows shown, top down. */
-	private List<String> names() {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++)
-			names.add(text(list.getChildAt(i), R.id.filename));
-		return names;
-	}
-
 	private View row(String name) {
-		return list.getChildAt(names().indexOf(name));
+		return list.getChildAt(names(list).indexOf(name));
 	}
 
 	private void tap(String name) {
@@ -171,7 +162,7 @@ public class SDBrowserTest extends CardTest {
 	}
 
 	private void waitForPhoto(ImageView image, String name) {
-		Bitmap photo = BitmapFactory.decodeFile(new File(SAMPLE, name).getPath());
+		Bitmap photo = BitmapFactory.decodeFile(Samples.file(name).getPath());
 		waitFor(name + " shown", 10000, () -> same(photo, bitmap(image)));
 	}
 

@@ -21,14 +21,9 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import de.waldheinz.fat32lib.fat.FatFileSystem;
-import de.waldheinz.fat32lib.util.RamDisk;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -36,8 +31,6 @@ import java.util.function.Predicate;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import com.peldenex.card.CardStandIn;
 
 /** Jobs 7-11: the Settings screen, opened from MainMenu's setup button, against the card stand-in. */
 public class SettingsTest extends CardTest {
@@ -177,26 +170,14 @@ public class SettingsTest extends CardTest {
 	@Test
 	public void formatsTheCard() throws IOException {
 		openSettings();
-		assertNotNull(volume().getRoot().getEntry("DCIM"));
+		assertNotNull(imageRoot().getEntry("DCIM"));
 		clickRow(14);
 		waitForDialog(FormatDialog.class).findViewById(R.id.button_confirm).performClick();
 		FormatDoneDialog done = waitForDialog(FormatDoneDialog.class);
 		done.findViewById(R.id.buttonDismiss).performClick();
 		assertFalse(done.isShowing());
 		waitFor("the card read again", 10000, () -> Settings.devReady);
-		assertNull(volume().getRoot().getEntry("DCIM"));
-	}
-
-	/** The card image's FAT32 partition. */
-	private FatFileSystem volume() throws IOException {
-		int size = (CardStandIn.IMAGE_SECTORS - CardStandIn.PARTITION_START) * 512;
-		RamDisk disk = new RamDisk(size);
-		try (FileChannel image = FileChannel.open(new File(tmp.getRoot(), "card.img").toPath())) {
-			ByteBuffer b = ByteBuffer.allocate(size);
-			image.read(b, CardStandIn.PARTITION_START * 512L);
-			disk.write(0, b.flip());
-		}
-		return FatFileSystem.read(disk, true);
+		assertNull(imageRoot().getEntry("DCIM"));
 	}
 
 	/** Job 10: the Wi-Fi dialog shows the card's network and changes it. */

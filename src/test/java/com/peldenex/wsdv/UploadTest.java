@@ -11,17 +11,12 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.waldheinz.fat32lib.FsDirectory;
-import de.waldheinz.fat32lib.FsFile;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -73,30 +68,14 @@ public class UploadTest extends CardTest {
 				&& complete.equals(((TextView) d.findViewById(R.id.textLoadingFile)).getText().toString())));
 		waitFor("list refreshed", 10000, () -> names(list).containsAll(List.of("TRIP.MP4", "TRIP_1.MP4", "DIVE.MP4")));
 
-		FsDirectory dcim = imageRoot().getEntry("DCIM").getDirectory().getEntry("100MEDIA").getDirectory();
-		assertArrayEquals(onCard, read(dcim, "TRIP.MP4"));
-		assertArrayEquals(trip, read(dcim, "TRIP_1.MP4"));
-		assertArrayEquals(dive, read(dcim, "DIVE.MP4"));
+		assertArrayEquals(onCard, readCardFile("DCIM/100MEDIA/TRIP.MP4"));
+		assertArrayEquals(trip, readCardFile("DCIM/100MEDIA/TRIP_1.MP4"));
+		assertArrayEquals(dive, readCardFile("DCIM/100MEDIA/DIVE.MP4"));
 	}
 
 	private static byte[] bytes(long seed, int length) {
 		byte[] b = new byte[length];
 		new Random(seed).nextBytes(b);
 		return b;
-	}
-
-	/** The file names the list shows, row by row. */
-	private static List<String> names(ListView list) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++)
-			names.add(((TextView) list.getChildAt(i).findViewById(R.id.filename)).getText().toString());
-		return names;
-	}
-
-	private static byte[] read(FsDirectory dir, String name) throws IOException {
-		FsFile file = dir.getEntry(name).getFile();
-		ByteBuffer b = ByteBuffer.allocate((int) file.getLength());
-		file.read(0, b);
-		return b.array();
 	}
 }

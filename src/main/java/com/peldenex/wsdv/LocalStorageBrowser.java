@@ -614,11 +614,11 @@ public class LocalStorageBrowser extends Activity implements
 		// dropped until message 3 arrives.
 		if (location >= 0 && location < photoEntries.size()
 				&& !isChangePhoto) {
-			isChangePhoto = true;
 			File entry = photoEntries.get(location);
 			if (entry.isDirectory()) {
 				directory = entry;
 			} else if (entry.isFile()) {
+				isChangePhoto = true;
 				photoIndex = location;
 				PhotoViewer.ChangePhoto(entry
 						.getPath());

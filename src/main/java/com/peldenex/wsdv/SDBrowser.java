@@ -219,12 +219,12 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
                         intent.setClass(SDBrowser.this, PhotoViewer.class);
                         startActivity(intent);
                     } else if (page == PAGE_VIDEO) {
-                    	// Only supported AVI files are handled here. Playback starts later, when
-                    	// MediaEventHandler gets message 4 with arg1 equal to 1.
+                    	// Playback starts later, when MediaEventHandler gets message 4.
                     	if (DxtWiFi.isSupportAVIFile(entry.getName()) && EN_PREVIEW_AVI){                        		
                     		DxtWiFi.sdCard.checkAviStreamability(entry);        
                     		isVideoPlaying = true;
-                        	}
+                        	} else
+                        		DxtWiFi.sdCard.checkVideoStreamability(entry);
                     }
                 }
             }
@@ -957,8 +957,13 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
                ProgressiveStreamHandler.complete = true;
               break; 
           case 4:
-        	  		if(msg.arg1 == 1)
-        	  		workingActivity.playMjpgVideo( (FsDirectoryEntry)msg.obj);
+        	  		FsDirectoryEntry video = (FsDirectoryEntry)msg.obj;
+        	  		if(msg.arg1 == 0)
+        	  		workingActivity.prepareVideoFileForPlay(video);
+        	  		else if(DxtWiFi.isSupportAVIFile(video.getName()))
+        	  		workingActivity.playMjpgVideo(video);
+        	  		else
+        	  		workingActivity.playVideo(video);
               break;
           case 5:{
         	DXTdebug.debug_newdataIn("FILE_MSG_FILE_SCAN");
@@ -1050,13 +1055,10 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
     	// is the only thing that clears the flag.
     	if(nextPhotoIndex >=0 && nextPhotoIndex < photoEntries.size()&&!isChangePhoto){
     		
-    		// The flag is set before the entry is checked, so stepping onto a directory leaves it
-    		// set and photoIndex unchanged.
-    		isChangePhoto =true;
-    		
     		FsDirectoryEntry entry = photoEntries.get(nextPhotoIndex);
     		if(!entry.isDirectory()){
 	            if (entry.isFile()) {
+	            	isChangePhoto =true;
 	            	photoIndex = nextPhotoIndex;
                     PhotoViewer.processingFile = entry;
                     

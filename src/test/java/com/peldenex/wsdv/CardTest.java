@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -209,6 +210,12 @@ public abstract class CardTest {
 		return names;
 	}
 
+	/** A tap at a fraction of the view's width. */
+	protected static void tap(View v, float x) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() * x, v.getHeight() / 2f, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, v.getWidth() * x, v.getHeight() / 2f, 0));
+	}
+
 	/** Starts the app from its launcher intent, as the home screen does. */
 	protected Splash launch() {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -248,6 +255,12 @@ public abstract class CardTest {
 			}
 			pump();
 		}
+	}
+
+	/** Runs the main looper and plays the system's part for this long. */
+	protected void runFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(millis + " ms", millis + 1000, () -> System.currentTimeMillis() > end);
 	}
 
 	/** One round of the system: the main looper's clock moves on by the real time passed. */

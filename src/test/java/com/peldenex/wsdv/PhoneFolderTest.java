@@ -10,9 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
@@ -114,12 +112,14 @@ public class PhoneFolderTest extends CardTest {
 
 		View image = viewer.findViewById(R.id.imageView1);
 		waitFor("the viewer laid out", 5000, () -> image.getWidth() > 0);
-		long now = SystemClock.uptimeMillis();
-		float x = image.getWidth() * 3 / 4f, y = image.getHeight() / 2f;
-		image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tap(image, 0.25f); // onto the folder TRIP: nothing changes (issue 15)
+		runFor(1000);
+		assertEquals(viewer, top());
+		assertShows(viewer, photos.get(1));
+		tap(image, 0.75f);
 		assertShows(viewer, photos.get(2));
 	}
+
 
 	/** Job 18: ticks, cancel, delete of one photo, then select all and delete the rest. */
 	@Test

@@ -3,9 +3,15 @@ package com.peldenex.wsdv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,25 +23,38 @@ import android.widget.TextView;
 
 import com.peldenex.Samples;
 import com.peldenex.wifi.api.MjpegInfo;
+import com.varma.android.aws.service.HTTPService;
 
 import de.waldheinz.fs.FsDirectoryEntry;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
-/** Jobs 14-16 (issue 10): playing a card clip, and downloading card files to the phone. */
+/** Jobs 14-16 and 22 (issues 10, 14): playing card videos, and downloading card files to the phone. */
 public class PlayAndDownloadTest extends CardTest {
 	private final File phone = new File(Environment.getExternalStorageDirectory(), "WSDV");
 
-	/** A RAW file (Fuji layout) whose embedded JPEG is the card's IMG_0002.JPG. */
+	/** A video that can stream (its "moov" box first) and one that can't (its "moov" box after 2 KB). */
+	private static final byte[] STREAMABLE = mp4("moov", "mdat"), NOT_STREAMABLE = mp4("mdat", "moov");
+
+	/** The two videos, and a RAW file (Fuji layout) whose embedded JPEG is the card's IMG_0002.JPG. */
 	@Override
 	protected void addFiles(File folder) throws IOException {
+		Files.write(new File(folder, "DCIM/100MEDIA/MOV_0001.MP4").toPath(), STREAMABLE);
+		Files.write(new File(folder, "DCIM/100MEDIA/MOV_0002.MP4").toPath(), NOT_STREAMABLE);
 		byte[] jpeg = Samples.bytes("IMG_0002.JPG");
 		ByteBuffer raw = ByteBuffer.allocate(0x94 + jpeg.length);
 		raw.put("FUJIFILMCCD-RAW ".getBytes()).putInt(84, 0x94).putInt(88, jpeg.length);
@@ -75,6 +94,61 @@ public class PlayAndDownloadTest extends CardTest {
 		assertArrayEquals(Samples.bytes("CLIP0001.AVI"), Files.readAllBytes(new File(phone, "CLIP0001.AVI").toPath()));
 		dialog.findViewById(R.id.buttonDismiss).performClick();
 		waitForTop(SDBrowser.class, 10000);
+	}
+
+	/**
+	 * Job 22 (issues 5, 14): a video that can stream plays from MainMenu's local web server, which
+	 * serves the card file; once the service stops itself (as MainMenu.exit asks) the port is closed.
+	 */
+	@Test
+	public void streamsVideoFromTheWebServer() throws IOException {
+		Intent play = tapVideo(openCardFolder(R.id.button_video, "MOV_0001.MP4"), "MOV_0001.MP4");
+		assertEquals(Uri.parse("http://localhost:8080/MOV_0001.MP4"), play.getData());
+		assertEquals("video/*", play.getType());
+		waitFor("the web server", 10000, () -> HTTPService.serviceRunning);
+		byte[][] got = new byte[1][];
+		Thread get = new Thread(() -> got[0] = fetch("http://127.0.0.1:8080" + play.getData().getPath()));
+		get.start();
+		waitFor("the file over HTTP", 30000, () -> !get.isAlive());
+		assertArrayEquals(STREAMABLE, got[0]);
+
+		HTTPService.instance.stopSelf();
+		waitFor("the web server to stop", 10000, () -> !HTTPService.serviceRunning);
+		try {
+			new Socket("127.0.0.1", HTTPService.DEFAULT_SERVER_PORT).close();
+			fail("port 8080 still open");
+		} catch (ConnectException e) {
+			// closed
+		}
+	}
+
+	/**
+	 * Issue 14: a video that can't stream is downloaded by VideoPlayer once asked and played from
+	 * the phone; a second tap plays the phone copy at once.
+	 */
+	@Test
+	public void downloadsVideoThatCannotStream() throws IOException {
+		SDBrowser browser = openCardFolder(R.id.button_video, "MOV_0002.MP4");
+		ListView list = browser.findViewById(R.id.fileListView);
+		list.performItemClick(row(list, "MOV_0002.MP4"), position(list, "MOV_0002.MP4"), 0);
+		waitFor("the download prompt", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.prompt_download), shadowOf(prompt).getMessage());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		VideoPlayer player = waitForTop(VideoPlayer.class, 10000);
+		File copy = new File(phone, "MOV_0002.MP4");
+		waitFor("the phone copy played", 20000, () -> !otherIntents.isEmpty());
+		Intent play = otherIntents.get(0);
+		assertEquals(Uri.fromFile(copy), play.getData());
+		assertEquals("video/*", play.getType());
+		assertArrayEquals(NOT_STREAMABLE, Files.readAllBytes(copy.toPath()));
+
+		shadowOf(player).receiveResult(play, Activity.RESULT_OK, null); // the player is closed
+		waitForTop(SDBrowser.class, 10000);
+		ShadowAlertDialog.reset();
+		play = tapVideo(browser, "MOV_0002.MP4");
+		assertEquals(Uri.fromFile(copy), play.getData());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/**
@@ -138,6 +212,40 @@ public class PlayAndDownloadTest extends CardTest {
 				&& ((TextView) row(list, "CLIP0001.AVI").findViewById(R.id.filetime)).getText().length() > 0);
 		list.performItemClick(row(list, "CLIP0001.AVI"), position(list, "CLIP0001.AVI"), 0);
 		return waitForTop(MjpegPlayer.class, 10000);
+	}
+
+	/** A tap on a video row, and the intent it starts for a player. */
+	private Intent tapVideo(SDBrowser browser, String name) {
+		int started = otherIntents.size();
+		ListView list = browser.findViewById(R.id.fileListView);
+		list.performItemClick(row(list, name), position(list, name), 0);
+		waitFor("a player for " + name, 10000, () -> otherIntents.size() > started);
+		return otherIntents.get(started);
+	}
+
+	/** An ftyp box, then two boxes of these types with 2000 bytes each. */
+	private static byte[] mp4(String first, String second) {
+		ByteBuffer mp4 = ByteBuffer.allocate(16 + 2 * 2008);
+		mp4.putInt(16).put("ftypisom".getBytes()).putInt(0);
+		for (String box : new String[] { first, second }) {
+			mp4.putInt(2008).put(box.getBytes());
+			for (int i = 0; i < 2000; i++)
+				mp4.put((byte) (i % 251));
+		}
+		return mp4.array();
+	}
+
+	private static byte[] fetch(String url) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			try (InputStream in = c.getInputStream()) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				in.transferTo(out);
+				return out.toByteArray();
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The photos' select action. */

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,7 +18,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +29,15 @@ public class SDBrowserTest extends CardTest {
 	private static final String[] PHOTOS = { "IMG_0001.JPG", "IMG_0002.JPG", "IMG_0003.JPG" };
 	private SDBrowser browser;
 	private ListView list;
+
+	/** DCIM/STEP: a subfolder and two photos. */
+	@Override
+	protected void addFiles(File folder) throws IOException {
+		File step = new File(folder, "DCIM/STEP");
+		new File(step, "SUB").mkdirs();
+		for (String name : new String[] { "IMG_0001.JPG", "IMG_0002.JPG" })
+			Files.copy(Samples.file(name).toPath(), new File(step, name).toPath());
+	}
 
 	/** Job 12: folders and Back to the parent, the video and photo pages, an AVI's first frame and length, photo thumbnails. */
 	@Test
@@ -49,18 +59,31 @@ public class SDBrowserTest extends CardTest {
 			return photoThumb != null && photoThumb.getWidth() == thumbWidth;
 		});
 		back();
-		waitForList("/DCIM [Photo]", "100MEDIA");
+		waitForList("/DCIM [Photo]", "100MEDIA", "STEP");
 		back();
 		waitForTop(FolderMenu.class, 5000);
 	}
 
-	/** Job 13 (issue 7): a photo row opens PhotoViewer with that photo; taps on its right and left half step on and back. */
+	/**
+	 * Job 13 (issues 7, 15): a photo row opens PhotoViewer with that photo; taps on its right and
+	 * left half step on and back, and a step back onto the folder listed first changes nothing.
+	 */
 	@Test
 	public void viewsPhotoAndSteps() {
-		openPhotos(openBrowser(), PHOTOS);
+		showDcim(openBrowser());
+		tap("STEP");
+		waitForList("/DCIM /STEP [Video]", "SUB");
+		browser.findViewById(R.id.button_photo).performClick();
+		waitForList("/DCIM /STEP [Photo]", "SUB", "IMG_0001.JPG", "IMG_0002.JPG");
 		List<String> photos = names(list);
+		assertEquals("SUB", photos.get(0));
 		tap(photos.get(1));
-		ImageView image = waitForTop(PhotoViewer.class, 5000).findViewById(R.id.imageView1);
+		PhotoViewer viewer = waitForTop(PhotoViewer.class, 5000);
+		ImageView image = viewer.findViewById(R.id.imageView1);
+		waitForPhoto(image, photos.get(1));
+		tap(image, 0.25f);
+		runFor(1000);
+		assertEquals(viewer, top());
 		waitForPhoto(image, photos.get(1));
 		tap(image, 0.75f);
 		waitForPhoto(image, photos.get(2));
@@ -81,7 +104,7 @@ public class SDBrowserTest extends CardTest {
 		waitFor("the new-data notice", 10000, () -> ShadowToast.shownToastCount() > shown);
 		assertEquals(browser.getString(R.string.newData_In), ShadowToast.getTextOfLatestToast());
 		back();
-		waitForList("/DCIM [Photo]", "100MEDIA");
+		waitForList("/DCIM [Photo]", "100MEDIA", "STEP");
 		tap("100MEDIA");
 		waitForList("/DCIM /100MEDIA [Photo]", "IMG_0001.JPG", "IMG_0002.JPG", "IMG_0003.JPG", "IMG_0004.JPG");
 	}
@@ -92,8 +115,7 @@ public class SDBrowserTest extends CardTest {
 		openPhotos(openBrowser(), PHOTOS);
 		int shown = ShadowToast.shownToastCount();
 		card.notifyNewData(new byte[] { 127, 0, 0, 1 }); // the phone's address, as Splash gave it
-		long end = System.currentTimeMillis() + 1500; // another client's notice comes within some 0.2 s
-		waitFor("1.5 s", 2000, () -> System.currentTimeMillis() > end);
+		runFor(1500); // another client's notice comes within some 0.2 s
 		assertEquals(shown, ShadowToast.shownToastCount());
 	}
 
@@ -108,7 +130,7 @@ public class SDBrowserTest extends CardTest {
 	private void showDcim(SDBrowser opened) {
 		browser = opened;
 		list = browser.findViewById(R.id.fileListView);
-		waitForList("/DCIM [Video]", "100MEDIA");
+		waitForList("/DCIM [Video]", "100MEDIA", "STEP");
 	}
 
 	/** In the browser opened, the photo page of DCIM/100MEDIA. */
@@ -149,12 +171,6 @@ public class SDBrowserTest extends CardTest {
 	private void tap(String name) {
 		View row = row(name);
 		list.performItemClick(row, list.getPositionForView(row), 0);
-	}
-
-	/** A tap at a fraction of the view's width. */
-	private static void tap(View v, float x) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() * x, v.getHeight() / 2f, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, v.getWidth() * x, v.getHeight() / 2f, 0));
 	}
 
 	private void back() {

@@ -207,7 +207,7 @@ public class SettingsTest extends CardTest {
 
 	/** Job 10: an empty SSID or a short key is refused with an alert and nothing is sent. */
 	@Test
-	public void refusesAWrongSsidOrKey() throws InterruptedException {
+	public void refusesAWrongSsidOrKey() {
 		Dialog dialog = openWifiSettings();
 		byte[] before = card.getWifiInfo();
 		((EditText) dialog.findViewById(R.id.ap_ssid_name)).setText("");
@@ -217,11 +217,7 @@ public class SettingsTest extends CardTest {
 		((EditText) dialog.findViewById(R.id.ap_ssid_key)).setText("short");
 		dialog.findViewById(R.id.setting_confirm).performClick();
 		assertEquals(app.getString(R.string.invalid_ap_kry), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		long end = System.currentTimeMillis() + 500; // time enough for a card answer
-		while (System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-			pump();
-		}
+		runFor(500); // time enough for a card answer
 		assertArrayEquals(before, card.getWifiInfo());
 		assertTrue(dialog.isShowing());
 	}

@@ -210,8 +210,9 @@ public abstract class CardTest {
 		return names;
 	}
 
-	/** A tap at a fraction of the view's width. */
-	protected static void tap(View v, float x) {
+	/** A tap at a fraction of the view's width, once it is laid out. */
+	protected void tap(View v, float x) {
+		waitFor("the view laid out", 5000, () -> v.getWidth() > 0);
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() * x, v.getHeight() / 2f, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, v.getWidth() * x, v.getHeight() / 2f, 0));
 	}

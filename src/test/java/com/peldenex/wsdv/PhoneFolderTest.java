@@ -111,7 +111,6 @@ public class PhoneFolderTest extends CardTest {
 		assertShows(viewer, photos.get(1));
 
 		View image = viewer.findViewById(R.id.imageView1);
-		waitFor("the viewer laid out", 5000, () -> image.getWidth() > 0);
 		tap(image, 0.25f); // onto the folder TRIP: nothing changes (issue 15)
 		runFor(1000);
 		assertEquals(viewer, top());

@@ -130,7 +130,7 @@ public class PlayAndDownloadTest extends CardTest {
 	public void downloadsVideoThatCannotStream() throws IOException {
 		SDBrowser browser = openCardFolder(R.id.button_video, "MOV_0002.MP4");
 		ListView list = browser.findViewById(R.id.fileListView);
-		list.performItemClick(row(list, "MOV_0002.MP4"), position(list, "MOV_0002.MP4"), 0);
+		click(list, "MOV_0002.MP4");
 		waitFor("the download prompt", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.prompt_download), shadowOf(prompt).getMessage());
@@ -199,7 +199,7 @@ public class PlayAndDownloadTest extends CardTest {
 		ListView list = browser.findViewById(R.id.fileListView);
 		waitFor("DCIM listed", 10000, () -> row(list, "100MEDIA") != null && !ShadowDialog.getLatestDialog().isShowing());
 		browser.findViewById(tab).performClick();
-		list.performItemClick(row(list, "100MEDIA"), position(list, "100MEDIA"), 0);
+		click(list, "100MEDIA");
 		waitFor(file + " listed", 10000, () -> row(list, file) != null);
 		return browser;
 	}
@@ -210,7 +210,7 @@ public class PlayAndDownloadTest extends CardTest {
 		ListView list = browser.findViewById(R.id.fileListView);
 		waitFor("the clip's length", 10000, () -> row(list, "CLIP0001.AVI") != null
 				&& ((TextView) row(list, "CLIP0001.AVI").findViewById(R.id.filetime)).getText().length() > 0);
-		list.performItemClick(row(list, "CLIP0001.AVI"), position(list, "CLIP0001.AVI"), 0);
+		click(list, "CLIP0001.AVI");
 		return waitForTop(MjpegPlayer.class, 10000);
 	}
 
@@ -218,7 +218,7 @@ public class PlayAndDownloadTest extends CardTest {
 	private Intent tapVideo(SDBrowser browser, String name) {
 		int started = otherIntents.size();
 		ListView list = browser.findViewById(R.id.fileListView);
-		list.performItemClick(row(list, name), position(list, name), 0);
+		click(list, name);
 		waitFor("a player for " + name, 10000, () -> otherIntents.size() > started);
 		return otherIntents.get(started);
 	}
@@ -263,6 +263,11 @@ public class PlayAndDownloadTest extends CardTest {
 			if (((FsDirectoryEntry) list.getItemAtPosition(i)).getName().equals(name))
 				return i;
 		return -1;
+	}
+
+	/** A tap on the row that shows this name. */
+	private static void click(ListView list, String name) {
+		list.performItemClick(row(list, name), position(list, name), 0);
 	}
 
 	/** The row on screen that shows this name. */

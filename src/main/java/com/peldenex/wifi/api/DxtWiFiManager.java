@@ -355,7 +355,8 @@ public class DxtWiFiManager
 	 * @param data
 	 *            the data buffer for data to copy to
 	 * @throws IOException
-	 *             if writing to outputStream fails
+	 *             if writing to outputStream fails, the card does not answer within the
+	 *             retries, or the read is aborted
 	 */
 	@SuppressWarnings("resource")
 	public synchronized static boolean readData(long offset, ByteBuffer data)
@@ -411,9 +412,11 @@ public class DxtWiFiManager
 			int sectors = needPlayToRead;
 			retryCount.set(0);
 			while (sectors > 0 && !abort) {
-                // Checked before every chunk; once set, the remaining chunks are not requested.
-                if (fileLoadingAborted.get() == true)
-                    break;
+                // Checked before every chunk; once set, the read fails before the next chunk.
+                if (fileLoadingAborted.get() == true) {
+                    dataBuffer = null;
+                    throw new IOException("read aborted");
+                }
 				try {
 					dataCollected.set(false);
 					int sectorsToSend;
@@ -474,9 +477,11 @@ public class DxtWiFiManager
 				}
 
 				int len;
-				// After the retries run out, the outer loop stops with data only partly filled.
-				if (dataCollected.get() == false)
-					break;
+				// After the retries run out, the read fails with data only partly filled.
+				if (dataCollected.get() == false) {
+					dataBuffer = null;
+					throw new IOException("retry count > maxTry=" + maxRetry);
+				}
 
 				int cnt = 0;
 				while (cnt < receivedPackets.length) {
@@ -518,9 +523,9 @@ public class DxtWiFiManager
 
 					}
 
-					// A failing outputStream is dropped and fileLoadingAborted is set, so this and
-					// later reads stop at the check before the next chunk. This method never
-					// clears the flag.
+					// A failing outputStream is dropped and fileLoadingAborted is set, so later
+					// reads fail at the check before the first chunk. This method never clears
+					// the flag.
 					if (outputStream != null) {
 						synchronized (outputStream) {
 							try {

@@ -348,7 +348,7 @@ public class DxtWiFiManager
 
 	/**
 	 * Reads data from the card into data, sector by sector. When there is no
-	 * file system or it is exFAT, blocks read before are served from a cache.
+	 * file system or it is exFAT, the block read last is served from a cache.
 	 * 
 	 * @param offset
 	 *            the byte offset on the device
@@ -374,8 +374,8 @@ public class DxtWiFiManager
 		long startSector_backup = startSector;
 		tmpOffset = (int) (offset % device.getSectorSize());
 
-		// Without a parsed file system, or on exFAT, a read lying fully inside a block fetched
-		// earlier is answered from dataMap without sending a request.
+		// Without a parsed file system, or on exFAT, a read lying fully inside the block fetched
+		// last is answered from dataMap without sending a request.
 		if (device.fs == null || device.isExFat == true) {
 			for (Long key_start : dataMap.keySet()) {
 				long sectorStart = (long) key_start.intValue()
@@ -551,11 +551,13 @@ public class DxtWiFiManager
 					}
 
 					// A cache entry is stored only when the request is fully satisfied, keyed by
-					// the first sector of the read. A read that runs out of retries or is aborted
-					// leaves nothing cached.
+					// the first sector of the read, and replaces the block cached before. A read
+					// that runs out of retries or is aborted leaves nothing cached.
 					if (data.remaining() == 0) {
-						if (device.fs == null || device.isExFat == true)
+						if (device.fs == null || device.isExFat == true) {
+							dataMap.clear();
 							dataMap.put(startSector_backup, tmpBuffer);
+						}
 						break;
 					}
 

@@ -136,7 +136,7 @@ public class DxtWiFiManager
 	private static final Condition wcvrSMQuery_Condition = lock.newCondition();
 	static boolean monitoring = false;
 	private static long tick = 0L;
-	private static boolean exFatRootDone = false;
+	private static volatile boolean exFatRootDone = false;
 	static int logFileIndex = 0;
 	protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
 
@@ -1013,9 +1013,10 @@ public class DxtWiFiManager
                         DXTdebug.debug_trace("DXT: getRoot end");
                         Iterator<FsDirectoryEntry> entryIterator = root.iterator();
                         DXTdebug.debug_trace("entryIterator: " + entryIterator);
-                        exFatRootDone = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        exFatRootDone = true;
                     }
                 }
             };

@@ -1612,7 +1612,8 @@ public class DxtWiFiManager
 
     }
 
-    // returns a directory below DCIM holding files, or this directory if it holds files itself
+    // returns a directory below DCIM holding files, or this directory if it holds files itself;
+    // below the root every folder is searched, at the root only DCIM
     private FsDirectory Load_DCIM_File(FsDirectory directory) {
         FsDirectory _dir = null;
         for (FsDirectoryEntry entry : directory) {
@@ -1622,7 +1623,7 @@ public class DxtWiFiManager
                     continue;
                 }
                 try {
-                    if ("DCIM".equals(filename)) {
+                    if ("DCIM".equals(filename) || directory != device.fs.getRoot()) {
                         DXTdebug.debug_newdataIn("is DCIM Folder!!");
                         FsDirectory dcimDir = Load_DCIM_File(entry.getDirectory());
                         if (dcimDir != null) {
@@ -1778,8 +1779,9 @@ public class DxtWiFiManager
 	};
     
 	/**
-	 * Descends only into directories named DCIM. Returns the directory holding the first file
-	 * whose name is absent from oldDcimFolder. Names are compared against that one folder only.
+	 * Descends into DCIM at the root and into every folder below it. Returns the directory holding
+	 * the first file whose name is absent from oldDcimFolder. Names are compared against that one
+	 * folder only.
 	 * Entries that throw are skipped.
 	 */
 	private FsDirectory LoadNewFile(FsDirectory directory, FsDirectory oldDcimFolder)
@@ -1794,7 +1796,7 @@ public class DxtWiFiManager
 				{
 					try
 					{
-						if("DCIM".equals(filename))
+						if("DCIM".equals(filename) || directory != device.fs.getRoot())
 						{
 							DXTdebug.debug_newdataIn("is DCIM Folder!!");
 							freshFile = LoadNewFile(entry.getDirectory(), oldDcimFolder);

@@ -175,7 +175,7 @@ public class DxtWiFiManager
 	/**
 	 * This handler is created lazily by the first set or query call. The no-argument Handler
 	 * constructor binds to the calling thread's Looper, so that first call must come from a thread
-	 * that has one.
+	 * that has one; start binds it to the main Looper when its thread has none.
 	 */
 	private Handler wcvrStateMachineTimeoutHandler = null;
 	private Handler mjpgPlayerHandler = null;
@@ -4010,20 +4010,15 @@ public class DxtWiFiManager
 			
 			Looper looper = Looper.myLooper();
 			DXTdebug.debug_Shun("looper : "+looper);			
-			// The handler below binds to this thread's looper, so that looper must exist before
-			// the handler is created.
+			// The handler below binds to this thread's looper, or to the main looper when this
+			// thread has none, so that its messages are handled without this call waiting.
 			if(looper == null){
-				Looper.prepare();
-				DXTdebug.debug_Shun("new looper : "+Looper.myLooper());
+				looper = Looper.getMainLooper();
+				DXTdebug.debug_Shun("main looper : "+looper);
 			}
 			
 			if (wcvrStateMachineTimeoutHandler == null) {
-				wcvrStateMachineTimeoutHandler = new WcvrStateMachineTimeoutHandler();
-			}
-			// Looper.loop() does not return until this looper quits, so in this case the steps
-			// below wait for it.
-			if(looper == null && (libOperationMode & 1) == 1) {
-				Looper.loop();
+				wcvrStateMachineTimeoutHandler = new WcvrStateMachineTimeoutHandler(looper);
 			}
 			
 			// The thread is started before the list is reset and refilled. Its first check comes
@@ -4202,8 +4197,8 @@ public class DxtWiFiManager
 	}
 
 	/**
-	 * Handles timeout and reissue messages for the set/query state machine on the thread whose
-	 * Looper it was created on.
+	 * Handles timeout and reissue messages for the set/query state machine on the thread of its
+	 * Looper: the one passed in, else that of the thread it was created on.
 	 *
 	 * Runs the state-machine actions on the handler's thread:
 	 * 0 = set timeout processing, 1 = re-issue query packet, 2 = re-issue set packet.
@@ -4215,6 +4210,13 @@ public class DxtWiFiManager
 	 * other values are ignored.
 	 */
 	static class WcvrStateMachineTimeoutHandler extends Handler { 
+		WcvrStateMachineTimeoutHandler() {
+		}
+
+		WcvrStateMachineTimeoutHandler(Looper looper) {
+			super(looper);
+		}
+
 		@Override
 		public void handleMessage(Message msg) { 
 			// If wifiSDManager is null, the timeout message is dropped. Unknown what codes fall

@@ -3269,7 +3269,7 @@ public class DxtWiFiManager
 			} else if (status == 0) {
 				byte[] data = packet.getByteArray();
 				// not a boot sector: read the partition's BPB LBA from the MBR
-				if ((data[offset]&0xFF) != 0xEB && (data[offset+2]&0xFF) != 0x90) {
+				if ((data[offset]&0xFF) != 0xEB || (data[offset+2]&0xFF) != 0x90) {
 					// The 4-byte read ends at payload byte 457, so at least 458 bytes are needed.
 					if (length < 32 + 426) {
 						DXTdebug
@@ -3514,7 +3514,7 @@ public class DxtWiFiManager
 						+ fsiFreeClusterCount + ", new next free:"
 						+ fsiNextFreeCluster);
 
-				if ((fsiFreeClusterCount != -1) || (fsiNextFreeCluster != 2)) {
+				if ((fsiFreeClusterCount != 0xFFFFFFFFL) || (fsiNextFreeCluster != 2)) {
 					
 					long freeClusterCount = device.fs.getFreeClusterCnt();
 					long nextFreeCluster = device.fs.getNextFreeCluster();

@@ -1,6 +1,7 @@
 package com.peldenex.wsdv;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.peldenex.Samples;
@@ -9,6 +10,7 @@ import de.waldheinz.fs.FsFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,5 +61,13 @@ public class CardReadTest extends CardTest {
 			if (Arrays.equals(sent.get(i - 1), sent.get(i))) // same LBA, count and transfer ID
 				resent++;
 		assertTrue("each lost piece asked for again", resent >= 2);
+	}
+
+	/** A read the card no longer answers fails once the retries run out, not gives the buffer back unfilled. */
+	@Test
+	public void readTheCardNoLongerAnswersFails() throws IOException {
+		FsFile photo = mountAndFindPhoto();
+		card.stop();
+		assertThrows(IOException.class, () -> photo.read(0, ByteBuffer.allocate(512)));
 	}
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peldenex.Samples;
+
+import de.waldheinz.fs.FsDirectory;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +122,25 @@ public class SDBrowserTest extends CardTest {
 		card.notifyNewData(new byte[] { 127, 0, 0, 1 }); // the phone's address, as Splash gave it
 		runFor(1500); // another client's notice comes within some 0.2 s
 		assertEquals(shown, ShadowToast.shownToastCount());
+	}
+
+	/** Job 12: the scan as the browser opens reports the folder of pictures below DCIM, not "none". */
+	@Test
+	public void openingScanFindsThePictureFolderBelowDcim() throws IOException {
+		List<Object> scans = new ArrayList<>();
+		openMainMenu();
+		DxtWiFi.sdCard.addFileHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == DxtWiFi.FILE_MSG_FILE_SCAN || msg.what == DxtWiFi.FILE_MSG_FILE_SCAN_DONE)
+					scans.add(msg.obj);
+			}
+		});
+		tapUntil(top().findViewById(R.id.folder_imageButton), FolderMenu.class);
+		showDcim(tapUntil(top().findViewById(R.id.wcvrFileButton), SDBrowser.class));
+		waitFor("the scan", 10000, () -> !scans.isEmpty());
+		assertTrue("DCIM/100MEDIA", scans.get(0) instanceof FsDirectory
+				&& ((FsDirectory) scans.get(0)).getEntry("CLIP0001.AVI") != null);
 	}
 
 	/** MainMenu's folder button, then the card button of FolderMenu. */

@@ -273,6 +273,7 @@ public class DXTdebug {
 			int show_count = 0;
 			int org_position = data.position();
 			int org_limit = data.limit();
+	        data.limit(data.capacity());
 	        data.position(0);
 
 	        switch(show_mode){
@@ -304,14 +305,13 @@ public class DXTdebug {
 	        		break;
 	        }
 	        
-	        // get needs show_count bytes between position and limit. In the ALL case and the
-	        // small-buffer FIRST case, that means the limit must equal capacity; otherwise
-	        // BufferUnderflowException is thrown before position and limit are restored.
+	        // get needs show_count bytes between position and limit; the limit was set to the
+	        // capacity above. The limit is restored first, so that any old position fits below it.
 	        byte[] ss = new byte[show_count];
 		    data.get(ss);
 		    
-		    data.position(org_position);
 	        data.limit(org_limit);
+		    data.position(org_position);
 		    Log.v("_DXT_ByteBuffer Data", 
 		    		Arrays.deepToString(args)+"ByteBuffer Data["+show_count+"]"+byteToHexString(ss));
 		}

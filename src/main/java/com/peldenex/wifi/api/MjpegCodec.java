@@ -135,9 +135,17 @@ public class MjpegCodec {
 		}
 
 		public int getTotalTime() {
-			int fps = (int) (listStrls.get(0).aviStreamHeader.dwRate
-					/ listStrls.get(0).aviStreamHeader.dwScale);
-			int time = (int) (mainAviHeader.dwTotalFrames / fps);
+			AviStreamHeader video = listStrls.get(0).aviStreamHeader;
+			for (ListStrl listStrl : listStrls) {
+				if (listStrl.aviStreamHeader.isVideo) {
+					video = listStrl.aviStreamHeader;
+					break;
+				}
+			}
+			// frames * scale / rate, so that a rate below one frame per second or a
+			// fractional one gives the whole seconds of the clip
+			int time = (int) ((long) mainAviHeader.dwTotalFrames * video.dwScale
+					/ video.dwRate);
 			return time;
 		}
 	}
@@ -602,6 +610,12 @@ public class MjpegCodec {
 											tempLen);
 									offset += tempLen + 4 + 4;
 									listHdrlLen -= tempLen + 4 + 4;
+								} else {
+									// other chunk: jump to next header
+									tempLen = bytetoint_LittleEndian(data,
+											offset + 4, 4);
+									offset += tempLen + 4 + 4;
+									listHdrlLen -= tempLen + 4 + 4;
 								}
 
 							}
@@ -654,8 +668,8 @@ public class MjpegCodec {
 							}
 						}
 
-					} else if (fourccStr.equals(InfoHdr)) {
-						// the INFO list is not read: skip it
+					} else {
+						// the INFO list or any other list is not read: skip it
 						offset += tempLen + 4 + 4;
 					}
 				} else if (fourccStr.equals(junkHdr)) {
@@ -665,6 +679,8 @@ public class MjpegCodec {
 					offset += tempLen + 4 + 4;
 				} else {
 					DXTdebug.debug_Shun("tempHdrStr : " + fourccStr);
+					tempLen = bytetoint_LittleEndian(data, offset + 4, 4);
+					offset += tempLen + 4 + 4;
 				}
 			}
 		}

@@ -33,6 +33,15 @@ public class MediaRulesTest {
 		return codec;
 	}
 
+	/** Parsed on its own thread, so that a parser caught in a loop fails the test. */
+	private static MjpegCodec parseHeadInTime(byte[] avi) throws Exception {
+		FutureTask<MjpegCodec> parse = new FutureTask<>(() -> parseHead(avi));
+		Thread parser = new Thread(parse);
+		parser.setDaemon(true);
+		parser.start();
+		return parse.get(10, TimeUnit.SECONDS);
+	}
+
 	private static void assertJpegAt(byte[] data, int start, int len) {
 		assertEquals(0xFFD8, (data[start] & 0xFF) << 8 | data[start + 1] & 0xFF);
 		assertEquals(0xFFD9, (data[start + len - 2] & 0xFF) << 8 | data[start + len - 1] & 0xFF);
@@ -83,14 +92,31 @@ public class MediaRulesTest {
 		System.arraycopy(avi, 0, withInfo, 0, hdrlEnd);
 		System.arraycopy(info.array(), 0, withInfo, hdrlEnd, 34);
 		System.arraycopy(avi, hdrlEnd, withInfo, hdrlEnd + 34, avi.length - hdrlEnd);
-		// parsed on its own thread, so that a parser caught in a loop fails the test
-		FutureTask<MjpegCodec> parse = new FutureTask<>(() -> parseHead(withInfo));
-		Thread parser = new Thread(parse);
-		parser.setDaemon(true);
-		parser.start();
-		MjpegCodec codec = parse.get(10, TimeUnit.SECONDS);
+		MjpegCodec codec = parseHeadInTime(withInfo);
 		assertEquals(1868 + 34, codec.riffAvi.listMovi.offset);
 		assertJpegAt(withInfo, codec.riffAvi.listMovi.firstFrame.offset + 8, codec.riffAvi.listMovi.firstFrame.len);
+	}
+
+	@Test
+	public void otherChunksBeforeTheFramesArePassedOver() throws Exception {
+		ByteBuffer avi = ByteBuffer.wrap(Samples.bytes("CLIP0001.AVI")).order(ByteOrder.LITTLE_ENDIAN);
+		// a date chunk in the header list where the sample has JUNK, and in place of the JUNK
+		// after the headers a maker's list and a chunk of another kind
+		avi.position(0x240);
+		avi.put("IDIT".getBytes());
+		avi.position(844);
+		avi.put("LIST".getBytes()).putInt(100).put("ncdt".getBytes());
+		avi.position(844 + 108);
+		avi.put("IDIT".getBytes()).putInt(1024 - 108 - 8);
+		assertEquals(1868, parseHeadInTime(avi.array()).riffAvi.listMovi.offset);
+	}
+
+	@Test
+	public void clipUnderOneFramePerSecondGivesItsLength() throws Exception {
+		byte[] avi = Samples.bytes("CLIP0001.AVI");
+		// the video stream's scale and rate: one frame every two seconds
+		ByteBuffer.wrap(avi).order(ByteOrder.LITTLE_ENDIAN).putInt(0x80, 2).putInt(0x84, 1);
+		assertEquals(20, parseHead(avi).riffAvi.listHdrl.getTotalTime());
 	}
 
 	@Test

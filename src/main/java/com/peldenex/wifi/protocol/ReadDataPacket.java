@@ -89,6 +89,7 @@ public class ReadDataPacket implements DXTPacket {
 	
 	public void setTransferID(int transferID){
 		this.transferID = transferID;
+		resetTansferIDFields();
 	}
 	
 	private void resetTansferIDFields(){

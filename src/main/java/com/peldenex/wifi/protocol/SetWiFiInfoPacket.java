@@ -41,10 +41,10 @@ public class SetWiFiInfoPacket implements DXTPacket {
 	}
 	
 	/**
-	 * The info is copied after the first 48 bytes. Data longer than 464 bytes (512 - 48) throws,
-	 * and shorter data leaves the remaining bytes untouched.
+	 * The info's 464-byte block (512 - 48), taken from its offset in the info's array, is copied
+	 * after the first 48 bytes.
 	 */
 	public void setWiFiInfo(WiFiInfo wifiInfo){
-		System.arraycopy(wifiInfo.getData(), 0, mData, WIFI_INFO, wifiInfo.getData().length);
+		System.arraycopy(wifiInfo.getData(), wifiInfo.getOffset(), mData, WIFI_INFO, PACKET_LENGTH - WIFI_INFO);
 	}
 }

@@ -59,6 +59,8 @@ public class WiFiInfo {
 	private static final int 	MAX_KEY_LENGTH 		=   64;
 	private static final int 	MAX_USERNAME_LENGTH =   16;
 	private static final int 	MAX_PASSWORD_LENGTH =   16;
+	private static final int 	MAX_GUEST_NAME_LENGTH =   GUEST_PASSWORD - GUEST_NAME;
+	private static final int 	MAX_GUEST_PASSWORD_LENGTH =   INFO_LENGTH - GUEST_PASSWORD;
 	public static final  int 	WIFI_MODE_STA 		=   0;
 	public static final  int 	WIFI_MODE_AP 		=   1;
 	
@@ -120,6 +122,10 @@ public class WiFiInfo {
 	public byte[] getData(){
 		return mData;
 	}
+
+	int getOffset(){
+		return offset;
+	}
 	private void prepareInitialData(){
 		//initialize KTC tag and magic number
 		System.arraycopy(TAG_KTC.getBytes(), 0, mData, offset + KTC_TAG, TAG_KTC.length());
@@ -163,9 +169,9 @@ public class WiFiInfo {
 
 		password = readString(NEW_USER_PASSWORD, NEW_USER_PASSWORD_LEN, MAX_PASSWORD_LENGTH);
 
-		guestName = readString(GUEST_NAME, GUEST_NAME_LEN, MAX_USERNAME_LENGTH);
+		guestName = readString(GUEST_NAME, GUEST_NAME_LEN, MAX_GUEST_NAME_LENGTH);
 		
-		guestPassword = readString(GUEST_PASSWORD, GUEST_PASSWORD_LEN, MAX_PASSWORD_LENGTH);
+		guestPassword = readString(GUEST_PASSWORD, GUEST_PASSWORD_LEN, MAX_GUEST_PASSWORD_LENGTH);
 
 		channel = mData[offset + CHANNEL];
 		maxUsers = mData[offset + MAX_USERS];
@@ -200,20 +206,20 @@ public class WiFiInfo {
 	}
 
 	/**
-	 * The name must be shorter than 32 characters and the key shorter than 64. The stored length
-	 * byte is the character count.
+	 * The encoded name must be shorter than 32 bytes and the key shorter than 64. The stored
+	 * length byte is the encoded byte count.
 	 */
 	public void setApSSID(SSID apSSID) throws IOException{
-		if(apSSID.name == null || apSSID.name.length() >= MAX_SSID_LENGTH)
-			throw new IOException("The length:" + apSSID.name.length() + " of ssid exceeds " + MAX_SSID_LENGTH);
-		if(apSSID.key == null || apSSID.key.length() >= MAX_KEY_LENGTH)
-			throw new IOException("The length:" + apSSID.key.length() + " of key exceeds " + MAX_KEY_LENGTH);
+		if(apSSID.name == null || apSSID.name.getBytes().length >= MAX_SSID_LENGTH)
+			throw new IOException("The length:" + apSSID.name.getBytes().length + " of ssid exceeds " + MAX_SSID_LENGTH);
+		if(apSSID.key == null || apSSID.key.getBytes().length >= MAX_KEY_LENGTH)
+			throw new IOException("The length:" + apSSID.key.getBytes().length + " of key exceeds " + MAX_KEY_LENGTH);
 
 		this.apSSID = apSSID;
-		mData[offset + AP_SSID_LEN] = (byte) apSSID.name.length();
-		System.arraycopy(apSSID.name.getBytes(),0,mData,offset + AP_SSID,apSSID.name.length());
-		mData[offset + AP_KEY_LEN] = (byte) apSSID.key.length();
-		System.arraycopy(apSSID.key.getBytes(),0,mData,offset + AP_KEY,apSSID.key.length());
+		mData[offset + AP_SSID_LEN] = (byte) apSSID.name.getBytes().length;
+		System.arraycopy(apSSID.name.getBytes(),0,mData,offset + AP_SSID,apSSID.name.getBytes().length);
+		mData[offset + AP_KEY_LEN] = (byte) apSSID.key.getBytes().length;
+		System.arraycopy(apSSID.key.getBytes(),0,mData,offset + AP_KEY,apSSID.key.getBytes().length);
 	}
 
 	public SSID getApSSID(){
@@ -227,19 +233,19 @@ public class WiFiInfo {
 	public void addStaSSID(SSID staSSID) throws IOException{
 		if(staSSIDs.size() >= MAX_STA_SSIDS)
 			throw new IOException("The number of STA SSIDs exceeds " + MAX_STA_SSIDS);
-		if(staSSID.name == null || staSSID.name.length() >= MAX_SSID_LENGTH){
-			DXTdebug.debug_trace( "The length:" + staSSID.name.length() + " of ssid exceeds " + MAX_SSID_LENGTH);
-			throw new IOException("The length:" + staSSID.name.length() + " of ssid exceeds " + MAX_SSID_LENGTH);
+		if(staSSID.name == null || staSSID.name.getBytes().length >= MAX_SSID_LENGTH){
+			DXTdebug.debug_trace( "The length:" + staSSID.name.getBytes().length + " of ssid exceeds " + MAX_SSID_LENGTH);
+			throw new IOException("The length:" + staSSID.name.getBytes().length + " of ssid exceeds " + MAX_SSID_LENGTH);
 		}
-		if(staSSID.key == null || staSSID.key.length() >= MAX_KEY_LENGTH)
-			throw new IOException("The length:" + staSSID.key.length() + " of key exceeds " + MAX_KEY_LENGTH);
+		if(staSSID.key == null || staSSID.key.getBytes().length >= MAX_KEY_LENGTH)
+			throw new IOException("The length:" + staSSID.key.getBytes().length + " of key exceeds " + MAX_KEY_LENGTH);
 		int staSSIDOffsets[] = {STA_SSID1,STA_SSID2,STA_SSID3};
 		int staKeyOffsets[] = {STA_KEY1,STA_KEY2,STA_KEY3};
 		int index = staSSIDs.size();
-		mData[offset + STA_SSID_LEN + index] = (byte) staSSID.name.length();
-		System.arraycopy(staSSID.name.getBytes(),0,mData,offset + staSSIDOffsets[index],staSSID.name.length());
-		mData[offset + STA_KEY_LEN + index] = (byte) staSSID.key.length();
-		System.arraycopy(staSSID.key.getBytes(),0,mData,offset + staKeyOffsets[index],staSSID.key.length());
+		mData[offset + STA_SSID_LEN + index] = (byte) staSSID.name.getBytes().length;
+		System.arraycopy(staSSID.name.getBytes(),0,mData,offset + staSSIDOffsets[index],staSSID.name.getBytes().length);
+		mData[offset + STA_KEY_LEN + index] = (byte) staSSID.key.getBytes().length;
+		System.arraycopy(staSSID.key.getBytes(),0,mData,offset + staKeyOffsets[index],staSSID.key.getBytes().length);
 		staSSIDs.add(staSSID);
 		// The count byte is updated only after the bytes are written and the entry is added.
 		mData[offset + STA_SSID_COUNT] = (byte) staSSIDs.size();
@@ -296,15 +302,15 @@ public class WiFiInfo {
 	}
 
 	/**
-	 * Up to 16 characters are allowed, inclusive. Old bytes past a shorter new name stay in place,
+	 * Up to 16 bytes are allowed, inclusive. Old bytes past a shorter new name stay in place,
 	 * but the length byte bounds the next read.
 	 */
 	public void setUsername(String username)throws IOException{
-		if(username == null || username.length() > MAX_USERNAME_LENGTH)
-			throw new IOException("The length:" + username.length() + " of username exceed MAX_USERNAME_LENGTH:" + MAX_USERNAME_LENGTH);
+		if(username == null || username.getBytes().length > MAX_USERNAME_LENGTH)
+			throw new IOException("The length:" + username.getBytes().length + " of username exceed MAX_USERNAME_LENGTH:" + MAX_USERNAME_LENGTH);
 		this.username = username;
-		mData[NEW_USER_NAME_LEN + offset] = (byte) username.length();
-		System.arraycopy(username.getBytes(), 0, mData, NEW_USER_NAME + offset, username.length());
+		mData[NEW_USER_NAME_LEN + offset] = (byte) username.getBytes().length;
+		System.arraycopy(username.getBytes(), 0, mData, NEW_USER_NAME + offset, username.getBytes().length);
 	}
 
 	public String getUsername(){
@@ -312,11 +318,11 @@ public class WiFiInfo {
 	}
 
 	public void setPassword(String password) throws IOException{
-		if(password == null || password.length() > MAX_PASSWORD_LENGTH)
-			throw new IOException("The length:" + password.length() + " of password exceed MAX_PASSWORD_LENGTH:" + MAX_PASSWORD_LENGTH);
+		if(password == null || password.getBytes().length > MAX_PASSWORD_LENGTH)
+			throw new IOException("The length:" + password.getBytes().length + " of password exceed MAX_PASSWORD_LENGTH:" + MAX_PASSWORD_LENGTH);
 		this.password = password;
-		mData[NEW_USER_PASSWORD_LEN + offset] = (byte) password.length();
-		System.arraycopy(password.getBytes(), 0, mData, NEW_USER_PASSWORD + offset, password.length());
+		mData[NEW_USER_PASSWORD_LEN + offset] = (byte) password.getBytes().length;
+		System.arraycopy(password.getBytes(), 0, mData, NEW_USER_PASSWORD + offset, password.getBytes().length);
 	}
 
 	public String getPassword(){
@@ -325,14 +331,14 @@ public class WiFiInfo {
 
 	/**
 	 * Same rules as setUsername, but stored at the guest name offset 448 with its length byte at
-	 * 23.
+	 * 23, and up to 8 bytes, the room before the guest password at 456.
 	 */
 	public void setGuestName(String username)throws IOException{
-		if(username == null || username.length() > MAX_USERNAME_LENGTH)
-			throw new IOException("The length:" + username.length() + " of username exceed MAX_USERNAME_LENGTH:" + MAX_USERNAME_LENGTH);
+		if(username == null || username.getBytes().length > MAX_GUEST_NAME_LENGTH)
+			throw new IOException("The length:" + username.getBytes().length + " of username exceed MAX_GUEST_NAME_LENGTH:" + MAX_GUEST_NAME_LENGTH);
 		this.guestName = username;
-		mData[GUEST_NAME_LEN + offset] = (byte) username.length();
-		System.arraycopy(username.getBytes(), 0, mData, GUEST_NAME + offset, username.length());
+		mData[GUEST_NAME_LEN + offset] = (byte) username.getBytes().length;
+		System.arraycopy(username.getBytes(), 0, mData, GUEST_NAME + offset, username.getBytes().length);
 	}
 
 	public String getGuestName(){
@@ -340,11 +346,11 @@ public class WiFiInfo {
 	}
 
 	public void setGuestPassword(String password) throws IOException{
-		if(password == null || password.length() > MAX_PASSWORD_LENGTH)
-			throw new IOException("The length:" + password.length() + " of password exceed MAX_PASSWORD_LENGTH:" + MAX_PASSWORD_LENGTH);
+		if(password == null || password.getBytes().length > MAX_GUEST_PASSWORD_LENGTH)
+			throw new IOException("The length:" + password.getBytes().length + " of password exceed MAX_GUEST_PASSWORD_LENGTH:" + MAX_GUEST_PASSWORD_LENGTH);
 		this.guestPassword = password;
-		mData[GUEST_PASSWORD_LEN + offset] = (byte) password.length();
-		System.arraycopy(password.getBytes(), 0, mData, GUEST_PASSWORD + offset, password.length());
+		mData[GUEST_PASSWORD_LEN + offset] = (byte) password.getBytes().length;
+		System.arraycopy(password.getBytes(), 0, mData, GUEST_PASSWORD + offset, password.getBytes().length);
 	}
 
 	public String getGuestPassword(){

@@ -38,7 +38,7 @@ public class WriteDataPacket implements DXTPacket {
 		Utility.intToByteArray_2(offsetOfSector, mData, OFFSET_OF_SECTOR_OFFSET);
 		
 		// Needs an array-backed, writable buffer. The buffer's position is not advanced.
-		System.arraycopy(buffer.array(), buffer.position(), mData, BASE_PACKET_LENGTH, data_size);
+		System.arraycopy(buffer.array(), buffer.arrayOffset() + buffer.position(), mData, BASE_PACKET_LENGTH, data_size);
 		
 		// The header is prepared without authentication, then command code 5 is set.
 		DXTProtocolAbstraction.prepareSendPacketWithoutAuthentication(this);

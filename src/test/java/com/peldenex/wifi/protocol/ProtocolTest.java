@@ -4,10 +4,13 @@ import static com.peldenex.Samples.packet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.peldenex.wifi.api.DXTdebug;
 import com.peldenex.wifi.api.DxtWiFiDevice;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
@@ -112,6 +115,7 @@ public class ProtocolTest {
 		assertEquals(1024, data.getDataLength());
 
 		read.setTransferID(65535);
+		assertEquals(65535, req.getInt(48));
 		read.incrementTransferID();
 		assertEquals(0, read.getTransferID());
 		assertEquals(0, req.getInt(48));
@@ -165,6 +169,12 @@ public class ProtocolTest {
 		info.setChannel(11);
 		info.setApSSID(info.new SSID("WSDV_AP", "12345678"));
 		info.addStaSSID(info.new SSID("home", "secret"));
+		info.addStaSSID(info.new SSID("Café Zürich", "clé-été"));
+		info.setGuestName("visitor1");
+		info.setGuestPassword("guest123");
+		// the guest fields hold 8 bytes each, up to the end of the block
+		assertThrows(IOException.class, () -> info.setGuestName("visitor12"));
+		assertThrows(IOException.class, () -> info.setGuestPassword("guest1234"));
 		SetWiFiInfoPacket set = new SetWiFiInfoPacket();
 		set.setWiFiInfo(info);
 		byte[] sent = set.getByteArray();
@@ -181,9 +191,33 @@ public class ProtocolTest {
 		assertEquals(11, got.getChannel());
 		assertEquals("WSDV_AP", got.getApSSID().getName());
 		assertEquals("12345678", got.getApSSID().getKey());
-		assertEquals(1, got.getNrStaSSID());
+		assertEquals(2, got.getNrStaSSID());
 		assertEquals("home", got.getStaSSID(0).getName());
 		assertEquals("secret", got.getStaSSID(0).getKey());
+		assertEquals("Café Zürich", got.getStaSSID(1).getName());
+		assertEquals("clé-été", got.getStaSSID(1).getKey());
+		assertEquals("visitor1", got.getGuestName());
+		assertEquals("guest123", got.getGuestPassword());
+
+		// The block as the card answered it can be sent back as it is
+		SetWiFiInfoPacket again = new SetWiFiInfoPacket();
+		again.setWiFiInfo(got);
+		assertArrayEquals(slice(sent, 48, 464), slice(again.getByteArray(), 48, 464));
+	}
+
+	@Test
+	public void printingABufferLeavesItsPositionAndLimit() {
+		ByteBuffer data = ByteBuffer.allocate(1024);
+		data.position(600);
+		DXTdebug.printByteBufferData(DXTdebug.SHOW_MODE_FIRST_512BYTE, data);
+		assertEquals(600, data.position());
+		assertEquals(1024, data.limit());
+		// a buffer flipped after 300 bytes were put in
+		data.limit(300).position(100);
+		DXTdebug.printByteBufferData(DXTdebug.SHOW_MODE_ALL, data);
+		DXTdebug.printByteBufferData(DXTdebug.SHOW_MODE_LAST_512BYTE, data);
+		assertEquals(100, data.position());
+		assertEquals(300, data.limit());
 	}
 
 	private static byte[] slice(byte[] b, int from, int len) {

@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -26,6 +27,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.peldenex.wifi.api.DXTdebug;
@@ -497,8 +499,8 @@ public class AutoConnectWiFiDialog extends Dialog{
 	}
 	
 	private void linkSSID(boolean saveSsidToConfig, WifiConfiguration config) {
-		// Once this is set, Back no longer closes the dialog from the list view, and this class
-		// never sets it back to false.
+		// Once this is set, Back no longer closes the dialog from the list view, until connectFail
+		// sets it back to false.
 		linking = true;
 		WifiConfiguration newConfig = new WifiConfiguration();
 		
@@ -538,23 +540,23 @@ public class AutoConnectWiFiDialog extends Dialog{
 			newConfig.allowedPairwiseCiphers.set(3);
 			newConfig.SSID = "\"" + connectSSID + "\"";
 
-			Splash.addWifiConfig(true, newConfig);		
+			int id = Splash.addWifiConfig(true, newConfig);		
 			
-			// The saved list is read again after adding. The first entry whose SSID matches,
-			// quoted or bare, is the one connected, whatever its security type.
+			// The saved list is read again after adding. The entry with the id just added is the
+			// one connected, not an older one of the same name.
 			List<WifiConfiguration> wifiConfiguration = Splash.getWifiConfiguration();
 			int idx = 0;
 			for (idx = 0; idx < wifiConfiguration.size(); idx++) {
-				if (wifiConfiguration.get(idx).SSID.indexOf("\"") >= 0) {
-					if(wifiConfiguration.get(idx).SSID.equals("\"" + connectSSID + "\"")) {
-						break;
-					}
+				if (wifiConfiguration.get(idx).networkId == id) {
+					break;
 				}
-				else {
-					if(wifiConfiguration.get(idx).SSID.equals(connectSSID)) {
-						break;
-					}
-				}
+			}
+			if (idx == wifiConfiguration.size()) {
+				// Adding failed (id -1): reported like a failed connection, and scanning resumes.
+				baseView = true;
+				Toast.makeText(context, context.getString(R.string.wifiConnectFail), Toast.LENGTH_LONG).show();
+				connectFail();
+				return;
 			}
 			WifiConfiguration newConfig1 = wifiConfiguration.get(idx);
 			Splash.connectWifi(newConfig1);		
@@ -580,11 +582,12 @@ public class AutoConnectWiFiDialog extends Dialog{
 		// Called before the polling thread starts, since that thread sends to
 		// Splash.autoConnectHandler.
 		Splash.turnOnAutoConnectHandler();
+		final long linkStart = SystemClock.elapsedRealtime();
 		Thread wiatConnectThread = new Thread("waitConnect") {
 			@Override
 			public void run() {
-				// Polls every 20 ms with no time limit. The loop ends only when the supplicant
-				// reports COMPLETED or DISCONNECTED for connectSSID.
+				// Polls every 20 ms. The loop ends when the supplicant reports COMPLETED or
+				// DISCONNECTED for connectSSID; after 30 s without either the attempt has failed.
 				while(true) {
 					try {
 						Thread.sleep(20);
@@ -612,13 +615,17 @@ public class AutoConnectWiFiDialog extends Dialog{
 							dismiss();
 							break;
 						}
-						else if ((wifiInfo.getSupplicantState() == SupplicantState.DISCONNECTED) && 
-								 ssid.equals(connectSSID)) {
+						else if (((wifiInfo.getSupplicantState() == SupplicantState.DISCONNECTED) && 
+								 ssid.equals(connectSSID)) || SystemClock.elapsedRealtime() - linkStart > 30000) {
 							Message msg = Splash.autoConnectHandler.obtainMessage(1);
 							Splash.autoConnectHandler.sendMessage(msg);
 							DXTdebug.debug_autoConnect("Get connect fail");
-							Message msg1 = wifiStatusHandler.obtainMessage(WIFI_STS_CONNECT_FAIL);
-							wifiStatusHandler.sendMessage(msg1);									
+							// The handler is null once Cancel, Back or a login result closed the dialog.
+							Handler handler = wifiStatusHandler;
+							if (handler != null) {
+								Message msg1 = handler.obtainMessage(WIFI_STS_CONNECT_FAIL);
+								handler.sendMessage(msg1);
+							}
 							break;
 						}
 					}
@@ -631,6 +638,7 @@ public class AutoConnectWiFiDialog extends Dialog{
 	private void connectFail() {
 		DXTdebug.debug_autoConnect("running");
 		pauseScan = false;
+		linking = false;
 	}
 	
 	private void updateLinkView(WifiConfiguration config) {

@@ -11,6 +11,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 2: the dialog Splash shows when the card is not in reach, to join the card's Wi-Fi. */
 public class ConnectDialogTest extends CardTest {
@@ -101,6 +103,11 @@ public class ConnectDialogTest extends CardTest {
 
 	/** Taps a row; the card's network needs a key, so the password form opens: types it, confirms. */
 	private void join(String key) {
+		enterKey(key);
+		waitFor("the phone asked to join", 10000, () -> shadowOf(wifi).getLastEnabledNetwork() != null);
+	}
+
+	private void enterKey(String key) {
 		int pos = row(CARD);
 		list().performItemClick(list().getChildAt(pos), pos, pos);
 		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,7 +117,6 @@ public class ConnectDialogTest extends CardTest {
 		assertFalse(form.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled()); // a WPA key has 8 characters or more
 		edit.setText(key);
 		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor("the phone asked to join", 10000, () -> shadowOf(wifi).getLastEnabledNetwork() != null);
 	}
 
 	private WifiConfiguration saved(String ssid) {
@@ -120,15 +126,23 @@ public class ConnectDialogTest extends CardTest {
 		return null;
 	}
 
-	/** Lists the scan, joins the card's network with its key; once the phone is on it the card opens. */
+	/**
+	 * Lists the scan, joins the card's network with its key (not an open network of the same name
+	 * saved before); once the phone is on it the card opens.
+	 */
 	@Test
 	public void joinsCardNetwork() throws IOException {
+		WifiConfiguration open = new WifiConfiguration();
+		open.SSID = "\"" + CARD + "\"";
+		open.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+		wifi.addNetwork(open);
 		openDialog(true);
 		waitForScan();
 		join("12345678");
-		WifiConfiguration config = saved(CARD);
+		int joined = shadowOf(wifi).getLastEnabledNetwork().first;
+		WifiConfiguration config = wifi.getConfiguredNetworks().stream().filter(c -> c.networkId == joined).findFirst().get();
+		assertEquals("\"" + CARD + "\"", config.SSID);
 		assertEquals("\"12345678\"", config.preSharedKey);
-		assertEquals(config.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
 		assertEquals(CARD + " " + app.getString(R.string.wifiConnecting), rows().get(0));
 		phoneJoins(SupplicantState.COMPLETED);
 		waitForTop(MainMenu.class, 10000);
@@ -147,6 +161,56 @@ public class ConnectDialogTest extends CardTest {
 		assertTrue(dialog.isShowing());
 		phoneJoins(SupplicantState.COMPLETED); // at last on the card's network: the dialog still takes it
 		waitForTop(MainMenu.class, 10000);
+	}
+
+	/** A join the phone never ends is a failure after 30 s: the dialog says so, and Back closes it again. */
+	@Test
+	public void unendedJoinFails() {
+		openDialog(true);
+		waitForScan();
+		join("12345678"); // the phone stays off any network
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		waitFor("the failure toast", 10000, () -> app.getString(R.string.wifiConnectFail).equals(ShadowToast.getTextOfLatestToast()));
+		back();
+		waitForTop(MainMenu.class, 10000);
+	}
+
+	private void back() {
+		dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** The phone refuses to save the network: the dialog says so and joins nothing. */
+	@Test
+	public void refusedSaveIsReported() {
+		shadowOf(wifi).setAddNetworkFailure();
+		openDialog(true);
+		waitForScan();
+		enterKey("12345678");
+		waitFor("the failure toast", 10000, () -> app.getString(R.string.wifiConnectFail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(wifi).getLastEnabledNetwork());
+		back();
+		waitForTop(MainMenu.class, 10000);
+	}
+
+	/** Cancel while the phone joins, and the join then fails: the app goes on without a crash. */
+	@Test
+	public void cancelDuringJoin() throws IOException {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			openDialog(true);
+			waitForScan();
+			join("wrong-key");
+			dialog.findViewById(R.id.autoWiFi_cancel).performClick();
+			waitForTop(MainMenu.class, 10000);
+			phoneJoins(SupplicantState.DISCONNECTED);
+			waitFor("the failure toast", 10000, () -> app.getString(R.string.wifiConnectFail).equals(ShadowToast.getTextOfLatestToast()));
+			runFor(200);
+			assertEquals(new ArrayList<Throwable>(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	/** The toggle turns the phone's Wi-Fi off (the list empties) and on (the scan fills it). */

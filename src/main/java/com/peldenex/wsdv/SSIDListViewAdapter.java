@@ -37,8 +37,7 @@ public class SSIDListViewAdapter extends ArrayAdapter<AutoConnectWiFiDialog.SSID
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
-		// A null SSID leaves convertView as it was passed in.
-		if(SSIDList.get(position).getScanResult().SSID != null)
+		// Every entry gets a row; a null SSID shows as an empty name.
 		{
 			String name =SSIDList.get(position).getScanResult().SSID;
 			    

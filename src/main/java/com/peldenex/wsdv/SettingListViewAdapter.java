@@ -85,9 +85,9 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo>  implemen
 	@SuppressLint("ViewHolder")
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-		// A fresh row is inflated on every call and convertView is never reused. When the name is
-		// null, the incoming convertView is returned unchanged.
-		if (this.elemList.get(position).getName() != null) {
+		// A fresh row is inflated on every call and convertView is never reused. A null name shows
+		// as an empty one.
+		{
 			String name = this.elemList.get(position).getName();
 			final int pos = position;
 
@@ -251,7 +251,11 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo>  implemen
 	        		}
 	        		
 	        	});
-	        	// Set before the setChecked below, so the initial state also fires it. The handler
+	        	if (this.elemList.get(position).getLoValue() == 0)
+	        		onOffswitch.setChecked(false);
+	        	else
+	        		onOffswitch.setChecked(true);
+	        	// Set after the setChecked above, so only a change after binding fires it. The handler
 	        	// drops that call unless onTouchUp is set.
 	        	onOffswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	        		@Override
@@ -263,10 +267,6 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo>  implemen
 		        		touchHandler.sendMessage(msg);
 	        		}
 	            });
-	        	if (this.elemList.get(position).getLoValue() == 0)
-	        		onOffswitch.setChecked(false);
-	        	else
-	        		onOffswitch.setChecked(true);
 	        	
 	        	
 	        } else {

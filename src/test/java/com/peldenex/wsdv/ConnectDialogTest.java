@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -15,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -211,6 +213,15 @@ public class ConnectDialogTest extends CardTest {
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
+	}
+
+	/** A network without a name still gets a row. */
+	@Test
+	public void namelessNetworkGetsARow() {
+		ArrayList<AutoConnectWiFiDialog.SSIDInfo> list = new ArrayList<>();
+		list.add(new AutoConnectWiFiDialog(app, true).new SSIDInfo(new ScanResult(), AutoConnectWiFiDialog.SSIDInfo.AP_IS_DISCONNECT));
+		View row = new SSIDListViewAdapter(app, list).getView(0, null, new FrameLayout(app));
+		assertEquals("", ((TextView) row.findViewById(R.id.ssidname)).getText().toString());
 	}
 
 	/** The toggle turns the phone's Wi-Fi off (the list empties) and on (the scan fills it). */

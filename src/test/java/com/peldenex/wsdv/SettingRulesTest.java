@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +65,14 @@ public class SettingRulesTest {
 		assertEquals(context.getString(R.string.resolution_VGA), spinner(adapter, 0).getSelectedItem());
 		assertEquals(context.getString(R.string.resolution_5M), spinner(adapter, 1).getSelectedItem());
 		assertEquals(context.getString(R.string.setting_ev_Lo_2), spinner(adapter, 2).getSelectedItem());
+	}
+
+	@Test
+	public void aRowWithoutNameIsBuilt() {
+		ArrayList<ElemViewInfo> list = new ArrayList<>();
+		list.add(new ElemViewInfo(80, 0, 0));
+		View row = new SettingListViewAdapter(context, list).getView(0, null, new FrameLayout(context));
+		assertEquals("", ((TextView) row.findViewById(R.id.settingItemName)).getText().toString());
 	}
 
 	@Test

@@ -135,6 +135,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 		ArrayList<ElemViewInfo> inf = new ArrayList<ElemViewInfo>();
 		ArrayList<ElemIdInfo> elemidInf = DxtWiFi.sdCard
 				.getWcvrParameterInfo();
+		isHideSequence = false;
 		for (int idx = 0; idx < idArray.length; idx++) {
 			boolean findElem = false;
 			for (ElemIdInfo idinf : elemidInf) {
@@ -351,6 +352,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 	protected void onStop() {
 		super.onStop();
 		DxtWiFi.sdCard.removeFileHandler(dataHandler);
+		DxtWiFi.sdCard.removeDeviceParameterInfHandler(deviceParameterHandler);
 		if (MainMenu.isApplicationBroughtToBackground())
 			DXTdebug.debug_Enter("Background!!");
 		// The activity never stays in the background; it is finished whenever it stops.

@@ -28,6 +28,8 @@ import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
+import com.peldenex.wifi.protocol.ElemIdInfo;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,7 +121,10 @@ public class SettingsTest extends CardTest {
 		}
 	}
 
-	/** Job 7, a camera without sequence shots: its row is left out and the later rows keep their own parameters. */
+	/**
+	 * Job 7, a camera without sequence shots: its row is left out and the later rows keep their own
+	 * parameters; also once the camera reports sequence shots again and the row is back.
+	 */
 	@Test
 	public void rowsBelowAHiddenSequenceRowKeepTheirParameters() {
 		card.setParam(145, 0, 2);
@@ -131,6 +136,13 @@ public class SettingsTest extends CardTest {
 		assertEquals(0, card.getParam(148)[1]);
 		clickRow(13);
 		waitForDialog(FormatDialog.class).findViewById(R.id.button_cancel).performClick();
+		for (ElemIdInfo e : DxtWiFi.sdCard.getWcvrParameterInfo()) // as the camera reports it now
+			if (e.getId() == 145)
+				e.setLoValue(0);
+		((Spinner) row(11).findViewById(R.id.spinner1)).setSelection(1); // ISO again: the list is read anew
+		waitFor("ISO set and the sequence row back", 10000, () -> card.getParam(149)[1] == 1 && list.getCount() == 18);
+		((Spinner) row(12).findViewById(R.id.spinner1)).setSelection(0);
+		waitFor("ISO set below the sequence row", 10000, () -> card.getParam(149)[1] == 0);
 	}
 
 	/** Job 8: the time dialog shows the camera's clock and sets it by hand and from the phone's clock. */

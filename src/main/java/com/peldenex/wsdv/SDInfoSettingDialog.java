@@ -270,13 +270,13 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 					// end this loop.
 					receiveInfo=false;
 					scanHandler = new ScanHandler();
-					// Resend the update every 8 seconds until the card answers
+					// Resend the update every 8 seconds until the card answers or the dialog is gone
 					Thread updateWiFiInfoThread=new Thread("updateWiFiInfo"){					
 					public void run()					
 					{
 						try
 						{
-							while(!receiveInfo)
+							while(!receiveInfo && isShowing())
 							{								
 								// This is set on every send so that the next reply counts as the
 								// answer.
@@ -288,14 +288,17 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 								// signals. Each timeout posts message 1 and then resends.
 								updateInfoCondition.await(8,TimeUnit.SECONDS);
 								lock.unlock();
-								if(!receiveInfo)
+								if(!receiveInfo && isShowing())
 								{
 									// The toast is raised through ScanHandler, which was created
 									// on the UI thread, because this code runs on the sender
-									// thread.
-									Message msg = scanHandler.obtainMessage(1);
-									scanHandler.sendMessage(msg);
-									
+									// thread. The answer handler nulls the field once the card
+									// has answered.
+									Handler handler = scanHandler;
+									if (handler != null) {
+										Message msg = handler.obtainMessage(1);
+										handler.sendMessage(msg);
+									}
 								}	
 							}					
 						}

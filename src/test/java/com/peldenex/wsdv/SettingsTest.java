@@ -3,6 +3,7 @@ package com.peldenex.wsdv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import com.peldenex.wifi.protocol.ElemIdInfo;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7-11: the Settings screen, opened from MainMenu's setup button, against the card stand-in. */
 public class SettingsTest extends CardTest {
@@ -232,6 +234,18 @@ public class SettingsTest extends CardTest {
 		runFor(500); // time enough for a card answer
 		assertArrayEquals(before, card.getWifiInfo());
 		assertTrue(dialog.isShowing());
+	}
+
+	/** Job 10: the card does not answer a change and the user cancels: the change is no longer resent. */
+	@Test
+	public void cancelledChangeIsNotResent() {
+		Dialog dialog = openWifiSettings();
+		card.stop();
+		((EditText) dialog.findViewById(R.id.ap_ssid_name)).setText("NEWCARD");
+		dialog.findViewById(R.id.setting_confirm).performClick();
+		dialog.findViewById(R.id.setting_cancel).performClick();
+		runFor(9000); // past the 8 s wait for an answer
+		assertNotEquals(app.getString(R.string.updateInfo_Timeout), ShadowToast.getTextOfLatestToast());
 	}
 
 	private Dialog openWifiSettings() {

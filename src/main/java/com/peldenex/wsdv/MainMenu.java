@@ -311,7 +311,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
         	String strMsg = mainMenu.getString(R.string.device_not_found);
 			Toast.makeText(mainMenu, strMsg, Toast.LENGTH_LONG).show();
         }else{
-        	if(DxtWiFi.sdCard.getIP() != ""){
+        	if(!"".equals(DxtWiFi.sdCard.getIP())){
             	String strMsg = mainMenu.getString(R.string.device_found)+DxtWiFi.sdCard.getIP();
 				Toast.makeText(mainMenu, strMsg, Toast.LENGTH_LONG).show();
             }
@@ -662,6 +662,7 @@ protected void showWiFiDisconnectedDialog() {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(shutdownReceiver);
     	DXTdebug.debug_JpegSize("onDestroy!!,  DxtWiFi.sdCard.isCardConnected(): " + DxtWiFi.sdCard.isCardConnected());
         if(DxtWiFi.sdCard.isCardConnected()){
         	// A fresh handler is registered so the card's reply to setAppConnect(false) finds

@@ -269,12 +269,22 @@ public class SettingTimeDialog extends Dialog {
         DateTimeInfo dateTimeInfo = new DateTimeInfo(year, month, day, hour, min, sec);
 
         // The handler is registered before the request is sent, so the reply cannot arrive before
-        // anyone listens. A new handler is made per request, and it unregisters itself.
+        // anyone listens. A new handler is made per request; the reply or onStop unregisters it.
         deviceParameterHandler = new DeviceParameterHandler();
         DxtWiFi.sdCard.addDeviceParameterInfHandler(deviceParameterHandler);
         // The progress bar stays visible until the reply dismisses the dialog.
         progressBar.setVisibility(View.VISIBLE);
         DxtWiFi.sdCard.setNewWcvrDateTime(dateTimeInfo);
+    }
+
+    /**
+     * Closed before the reply came (Back, or no reply): the handler is unregistered here.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (deviceParameterHandler != null)
+            DxtWiFi.sdCard.removeDeviceParameterInfHandler(deviceParameterHandler);
     }
 
     private class DeviceParameterHandler extends Handler {

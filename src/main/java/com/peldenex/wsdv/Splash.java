@@ -112,7 +112,7 @@ public class Splash extends Activity implements WiFiSDConfiguration, AutoConnect
 		setOverflowShowingAlways();
 		
 		// The two handlers added here are removed again in exitSplash and in dialog event 0 before
-		// this activity finishes.
+		// this activity finishes, and in onDestroy when it ends any other way.
 		DxtWiFi.startSDCard(getApplicationContext());	
 		devRdyHandler = new DevRdyHandler();	
 		DxtWiFi.sdCard.addDevRdyHandler(devRdyHandler);
@@ -277,6 +277,13 @@ public class Splash extends Activity implements WiFiSDConfiguration, AutoConnect
 		intent.setClass(this, MainMenu.class);
 		startActivity(intent);
 		finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		DxtWiFi.sdCard.removeDevRdyHandler(devRdyHandler);
+		DxtWiFi.sdCard.removeCardStatusHandler(cardCapacityFullHandler);
 	}
 	
 	public static void enableLocalWiFi() {

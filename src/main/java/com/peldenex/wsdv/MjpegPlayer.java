@@ -275,7 +275,9 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 			case R.id.action_download:
 				selected.clear();
 				// Stop buffering and loading before the download dialog takes over.
-				bmpQueueTemp.clear();
+				synchronized (bmpQueueTemp) {
+					bmpQueueTemp.clear();
+				}
 				if(bLording){				
 					DXTdebug.debug_brian("stop loading");
 					DxtWiFi.sdCard.stopMjpeg ();
@@ -323,7 +325,9 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 	stop_connection();
 	DxtWiFi.sdCard.stopMjpeg();
 	bLording = false;	
-        bmpQueueTemp.clear();
+        synchronized (bmpQueueTemp) {
+            bmpQueueTemp.clear();
+        }
         if (MainMenu.isApplicationBroughtToBackground()) {
             DXTdebug.debug_Enter("Background!!");
         }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.peldenex.Samples;
 import com.peldenex.wifi.api.MjpegInfo;
+import com.peldenex.wifi.api.MjpegPreviewInfo;
 import com.varma.android.aws.service.HTTPService;
 
 import de.waldheinz.fs.FsDirectoryEntry;
@@ -42,6 +43,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 14-16 and 22 (issues 10, 14): playing card videos, and downloading card files to the phone. */
 public class PlayAndDownloadTest extends CardTest {
@@ -82,18 +84,23 @@ public class PlayAndDownloadTest extends CardTest {
 		waitFor("frame 9 next", 10000, () -> shown(screen, 9) && seekBar.getProgress() == 9);
 	}
 
-	/** Job 15: the player's download action saves the clip in the phone folder; Confirm closes the player. */
+	/**
+	 * Job 15: the player's download action saves the clip in the phone folder; Confirm closes the
+	 * player. Both empty the frame buffer only once the display thread lets go of it.
+	 */
 	@Test
-	public void downloadsTheClipBeingPlayed() throws IOException {
+	public void downloadsTheClipBeingPlayed() throws Exception {
 		ShadowStatFs.registerStats("/mnt/sdcard", 1000, 1000, 1000);
 		MjpegPlayer player = playClip();
 		Surface screen = surface((MjpegView) player.findViewById(R.id.preViewSurfaceView1));
 		waitFor("a frame on the player", 10000, () -> screen.lastDrawn != null);
-		shadowOf(player).clickMenuItem(R.id.action_download);
+		whileFramesHeld(() -> shadowOf(player).clickMenuItem(R.id.action_download));
 		Dialog dialog = waitForDownload(R.string.download_complete);
 		assertArrayEquals(Samples.bytes("CLIP0001.AVI"), Files.readAllBytes(new File(phone, "CLIP0001.AVI").toPath()));
-		dialog.findViewById(R.id.buttonDismiss).performClick();
-		waitForTop(SDBrowser.class, 10000);
+		whileFramesHeld(() -> {
+			dialog.findViewById(R.id.buttonDismiss).performClick();
+			waitForTop(SDBrowser.class, 10000);
+		});
 	}
 
 	/**
@@ -286,6 +293,35 @@ public class PlayAndDownloadTest extends CardTest {
 		TextView status = dialog.findViewById(R.id.textLoadingFile);
 		waitFor(app.getString(text), 10000, () -> status.getText().toString().equals(app.getString(text)));
 		return dialog;
+	}
+
+	/**
+	 * Runs action while another thread holds MjpegPlayer's frame buffer (as its display thread
+	 * does while it takes a frame), and checks that the buffer did not change under that thread.
+	 */
+	private static void whileFramesHeld(Runnable action) throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1);
+		int[] sizes = new int[2];
+		MjpegPreviewInfo frame = new MjpegPreviewInfo(null, 0);
+		Thread display = new Thread(() -> {
+			synchronized (MjpegPlayer.bmpQueueTemp) {
+				MjpegPlayer.bmpQueueTemp.add(frame);
+				sizes[0] = MjpegPlayer.bmpQueueTemp.size();
+				held.countDown();
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+				sizes[1] = MjpegPlayer.bmpQueueTemp.size();
+				MjpegPlayer.bmpQueueTemp.remove(frame);
+			}
+		});
+		display.start();
+		held.await();
+		action.run();
+		display.join();
+		assertEquals(sizes[0], sizes[1]);
 	}
 
 	/** Whether the frame at this index (as MjpegPlayer queues it) is the one drawn last. */

@@ -22,6 +22,7 @@ import de.waldheinz.fs.FsDirectoryEntry;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Plays a video. A local file is opened directly. For TYPE_SD_BROWSE the file is first downloaded
@@ -83,6 +84,9 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration{
 						File tmpFile = new File(path);
 						
 						fileOutputStream = new FileOutputStream(tmpFile);
+						// If the user left before the stream was set, onDestroy had nothing to close.
+						if (isFinishing())
+							throw new IOException("video loading aborted");
 						
 						// download file to local storage
 						DxtWiFi.sdCard.writeFileTo(fileOutputStream, processingFile, 0,
@@ -92,6 +96,17 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration{
 					} catch (Exception e) {
 						DXTdebug.debug_exception("KTC: Abort video loading");
 						e.printStackTrace();
+						// As in LoadingDialog, a copy whose length differs from the card file is
+						// deleted, and the screen says the download failed.
+						try {
+							File tmpFile = new File(path);
+							if (tmpFile.length() != processingFile.getFile().getLength()) {
+								tmpFile.delete();
+								videoHandler.sendEmptyMessage(3);
+							}
+						} catch (Exception e1) {
+							e1.printStackTrace();
+						}
 					}
 					
 					// onDestroy also closes this stream through abortVideoLoading, and whichever
@@ -107,6 +122,9 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration{
 				}
 			};
 			videoThread.start();
+		}
+		else {
+			startVideoPlayer();
 		}
 	}
 	
@@ -200,7 +218,7 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration{
 	
 	/**
 	 * what 0 hides the progress views. what 1 carries arg1 as bytes done and arg2 as percent. what
-	 * 100 carries arg1 as total length.
+	 * 3 shows that the download failed. what 100 carries arg1 as total length.
 	 */
 	static class VideoEventHandler extends Handler {
 		@Override
@@ -230,6 +248,13 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration{
 				break;
 			case 100:
 				workingActivity.setFileLength(msg.arg1);
+				break;
+			case 3:
+				photo_pb = (ProgressBar)workingActivity.findViewById(R.id.photo_progressBar);
+		        photo_pb.setVisibility(View.INVISIBLE);
+		        
+				textView1 = (TextView)workingActivity.findViewById(R.id.textProgressIndicator);
+				textView1.setText(R.string.download_failed);
 				break;
 			}
 		}

@@ -158,6 +158,28 @@ public class PlayAndDownloadTest extends CardTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
+	/** VideoPlayer says so when the video can't be saved (the phone folder was removed meanwhile). */
+	@Test
+	public void videoDownloadFailureSaysSo() {
+		SDBrowser browser = openCardFolder(R.id.button_video, "MOV_0002.MP4");
+		click(browser.findViewById(R.id.fileListView), "MOV_0002.MP4");
+		waitFor("the download prompt", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		phone.delete();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TextView status = waitForTop(VideoPlayer.class, 10000).findViewById(R.id.textProgressIndicator);
+		waitFor("download_failed", 10000, () -> status.getText().toString().equals(app.getString(R.string.download_failed)));
+	}
+
+	/** A phone video given to VideoPlayer (type 1) goes to a video player at once. */
+	@Test
+	public void playsPhoneVideo() {
+		File video = new File(phone, "MOV_0001.MP4");
+		app.startActivity(new Intent(app, VideoPlayer.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+				.putExtra("type", VideoPlayer.TYPE_LOCAL_FILE).putExtra("filename", video.getPath()));
+		waitFor("a player for the video", 10000, () -> !otherIntents.isEmpty());
+		assertEquals(Uri.fromFile(video), otherIntents.get(0).getData());
+	}
+
 	/**
 	 * Job 16: the Downloader saves the ticked files (select all, one unticked); a RAW file is saved
 	 * as its JPEG, and a name already on the phone gets a new one.

@@ -247,8 +247,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
 						// Queue drained: wait until new frames are queued
 						try	{
-							// A cleared mRun is seen only after this wait is woken.
-							bmpQueue.wait();
+							// After stopPlay the caller queues a frame under this lock and
+							// notifies; if that came before this point, mRun is already clear.
+							if (mRun)
+								bmpQueue.wait();
 						} 
 						catch (Exception e) {
 							e.printStackTrace();
@@ -259,9 +261,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			
 			// Frames left after stopping are discarded here. finishDone is set only if at least
 			// one frame remained.
-			while(bmpQueue.size()>0) {
-				bmpQueue.remove(0);
-				finishDone =  true;
+			synchronized (bmpQueue) {
+				while(bmpQueue.size()>0) {
+					bmpQueue.remove(0);
+					finishDone =  true;
+				}
 			}
 			DXTdebug.debug_trace("Show Pic Thread EXIT!!");
 		}

@@ -205,6 +205,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
                                                                         break;
                                                                 }
 								try {
+									bis.close();
 									DXTdebug.debug_write("KTC: directory.flush()");
 									directory.remove(uploadingFileName);
 									directory.flush();
@@ -226,8 +227,10 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 								uploadHandler.sendMessage(loadingMsg);
 							}
 						}
-						if (canceled)
+						if (canceled) {
+							bis.close();
 							break;
+						}
 						DXTdebug.debug_write("KTC: file been written!");
 						bis.close();
 						uploadingFileName = "";

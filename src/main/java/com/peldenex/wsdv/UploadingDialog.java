@@ -122,8 +122,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			} else {
 				uploadHandler = null;
 				workingDialog.dismiss();
-				LocalStorageBrowser localBrowser = (LocalStorageBrowser) MainMenu.runningActivity;
-				localBrowser.dismissMe();
+				if (MainMenu.runningActivity instanceof LocalStorageBrowser)
+					((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
 			}
 			resultvalue = true;
 		} else {
@@ -344,8 +344,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                                 workingDialog.dismiss();
-                                LocalStorageBrowser localBrowser = (LocalStorageBrowser) MainMenu.runningActivity;
-                                localBrowser.dismissMe();
+                                if (MainMenu.runningActivity instanceof LocalStorageBrowser)
+                                        ((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
                         }
                 }).create();
                 uploadFailedDialog.setCanceledOnTouchOutside(true);
@@ -360,8 +360,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				workingDialog.dismiss();
-				LocalStorageBrowser localBrowser = (LocalStorageBrowser) MainMenu.runningActivity;
-				localBrowser.dismissMe();
+				if (MainMenu.runningActivity instanceof LocalStorageBrowser)
+					((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
 			}
 		}).create();
 		discFullDialog.setCanceledOnTouchOutside(true);
@@ -376,8 +376,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				workingDialog.dismiss();
-				LocalStorageBrowser localBrowser = (LocalStorageBrowser) MainMenu.runningActivity;
-				localBrowser.dismissMe();
+				if (MainMenu.runningActivity instanceof LocalStorageBrowser)
+					((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
 			}
 		}).create();
 		writeBusyDialog.setCanceledOnTouchOutside(true);
@@ -486,8 +486,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		} else {
 			uploadHandler = null;
 			dismiss();
-			LocalStorageBrowser localBrowser = (LocalStorageBrowser) MainMenu.runningActivity;
-			localBrowser.dismissMe();
+			if (MainMenu.runningActivity instanceof LocalStorageBrowser)
+				((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
 		}
 	}
 
@@ -514,8 +514,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				else {
 					uploadHandler = null;
 					dismiss();
-					LocalStorageBrowser localBrowser = (LocalStorageBrowser) MainMenu.runningActivity;
-					localBrowser.dismissMe();
+					if (MainMenu.runningActivity instanceof LocalStorageBrowser)
+						((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
 				}
 			}
 		});

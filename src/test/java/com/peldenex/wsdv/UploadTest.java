@@ -1,6 +1,7 @@
 package com.peldenex.wsdv;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ public class UploadTest extends CardTest {
 
 	/**
 	 * Job 9: in SDBrowser, "Copy to card" lets the user pick phone files, which are then uploaded
-	 * into the folder shown (DCIM/100MEDIA). A name already there gets _1.
+	 * into the folder shown (DCIM/100MEDIA). A name already there gets _1. Confirm closes the dialog.
 	 */
 	@Test
 	public void copiesPickedPhoneFilesIntoTheCardFolder() throws IOException {
@@ -71,6 +72,11 @@ public class UploadTest extends CardTest {
 		assertArrayEquals(onCard, readCardFile("DCIM/100MEDIA/TRIP.MP4"));
 		assertArrayEquals(trip, readCardFile("DCIM/100MEDIA/TRIP_1.MP4"));
 		assertArrayEquals(dive, readCardFile("DCIM/100MEDIA/DIVE.MP4"));
+
+		// Confirm closes the dialog, back to the card folder
+		Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof UploadingDialog).findFirst().get();
+		dialog.findViewById(R.id.buttonDismiss).performClick();
+		assertFalse(dialog.isShowing());
 	}
 
 	private static byte[] bytes(long seed, int length) {

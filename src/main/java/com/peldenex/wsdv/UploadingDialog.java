@@ -122,8 +122,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			} else {
 				uploadHandler = null;
 				workingDialog.dismiss();
-				LocalStorageBrowser localBrowser = (LocalStorageBrowser) MainMenu.runningActivity;
-				localBrowser.dismissMe();
+				if (MainMenu.runningActivity instanceof LocalStorageBrowser)
+					((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
 			}
 			resultvalue = true;
 		} else {
@@ -205,6 +205,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
                                                                         break;
                                                                 }
 								try {
+									bis.close();
 									DXTdebug.debug_write("KTC: directory.flush()");
 									directory.remove(uploadingFileName);
 									directory.flush();
@@ -226,8 +227,10 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 								uploadHandler.sendMessage(loadingMsg);
 							}
 						}
-						if (canceled)
+						if (canceled) {
+							bis.close();
 							break;
+						}
 						DXTdebug.debug_write("KTC: file been written!");
 						bis.close();
 						uploadingFileName = "";
@@ -341,8 +344,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                                 workingDialog.dismiss();
-                                LocalStorageBrowser localBrowser = (LocalStorageBrowser) MainMenu.runningActivity;
-                                localBrowser.dismissMe();
+                                if (MainMenu.runningActivity instanceof LocalStorageBrowser)
+                                        ((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
                         }
                 }).create();
                 uploadFailedDialog.setCanceledOnTouchOutside(true);
@@ -357,8 +360,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				workingDialog.dismiss();
-				LocalStorageBrowser localBrowser = (LocalStorageBrowser) MainMenu.runningActivity;
-				localBrowser.dismissMe();
+				if (MainMenu.runningActivity instanceof LocalStorageBrowser)
+					((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
 			}
 		}).create();
 		discFullDialog.setCanceledOnTouchOutside(true);
@@ -373,8 +376,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				workingDialog.dismiss();
-				LocalStorageBrowser localBrowser = (LocalStorageBrowser) MainMenu.runningActivity;
-				localBrowser.dismissMe();
+				if (MainMenu.runningActivity instanceof LocalStorageBrowser)
+					((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
 			}
 		}).create();
 		writeBusyDialog.setCanceledOnTouchOutside(true);
@@ -483,8 +486,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		} else {
 			uploadHandler = null;
 			dismiss();
-			LocalStorageBrowser localBrowser = (LocalStorageBrowser) MainMenu.runningActivity;
-			localBrowser.dismissMe();
+			if (MainMenu.runningActivity instanceof LocalStorageBrowser)
+				((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
 		}
 	}
 
@@ -511,8 +514,8 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				else {
 					uploadHandler = null;
 					dismiss();
-					LocalStorageBrowser localBrowser = (LocalStorageBrowser) MainMenu.runningActivity;
-					localBrowser.dismissMe();
+					if (MainMenu.runningActivity instanceof LocalStorageBrowser)
+						((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
 				}
 			}
 		});

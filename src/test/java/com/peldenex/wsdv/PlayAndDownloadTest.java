@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,7 +42,10 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.stream.Stream;
 
 /** Jobs 14-16 and 22 (issues 10, 14): playing card videos, and downloading card files to the phone. */
 public class PlayAndDownloadTest extends CardTest {
@@ -61,12 +65,17 @@ public class PlayAndDownloadTest extends CardTest {
 		raw.position(0x94);
 		raw.put(jpeg);
 		Files.write(new File(folder, "DCIM/100MEDIA/DSCF0001.RAF").toPath(), raw.array());
+		// the clip with its last two frames empty in its index
+		byte[] clip = Samples.bytes("CLIP0001.AVI");
+		int idx1 = new String(clip, StandardCharsets.ISO_8859_1).indexOf("idx1");
+		ByteBuffer.wrap(clip).order(ByteOrder.LITTLE_ENDIAN).putInt(idx1 + 8 + 16 * 8 + 12, 0).putInt(idx1 + 8 + 16 * 9 + 12, 0);
+		Files.write(new File(folder, "DCIM/100MEDIA/CLIP0002.AVI").toPath(), clip);
 	}
 
 	/** Job 14: a video row plays the clip in MjpegPlayer; a drag on the seek bar shows the frame there. */
 	@Test
 	public void playsClipAndSeeks() {
-		MjpegPlayer player = playClip();
+		MjpegPlayer player = playClip("CLIP0001.AVI");
 		Surface screen = surface((MjpegView) player.findViewById(R.id.preViewSurfaceView1));
 		SeekBar seekBar = player.findViewById(R.id.seekBar1);
 		assertEquals(9, seekBar.getMax());
@@ -82,11 +91,18 @@ public class PlayAndDownloadTest extends CardTest {
 		waitFor("frame 9 next", 10000, () -> shown(screen, 9) && seekBar.getProgress() == 9);
 	}
 
+	/** Job 14: a clip whose last frames are empty in its index still plays to its end. */
+	@Test
+	public void clipWithEmptyLastFramesPlaysToItsEnd() {
+		playClip("CLIP0002.AVI");
+		waitFor("the end of the clip", 10000, () -> ReflectionHelpers.<Boolean>getStaticField(MjpegPlayer.class, "bVideoEnd"));
+	}
+
 	/** Job 15: the player's download action saves the clip in the phone folder; Confirm closes the player. */
 	@Test
 	public void downloadsTheClipBeingPlayed() throws IOException {
 		ShadowStatFs.registerStats("/mnt/sdcard", 1000, 1000, 1000);
-		MjpegPlayer player = playClip();
+		MjpegPlayer player = playClip("CLIP0001.AVI");
 		Surface screen = surface((MjpegView) player.findViewById(R.id.preViewSurfaceView1));
 		waitFor("a frame on the player", 10000, () -> screen.lastDrawn != null);
 		shadowOf(player).clickMenuItem(R.id.action_download);
@@ -204,13 +220,13 @@ public class PlayAndDownloadTest extends CardTest {
 		return browser;
 	}
 
-	/** The clip's row, once its thumbnail and length show. */
-	private MjpegPlayer playClip() {
-		SDBrowser browser = openCardFolder(R.id.button_video, "CLIP0001.AVI");
+	/** The clip's row, once the clips' thumbnails and lengths show (a tap while one loads is refused). */
+	private MjpegPlayer playClip(String name) {
+		SDBrowser browser = openCardFolder(R.id.button_video, name);
 		ListView list = browser.findViewById(R.id.fileListView);
-		waitFor("the clip's length", 10000, () -> row(list, "CLIP0001.AVI") != null
-				&& ((TextView) row(list, "CLIP0001.AVI").findViewById(R.id.filetime)).getText().length() > 0);
-		click(list, "CLIP0001.AVI");
+		waitFor("the clips' lengths", 10000, () -> Stream.of("CLIP0001.AVI", "CLIP0002.AVI").allMatch(clip -> row(list, clip) != null
+				&& ((TextView) row(list, clip).findViewById(R.id.filetime)).getText().length() > 0));
+		click(list, name);
 		return waitForTop(MjpegPlayer.class, 10000);
 	}
 

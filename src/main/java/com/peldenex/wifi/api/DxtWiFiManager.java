@@ -5801,9 +5801,10 @@ public class DxtWiFiManager
 							try {
 								MjpegCodec.PlayIndex playIdx =
 										mjpgPlayer.riffAvi.tableInfo.PlayIndexs.get(currPlayFrame);
-								// Zero-length index entries are skipped, and currPlayFrame
-								// advances with them.
-								while (playIdx.len == 0) {
+								// Zero-length index entries are skipped up to the last entry, and
+								// currPlayFrame advances with them.
+								while (playIdx.len == 0 &&
+										currPlayFrame + 1 < mjpgPlayer.riffAvi.tableInfo.PlayIndexs.size()) {
 									playIdx =
 											mjpgPlayer.riffAvi.tableInfo.PlayIndexs.get(++currPlayFrame);
 								}
@@ -5821,7 +5822,7 @@ public class DxtWiFiManager
 									// offset, each past 8 header bytes; frame 100 in movi 2000
 									// loads at 2116.
 									int loadOffset = playIdx.offset +8 + (mjpgPlayer.riffAvi.listMovi.offset + 8);
-									if (playIdx.len < 0 || loadOffset < 0 ||
+									if (playIdx.len <= 0 || loadOffset < 0 ||
 											(long) loadOffset + playIdx.len > entry.getFile().getLength()) {
 										// A bad entry only suppresses this frame's event; playback
 										// still advances.
@@ -5866,6 +5867,8 @@ public class DxtWiFiManager
 
 							} catch (IOException e) {
 								e.printStackTrace();
+								// A frame that cannot be read is skipped like a bad entry.
+								currPlayFrame = currPlayFrame + 4;
 							}
 
 						} else {

@@ -5625,8 +5625,11 @@ public class DxtWiFiManager
 					Thread sendingTask = new Thread() {
 						@Override
 						public void run() {
+							FsDirectoryEntry imageFile = null;
 							try {
-								FsDirectoryEntry imageFile = waitingAviJpgs.get(0);
+								synchronized (waitingAviJpgs) {
+									imageFile = waitingAviJpgs.get(0);
+								}
 								MjpegCodec avi = new MjpegCodec();
 								DXTdebug.debug_Shun("fileName"+imageFile.getName());
 								if (MjpegCodec.isAviExtension(imageFile.getName())) {
@@ -5706,10 +5709,11 @@ public class DxtWiFiManager
 									}
 									bmpThumb.close();
 								}
-								// The queue head is removed only after it is processed, so
-								// loadAviJpg calls made meanwhile wait their turn.
-								if (waitingAviJpgs.size() > 0) {
-									waitingAviJpgs.remove(0);
+								// The entry is removed only after it is processed, so loadAviJpg
+								// calls made meanwhile wait their turn; if the queue was cleared
+								// meanwhile, files queued since stay.
+								synchronized (waitingAviJpgs) {
+									waitingAviJpgs.remove(imageFile);
 								}
 								// Clearing the flag lets the next doGetAviJpgs call start a
 								// loader; while it is true, calls do nothing.
@@ -5717,8 +5721,8 @@ public class DxtWiFiManager
 								DXTdebug.debug_read("DXT: doGetThumbnails,getDataSending.set(false)");
 							} catch (Exception e){
 								e.printStackTrace();
-								if (waitingAviJpgs.size() > 0) {
-									waitingAviJpgs.remove(0);
+								synchronized (waitingAviJpgs) {
+									waitingAviJpgs.remove(imageFile);
 								}
 								getDataSending.set(false);
 								DXTdebug.debug_read("DXT: doGetThumbnails,getDataSending.set(false),Exception");

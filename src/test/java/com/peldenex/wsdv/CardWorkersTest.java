@@ -1,0 +1,44 @@
+package com.peldenex.wsdv;
+
+import static org.junit.Assert.assertTrue;
+
+import de.waldheinz.fs.FsDirectoryEntry;
+
+import org.junit.Test;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** The card manager's background work: the video thumbnail queue. */
+public class CardWorkersTest extends CardTest {
+
+	/** A file queued after the queue was cleared, while another file loads, gets its turn. */
+	@Test
+	public void thumbnailQueuedDuringALoadIsLoaded() {
+		launch();
+		waitFor("card found", 10000, () -> DxtWiFi.sdCard.isCardConnected());
+		AtomicBoolean secondAsked = new AtomicBoolean();
+		FsDirectoryEntry second = entry("B.TXT", () -> secondAsked.set(true));
+		// as SDBrowser does on a new folder while the first file loads
+		DxtWiFi.sdCard.loadAviJpg(entry("A.TXT", () -> {
+			DxtWiFi.sdCard.removeAviJpg();
+			DxtWiFi.sdCard.loadAviJpg(second);
+		}));
+		waitFor("the second file loaded", 5000, secondAsked::get);
+	}
+
+	/** A card entry with only a name; the first time the name is asked, it runs asked. */
+	private static FsDirectoryEntry entry(String name, Runnable asked) {
+		AtomicBoolean once = new AtomicBoolean();
+		return (FsDirectoryEntry) Proxy.newProxyInstance(FsDirectoryEntry.class.getClassLoader(),
+				new Class<?>[] { FsDirectoryEntry.class }, (proxy, method, args) -> {
+					if (method.getName().equals("equals"))
+						return proxy == args[0];
+					if (!method.getName().equals("getName"))
+						return null;
+					if (!once.getAndSet(true))
+						asked.run();
+					return name;
+				});
+	}
+}

@@ -5699,7 +5699,7 @@ public class DxtWiFiManager
 										try{
 											bmp = buildAviImage(bmpThumb);
 										} catch (Exception e) {
-											return;
+											e.printStackTrace();
 										}
 										if (bmp != null) {
 											for (DxtWiFiFileEventListener listener : fileEventListeners) {

@@ -2227,7 +2227,8 @@ public class DxtWiFiManager
 					{
 						try
 						{
-							HashMap<String, Object> fileInfo = waitingFiles.get(0);
+							HashMap<String, Object> fileInfo;
+							synchronized (waitingFiles) {fileInfo = waitingFiles.get(0);}
 							loadingFile	= (FsDirectoryEntry)fileInfo.get("file");
 							long startPosition = 0;
 							
@@ -2327,14 +2328,14 @@ public class DxtWiFiManager
 							
 							// The head entry is dropped and the busy flag cleared even when the
 							// copy failed, so one bad file cannot block the queue.
-							waitingFiles.remove(0);
+							synchronized (waitingFiles) {waitingFiles.remove(0);}
 							getDataSending.set(false);
 							DXTdebug.debug_trace("DXT: doLoadFiles,getDataSending.set(false)");
 
 						}
 						catch(Exception e)
 						{
-							e.printStackTrace(); if(waitingFiles.size() > 0) {waitingFiles.remove(0);}
+							e.printStackTrace(); synchronized (waitingFiles) {if(waitingFiles.size() > 0) {waitingFiles.remove(0);}}
 							getDataSending.set(false);
 							DXTdebug.debug_exception("DXT: doLoadFiles,getDataSending.set(false),Exception");
 						}

@@ -2,14 +2,17 @@ package com.peldenex.wsdv;
 
 import static org.junit.Assert.assertTrue;
 
+import com.peldenex.wifi.api.DxtWiFiManager;
+
 import de.waldheinz.fs.FsDirectoryEntry;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The card manager's background work: the video thumbnail queue. */
+/** The card manager's background work: the video thumbnail queue and the Wi-Fi info check. */
 public class CardWorkersTest extends CardTest {
 
 	/** A file queued after the queue was cleared, while another file loads, gets its turn. */
@@ -25,6 +28,28 @@ public class CardWorkersTest extends CardTest {
 			DxtWiFi.sdCard.loadAviJpg(second);
 		}));
 		waitFor("the second file loaded", 5000, secondAsked::get);
+	}
+
+	/**
+	 * The Wi-Fi info check runs while the tick stays at 49 (the card found at the fifth call);
+	 * with no card to answer, each check gives up instead of waiting on.
+	 */
+	@Test
+	public void wifiInfoChecksEndWithoutReply() {
+		launch();
+		waitFor("card found", 10000, () -> DxtWiFi.sdCard.isCardConnected());
+		card.stop();
+		ReflectionHelpers.setStaticField(DxtWiFiManager.class, "tick", 49L);
+		runFor(500);
+		ReflectionHelpers.setStaticField(DxtWiFiManager.class, "tick", 50L);
+		assertTrue(checks() > 0);
+		waitFor("the checks to end", 5000, () -> checks() == 0);
+	}
+
+	/** The Wi-Fi info checks running. */
+	private static long checks() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && t.getClass().getName().endsWith("DxtWiFiManager$HouseKeepTimer$1")).count();
 	}
 
 	/** A card entry with only a name; the first time the name is asked, it runs asked. */

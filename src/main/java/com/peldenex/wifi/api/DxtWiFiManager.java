@@ -5954,7 +5954,9 @@ public class DxtWiFiManager
                 DxtWiFiManager.this.sendPacket(packet);
                 Thread infoCheck = new Thread() {
                     public void run() {
-                        while (!DxtWiFiManager.this.wifiInfoReceived) {
+                        // Gives up after about 1 s.
+                        int waitFor = 10;
+                        while (!DxtWiFiManager.this.wifiInfoReceived && (--waitFor) > 0) {
                             try {
                                 Thread.sleep(100L);
                             } catch (Exception e) {

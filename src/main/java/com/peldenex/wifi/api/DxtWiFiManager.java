@@ -2122,6 +2122,8 @@ public class DxtWiFiManager
 					try 
 					{
 						anyPacketReceiveCondition.await(2, TimeUnit.SECONDS);
+						// Polling may be disabled meanwhile, which drops the handler.
+						Handler handler = pollingHandler;
 						if(!receiveAnyPacket)
 						{
 							receiveTimeout = true;
@@ -2138,16 +2140,16 @@ public class DxtWiFiManager
 									listener.onNoReceivePacket();
 								}
 							}
-							else
+							else if(handler != null)
 							{
-								Message msg1 = pollingHandler.obtainMessage(0);
-								pollingHandler.sendMessage(msg1);
+								Message msg1 = handler.obtainMessage(0);
+								handler.sendMessage(msg1);
 							}
 						}
-						else
+						else if(handler != null)
 						{
-							Message msg1 = pollingHandler.obtainMessage(1);
-							pollingHandler.sendMessage(msg1);
+							Message msg1 = handler.obtainMessage(1);
+							handler.sendMessage(msg1);
 						}
 						
 					} 

@@ -3166,7 +3166,8 @@ public class DxtWiFiManager
 							integrateDvDataPacket(dvDataInfo, out);
 						}
 						try {
-							dvDataPacketQueue.wait();
+							if (dvStartReceive)
+								dvDataPacketQueue.wait();
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -3195,7 +3196,12 @@ public class DxtWiFiManager
 			}
 		}
 		emptyData = null;
-		dvStartReceive = false;
+		// Cleared under the queue's lock, so no write is under way, and the worker is woken to
+		// end; it writes nothing more to out.
+		synchronized (dvDataPacketQueue) {
+			dvStartReceive = false;
+			dvDataPacketQueue.notifyAll();
+		}
 		try {
 			out.close();
 		} catch (IOException e1) {

@@ -2649,7 +2649,7 @@ public class DxtWiFiManager
                     int ii;
                     for (ii = 0; ii < dvDataInfoArray.size(); ii++) {
                         DvDataInfo tmpDvDataInfo = dvDataInfoArray.get(ii);
-                        if (minProcessId > 0) {
+                        if (minProcessId >= 0) {
                             //If over 100, lost data transfer id.
                             if (minProcessId > tmpDvDataInfo.getTransId()) {
                                 if (minProcessId - tmpDvDataInfo.getTransId() < 100) {
@@ -2701,7 +2701,7 @@ public class DxtWiFiManager
                                 }
                             }
                             incompleteJpegFrames++;
-                            dvDataInfoArray.remove(ii);
+                            dvDataInfoArray.remove(ii--);
                         }
                     }
                 }

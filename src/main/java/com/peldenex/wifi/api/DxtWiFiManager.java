@@ -6291,8 +6291,11 @@ public class DxtWiFiManager
             catch (IOException e) {
                 e.printStackTrace();
             }
+            finally {
+                fin.close();
+            }
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             e.printStackTrace();
         }
 

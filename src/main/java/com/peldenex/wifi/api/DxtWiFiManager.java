@@ -2132,6 +2132,8 @@ public class DxtWiFiManager
 					try 
 					{
 						anyPacketReceiveCondition.await(2, TimeUnit.SECONDS);
+						// Polling may be disabled meanwhile, which drops the handler.
+						Handler handler = pollingHandler;
 						if(!receiveAnyPacket)
 						{
 							receiveTimeout = true;
@@ -2148,16 +2150,16 @@ public class DxtWiFiManager
 									listener.onNoReceivePacket();
 								}
 							}
-							else
+							else if(handler != null)
 							{
-								Message msg1 = pollingHandler.obtainMessage(0);
-								pollingHandler.sendMessage(msg1);
+								Message msg1 = handler.obtainMessage(0);
+								handler.sendMessage(msg1);
 							}
 						}
-						else
+						else if(handler != null)
 						{
-							Message msg1 = pollingHandler.obtainMessage(1);
-							pollingHandler.sendMessage(msg1);
+							Message msg1 = handler.obtainMessage(1);
+							handler.sendMessage(msg1);
 						}
 						
 					} 
@@ -2237,7 +2239,8 @@ public class DxtWiFiManager
 					{
 						try
 						{
-							HashMap<String, Object> fileInfo = waitingFiles.get(0);
+							HashMap<String, Object> fileInfo;
+							synchronized (waitingFiles) {fileInfo = waitingFiles.get(0);}
 							loadingFile	= (FsDirectoryEntry)fileInfo.get("file");
 							long startPosition = 0;
 							
@@ -2337,14 +2340,14 @@ public class DxtWiFiManager
 							
 							// The head entry is dropped and the busy flag cleared even when the
 							// copy failed, so one bad file cannot block the queue.
-							waitingFiles.remove(0);
+							synchronized (waitingFiles) {waitingFiles.remove(0);}
 							getDataSending.set(false);
 							DXTdebug.debug_trace("DXT: doLoadFiles,getDataSending.set(false)");
 
 						}
 						catch(Exception e)
 						{
-							e.printStackTrace(); if(waitingFiles.size() > 0) {waitingFiles.remove(0);}
+							e.printStackTrace(); synchronized (waitingFiles) {if(waitingFiles.size() > 0) {waitingFiles.remove(0);}}
 							getDataSending.set(false);
 							DXTdebug.debug_exception("DXT: doLoadFiles,getDataSending.set(false),Exception");
 						}
@@ -2656,7 +2659,7 @@ public class DxtWiFiManager
                     int ii;
                     for (ii = 0; ii < dvDataInfoArray.size(); ii++) {
                         DvDataInfo tmpDvDataInfo = dvDataInfoArray.get(ii);
-                        if (minProcessId > 0) {
+                        if (minProcessId >= 0) {
                             //If over 100, lost data transfer id.
                             if (minProcessId > tmpDvDataInfo.getTransId()) {
                                 if (minProcessId - tmpDvDataInfo.getTransId() < 100) {
@@ -2708,7 +2711,7 @@ public class DxtWiFiManager
                                 }
                             }
                             incompleteJpegFrames++;
-                            dvDataInfoArray.remove(ii);
+                            dvDataInfoArray.remove(ii--);
                         }
                     }
                 }
@@ -3173,7 +3176,8 @@ public class DxtWiFiManager
 							integrateDvDataPacket(dvDataInfo, out);
 						}
 						try {
-							dvDataPacketQueue.wait();
+							if (dvStartReceive)
+								dvDataPacketQueue.wait();
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -3202,7 +3206,12 @@ public class DxtWiFiManager
 			}
 		}
 		emptyData = null;
-		dvStartReceive = false;
+		// Cleared under the queue's lock, so no write is under way, and the worker is woken to
+		// end; it writes nothing more to out.
+		synchronized (dvDataPacketQueue) {
+			dvStartReceive = false;
+			dvDataPacketQueue.notifyAll();
+		}
 		try {
 			out.close();
 		} catch (IOException e1) {
@@ -5637,8 +5646,11 @@ public class DxtWiFiManager
 					Thread sendingTask = new Thread() {
 						@Override
 						public void run() {
+							FsDirectoryEntry imageFile = null;
 							try {
-								FsDirectoryEntry imageFile = waitingAviJpgs.get(0);
+								synchronized (waitingAviJpgs) {
+									imageFile = waitingAviJpgs.get(0);
+								}
 								MjpegCodec avi = new MjpegCodec();
 								DXTdebug.debug_Shun("fileName"+imageFile.getName());
 								if (MjpegCodec.isAviExtension(imageFile.getName())) {
@@ -5708,7 +5720,7 @@ public class DxtWiFiManager
 										try{
 											bmp = buildAviImage(bmpThumb);
 										} catch (Exception e) {
-											return;
+											e.printStackTrace();
 										}
 										if (bmp != null) {
 											for (DxtWiFiFileEventListener listener : fileEventListeners) {
@@ -5718,10 +5730,11 @@ public class DxtWiFiManager
 									}
 									bmpThumb.close();
 								}
-								// The queue head is removed only after it is processed, so
-								// loadAviJpg calls made meanwhile wait their turn.
-								if (waitingAviJpgs.size() > 0) {
-									waitingAviJpgs.remove(0);
+								// The entry is removed only after it is processed, so loadAviJpg
+								// calls made meanwhile wait their turn; if the queue was cleared
+								// meanwhile, files queued since stay.
+								synchronized (waitingAviJpgs) {
+									waitingAviJpgs.remove(imageFile);
 								}
 								// Clearing the flag lets the next doGetAviJpgs call start a
 								// loader; while it is true, calls do nothing.
@@ -5729,8 +5742,8 @@ public class DxtWiFiManager
 								DXTdebug.debug_read("DXT: doGetThumbnails,getDataSending.set(false)");
 							} catch (Exception e){
 								e.printStackTrace();
-								if (waitingAviJpgs.size() > 0) {
-									waitingAviJpgs.remove(0);
+								synchronized (waitingAviJpgs) {
+									waitingAviJpgs.remove(imageFile);
 								}
 								getDataSending.set(false);
 								DXTdebug.debug_read("DXT: doGetThumbnails,getDataSending.set(false),Exception");
@@ -5813,9 +5826,10 @@ public class DxtWiFiManager
 							try {
 								MjpegCodec.PlayIndex playIdx =
 										mjpgPlayer.riffAvi.tableInfo.PlayIndexs.get(currPlayFrame);
-								// Zero-length index entries are skipped, and currPlayFrame
-								// advances with them.
-								while (playIdx.len == 0) {
+								// Zero-length index entries are skipped up to the last entry, and
+								// currPlayFrame advances with them.
+								while (playIdx.len == 0 &&
+										currPlayFrame + 1 < mjpgPlayer.riffAvi.tableInfo.PlayIndexs.size()) {
 									playIdx =
 											mjpgPlayer.riffAvi.tableInfo.PlayIndexs.get(++currPlayFrame);
 								}
@@ -5833,7 +5847,7 @@ public class DxtWiFiManager
 									// offset, each past 8 header bytes; frame 100 in movi 2000
 									// loads at 2116.
 									int loadOffset = playIdx.offset +8 + (mjpgPlayer.riffAvi.listMovi.offset + 8);
-									if (playIdx.len < 0 || loadOffset < 0 ||
+									if (playIdx.len <= 0 || loadOffset < 0 ||
 											(long) loadOffset + playIdx.len > entry.getFile().getLength()) {
 										// A bad entry only suppresses this frame's event; playback
 										// still advances.
@@ -5878,6 +5892,8 @@ public class DxtWiFiManager
 
 							} catch (IOException e) {
 								e.printStackTrace();
+								// A frame that cannot be read is skipped like a bad entry.
+								currPlayFrame = currPlayFrame + 4;
 							}
 
 						} else {
@@ -5958,7 +5974,9 @@ public class DxtWiFiManager
                 DxtWiFiManager.this.sendPacket(packet);
                 Thread infoCheck = new Thread() {
                     public void run() {
-                        while (!DxtWiFiManager.this.wifiInfoReceived) {
+                        // Gives up after about 1 s.
+                        int waitFor = 10;
+                        while (!DxtWiFiManager.this.wifiInfoReceived && (--waitFor) > 0) {
                             try {
                                 Thread.sleep(100L);
                             } catch (Exception e) {
@@ -6285,8 +6303,11 @@ public class DxtWiFiManager
             catch (IOException e) {
                 e.printStackTrace();
             }
+            finally {
+                fin.close();
+            }
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -74,7 +74,7 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 		}
 		// list folders for the root folder
 		File[] files = rootFolder.listFiles();
-		for (int i=0; i< files.length; i++) {
+		for (int i=0; files != null && i< files.length; i++) {
 			if (files[i].isDirectory()) {
 				folders.add(files[i].getName());
 			}
@@ -144,7 +144,8 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 						}
 					});
 				}
-				return false;
+				// Consumed where the menu shows, so the release does not also pick the folder.
+				return position != 0;
 			}
 		});
 		
@@ -245,7 +246,9 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 						else {
 							String oldFolder = "WSDV/" + folder;
 							File original = new File(strRoot, oldFolder);
-							original.renameTo(newPath);
+							if (original.renameTo(newPath) == false) {
+								return;
+							}
 							
 							// change path if the renamed folder is the current folder
 							SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -313,6 +316,9 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 							TextView textPath = (TextView)findViewById(R.id.path);
 							String strRoot = Environment.getExternalStorageDirectory().toString();
 							textPath.setText(context.getString(R.string.path) + strRoot + "/" + "WSDV");
+
+							// update folder
+							DxtWiFi.sdCard.updateFolder("WSDV");
 						}
 						
 						adapter.notifyDataSetChanged();

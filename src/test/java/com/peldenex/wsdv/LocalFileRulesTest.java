@@ -1,31 +1,41 @@
 package com.peldenex.wsdv;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.peldenex.Samples;
 
+import java.io.File;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Which files count as photos and clips, and the thumbnail a phone photo gets in the file list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class LocalFileRulesTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void fileKindsPickTheJob() {
@@ -62,5 +72,14 @@ public class LocalFileRulesTest {
 	@Test
 	public void smallJfifPhotoShowsTheWholeImage() throws Exception {
 		assertArrayEquals(Samples.bytes("IMG_0002.JPG"), thumbnailSource("IMG_0002.JPG"));
+	}
+
+	/** Phone storage that can't be used (nothing can be made in it): the folder list opens empty. */
+	@Test
+	public void foldersDialogWithoutStorageListsNothing() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(new File(tmp.newFile(), "storage").toPath());
+		FoldersDialog dialog = new FoldersDialog(Robolectric.buildActivity(Activity.class).setup().get(), "Folders");
+		dialog.show();
+		assertEquals(0, ((ListView) dialog.findViewById(R.id.fileListView)).getCount());
 	}
 }

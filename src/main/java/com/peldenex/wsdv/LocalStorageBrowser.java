@@ -311,7 +311,9 @@ public class LocalStorageBrowser extends Activity implements
 				if (directory == null) {
 
 					finish();
-				} else if  (directory.getName().equalsIgnoreCase("WSDV")){
+				} else if  (directory.getName().equalsIgnoreCase("WSDV")
+						|| directory.equals(new File(Environment.getExternalStorageDirectory(), PreferenceManager
+								.getDefaultSharedPreferences(this).getString("localPath", "WSDV")))){
 					finish();
 				} else {
 
@@ -610,14 +612,12 @@ public class LocalStorageBrowser extends Activity implements
 	}
 
 	private static void changePhoto(int location) {
-		// Steps past either end are ignored. While a change is in progress, further steps are
-		// dropped until message 3 arrives.
+		// Steps past either end, and onto a folder, are ignored. While a change is in progress,
+		// further steps are dropped until message 3 arrives.
 		if (location >= 0 && location < photoEntries.size()
 				&& !isChangePhoto) {
 			File entry = photoEntries.get(location);
-			if (entry.isDirectory()) {
-				directory = entry;
-			} else if (entry.isFile()) {
+			if (entry.isFile()) {
 				isChangePhoto = true;
 				photoIndex = location;
 				PhotoViewer.ChangePhoto(entry

@@ -117,6 +117,9 @@ public class PhoneFolderTest extends CardTest {
 		assertShows(viewer, photos.get(1));
 		tap(image, 0.75f);
 		assertShows(viewer, photos.get(2));
+		viewer.onBackPressed(); // the browser is still in WSDV
+		waitForTop(LocalStorageBrowser.class, 5000);
+		assertEquals(title + " [" + browser.getString(R.string.browse_photo) + "]", browser.getTitle().toString());
 	}
 
 

@@ -56,6 +56,8 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	private WifiManager wifiManager;
 	private boolean completed=false;
 	private File loadingFile=null;
+	/** The file the current download is saved as, which may carry a number after its name. */
+	private File savedFile=null;
 	/**
 	 * The static handler reaches the dialog only through this field, so messages always go to the
 	 * most recently constructed dialog.
@@ -179,7 +181,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	}
 
 	private String getExternalMemoryPath() {
-		return "/mnt/sdcard";
+		return Environment.getExternalStorageDirectory().toString();
 	}
 	
 	private  StatFs getStatFs(String path)
@@ -233,10 +235,9 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 
 
 	private void loadNextFile(){
-		// A positive index means the previous file has finished. The same name mapping locates it
-		// so the media scanner can index it.
+		// A positive index means the previous file has finished; the media scanner indexes the file
+		// it was saved as.
 		if(loadingIndex>0){
-			FsDirectoryEntry file=files.get(loadingIndex-1);
 			SharedPreferences pref=PreferenceManager.getDefaultSharedPreferences(context);
 			String localPath=pref.getString("localPath", "WSDV");
 			String path=Environment.getExternalStorageDirectory().toString()+"/"+localPath;
@@ -244,13 +245,8 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 			if(!dir.exists())
 				dir.mkdirs();
 				
-			String filename=file.getName();
-			if(ReadRAW.isSupportedRAWType(filename))
-			{
-				filename=ReadRAW.RAWtoJPG(filename);
-			}
-			File loadedFile=new File(dir,filename);
-			if(loadedFile.exists())
+			File loadedFile=savedFile;
+			if(loadedFile!=null && loadedFile.exists())
 			{
 				try{
 					if(isInsideDirectory(dir, loadedFile))
@@ -373,6 +369,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 							throw new IOException("Invalid file name: " + file.getName());
 						}
 						DXTdebug.debug_trace("KTC: loadNextFile:" + file.getName());
+						savedFile=loadingFile;
 						fileOutputStream=new FileOutputStream(loadingFile);
 							
 						DxtWiFi.sdCard.writeFileTo(fileOutputStream, file,0, file.getFile().getLength());

@@ -85,7 +85,7 @@ public class PlayAndDownloadTest extends CardTest {
 	/** Job 15: the player's download action saves the clip in the phone folder; Confirm closes the player. */
 	@Test
 	public void downloadsTheClipBeingPlayed() throws IOException {
-		ShadowStatFs.registerStats("/mnt/sdcard", 1000, 1000, 1000);
+		ShadowStatFs.registerStats(phone.getParent(), 1000, 1000, 1000);
 		MjpegPlayer player = playClip();
 		Surface screen = surface((MjpegView) player.findViewById(R.id.preViewSurfaceView1));
 		waitFor("a frame on the player", 10000, () -> screen.lastDrawn != null);
@@ -157,7 +157,7 @@ public class PlayAndDownloadTest extends CardTest {
 	 */
 	@Test
 	public void downloadsSelectedFiles() throws IOException {
-		ShadowStatFs.registerStats("/mnt/sdcard", 1000, 1000, 1000);
+		ShadowStatFs.registerStats(phone.getParent(), 1000, 1000, 1000);
 		phone.mkdirs();
 		Files.write(new File(phone, "IMG_0001.JPG").toPath(), new byte[] { 1, 2, 3 });
 		Downloader downloader = openDownloader();
@@ -177,7 +177,7 @@ public class PlayAndDownloadTest extends CardTest {
 	/** Job 16: a phone with less room than the files gets phone_full, and nothing is saved. */
 	@Test
 	public void phoneWithoutRoomSaysSo() {
-		ShadowStatFs.registerStats("/mnt/sdcard", 1000, 3, 3); // 12 KiB, IMG_0003.JPG has 16 KiB
+		ShadowStatFs.registerStats(phone.getParent(), 1000, 3, 3); // 12 KiB, IMG_0003.JPG has 16 KiB
 		Downloader downloader = openDownloader();
 		checkBox(downloader, "IMG_0003.JPG").performClick();
 		downloader.findViewById(R.id.button_download).performClick();

@@ -36,7 +36,7 @@ public class Downloader extends Activity implements View.OnClickListener{
 	  */
 	 public static Downloader downloader;
 	
-	private static Handler thumbnailHandler;
+	private Handler thumbnailHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

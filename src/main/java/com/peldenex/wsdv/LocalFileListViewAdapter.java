@@ -115,6 +115,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 						byte buffer[] = new byte[ Math.min( 512*1024, (int)entry.length() ) ];							
 						FileInputStream fin = new FileInputStream( entry );
 						fin.read( buffer );
+						fin.close();
 						
 						Bitmap thumbnail = buildThumbImage( entry, buffer, width, height );
 						if (thumbnail != null) {
@@ -123,7 +124,6 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 						} else {
 							imageView.setImageResource( R.drawable.browse_btn4 );							
 						}
-						fin.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -442,7 +442,10 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
 		}
     	}
         
-		setupFirstPageToDCIM();
+		// The first page is set up once a screen: runUpdateView clears the handler after the DCIM
+		// load, and a DCIM load without it could not show its result.
+		if (updateViewHandler != null)
+			setupFirstPageToDCIM();
     }
     
     private void runUpdateView(FsDirectoryEntry directoryEntry){
@@ -684,7 +687,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
                 strTitle += " ["+ getString(R.string.browse_photo) +"]";            
                 // Emptiness is judged from the raw directory contents, so a folder holding only
                 // hidden entries or files of another type is not marked empty.
-                if (Bdirectory.iterator().hasNext() == false){
+                if (Bdirectory != null && Bdirectory.iterator().hasNext() == false){
                 	strTitle += " [" + getString(R.string.browse_empty) + "]";
                 	Toast.makeText(this, getString(R.string.empty_folder), Toast.LENGTH_LONG).show();
                 }
@@ -692,7 +695,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
             case PAGE_VIDEO:
             	currentEntries.addAll(videoEntries);
             	strTitle += " ["+ getString(R.string.browse_video) +"]";
-            	if (Bdirectory.iterator().hasNext() == false){       
+            	if (Bdirectory != null && Bdirectory.iterator().hasNext() == false){       
             		strTitle += " [" + getString(R.string.browse_empty) + "]";
             		Toast.makeText(this, getString(R.string.empty_folder), Toast.LENGTH_LONG).show();
             	}
@@ -982,6 +985,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
            			Bdirectory = dir;
            			workingActivity.chkNewFileFolder = false;
            			updateFileList();
+           			workingActivity.updateView();
            		}
            		else{
                		DXTdebug.debug_newdataIn("Update Later");

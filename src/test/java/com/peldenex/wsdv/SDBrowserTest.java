@@ -14,25 +14,40 @@ import android.widget.TextView;
 
 import com.peldenex.Samples;
 
+import de.waldheinz.fs.FsDirectory;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 public class SDBrowserTest extends CardTest {
 	private static final String[] PHOTOS = { "IMG_0001.JPG", "IMG_0002.JPG", "IMG_0003.JPG" };
 	private SDBrowser browser;
 	private ListView list;
+	@Rule
+	public TestName test = new TestName();
 
-	/** DCIM/STEP: a subfolder and two photos. */
+	/** DCIM/STEP: a subfolder and two photos; for cardWithoutFolders no folder at all. */
 	@Override
 	protected void addFiles(File folder) throws IOException {
+		if (test.getMethodName().equals("cardWithoutFolders")) {
+			try (Stream<Path> files = Files.walk(new File(folder, "DCIM").toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+			return;
+		}
 		File step = new File(folder, "DCIM/STEP");
 		new File(step, "SUB").mkdirs();
 		for (String name : new String[] { "IMG_0001.JPG", "IMG_0002.JPG" })
@@ -92,8 +107,8 @@ public class SDBrowserTest extends CardTest {
 	}
 
 	/**
-	 * Job 20 (issue 11): a file another client put on the card brings the new-data notice and is
-	 * listed once the folder is shown again.
+	 * Job 20 (issue 11): a file another client put on the card brings the new-data notice, is listed
+	 * at once by a scan of the folder shown, and once the folder is shown again.
 	 */
 	@Test
 	public void newFileOfAnotherClientIsShown() throws IOException {
@@ -103,6 +118,9 @@ public class SDBrowserTest extends CardTest {
 		card.notifyNewData(new byte[] { (byte) 192, (byte) 168, 1, 23 });
 		waitFor("the new-data notice", 10000, () -> ShadowToast.shownToastCount() > shown);
 		assertEquals(browser.getString(R.string.newData_In), ShadowToast.getTextOfLatestToast());
+		FsDirectory dcim = DxtWiFi.sdCard.getRootDirectory().getEntry("DCIM").getDirectory();
+		DxtWiFi.sdCard.onScanNewFile(dcim.getEntry("100MEDIA").getDirectory()); // a scan of the folder shown
+		waitForList("/DCIM /100MEDIA [Photo]", "IMG_0001.JPG", "IMG_0002.JPG", "IMG_0003.JPG", "IMG_0004.JPG");
 		back();
 		waitForList("/DCIM [Photo]", "100MEDIA", "STEP");
 		tap("100MEDIA");
@@ -117,6 +135,30 @@ public class SDBrowserTest extends CardTest {
 		card.notifyNewData(new byte[] { 127, 0, 0, 1 }); // the phone's address, as Splash gave it
 		runFor(1500); // another client's notice comes within some 0.2 s
 		assertEquals(shown, ShadowToast.shownToastCount());
+	}
+
+	/** The card's file system read again (e.g. asked for twice) while a folder below DCIM is shown. */
+	@Test
+	public void rootReadAgainKeepsTheFolder() {
+		showDcim(openBrowser());
+		tap("STEP");
+		waitForList("/DCIM /STEP [Video]", "SUB");
+		DxtWiFi.sdCard.onRootDirectoryReady(DxtWiFi.sdCard.getRootDirectory());
+		runFor(1000);
+		tap("SUB");
+		waitForList("/DCIM /STEP /SUB [Video]");
+		back();
+		waitForList("/DCIM /STEP [Video]", "SUB");
+	}
+
+	/** A card with no folder, then its file system read again: the browser shows nothing and stays. */
+	@Test
+	public void cardWithoutFolders() {
+		browser = openBrowser();
+		DxtWiFi.sdCard.onRootDirectoryReady(DxtWiFi.sdCard.getRootDirectory());
+		runFor(500);
+		assertEquals(browser.getString(R.string.browse_caption) + " [" + browser.getString(R.string.browse_video) + "]",
+				browser.getTitle().toString());
 	}
 
 	/** MainMenu's folder button, then the card button of FolderMenu. */

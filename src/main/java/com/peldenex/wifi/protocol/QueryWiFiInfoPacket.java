@@ -14,7 +14,7 @@ public class QueryWiFiInfoPacket implements DXTPacket {
 	public QueryWiFiInfoPacket(){
 		mData = new byte[PACKET_LENGTH];
 		DXTProtocolAbstraction.prepareSendPacket(this);
-		DXTProtocolAbstraction.setComandCode(this, 0x0B);
+		DXTProtocolAbstraction.setComandCode(this, DXTProtocolAbstraction.CMD_QUERY_WIFI_INFO);
 	}
 	
 	public void setTag(String tag) {

@@ -23,7 +23,7 @@ public class ReadDataPacket implements DXTPacket {
 		this.isFragmentMode = isFragmentMode;
 		mData = new byte[PACKET_LENGTH];
 		DXTProtocolAbstraction.prepareSendPacket(this);
-		DXTProtocolAbstraction.setComandCode(this, 0x04);
+		DXTProtocolAbstraction.setComandCode(this, DXTProtocolAbstraction.CMD_READ_DATA);
 		resetLBAFields();
 		resetSecotrsFields();
 		resetTansferIDFields();

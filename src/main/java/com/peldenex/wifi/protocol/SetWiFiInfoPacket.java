@@ -11,7 +11,7 @@ public class SetWiFiInfoPacket implements DXTPacket {
 	public SetWiFiInfoPacket() {
 		mData = new byte[PACKET_LENGTH];
 		DXTProtocolAbstraction.prepareSendPacket(this);
-		DXTProtocolAbstraction.setComandCode(this, 0x0A);
+		DXTProtocolAbstraction.setComandCode(this, DXTProtocolAbstraction.CMD_SET_WIFI_INFO);
 	}
 
 	public void setTag(String tag) {

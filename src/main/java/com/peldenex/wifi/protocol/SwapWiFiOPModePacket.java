@@ -21,7 +21,7 @@ public class SwapWiFiOPModePacket implements DXTPacket {
 			mData[MODE_INDEX_OFFSET] = (byte) connectToMyApIdx;
 		}
 		DXTProtocolAbstraction.prepareSendPacket(this);
-		DXTProtocolAbstraction.setComandCode(this, 0x0F);
+		DXTProtocolAbstraction.setComandCode(this, DXTProtocolAbstraction.CMD_ONLINE_WIFI_MODE_CHANGE);
 	}
 
 	public void setTag(String tag) {

@@ -42,7 +42,7 @@ public class WriteDataPacket implements DXTPacket {
 		
 		// The header is prepared without authentication, then command code 5 is set.
 		DXTProtocolAbstraction.prepareSendPacketWithoutAuthentication(this);
-		DXTProtocolAbstraction.setComandCode(this,5);
+		DXTProtocolAbstraction.setComandCode(this,DXTProtocolAbstraction.CMD_WRITE_DATA);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class WriteDataStartPacket implements DXTPacket {
 		mData = new byte[PACKET_LENGTH];
 		
 		DXTProtocolAbstraction.prepareSendPacket(this);
-		DXTProtocolAbstraction.setComandCode(this,22);
+		DXTProtocolAbstraction.setComandCode(this,DXTProtocolAbstraction.CMD_WRITE_DATA_START);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class WriteDataStatusPacket implements DXTPacket {
 		mData = new byte[PACKET_LENGTH];
 		
 		DXTProtocolAbstraction.prepareSendPacket(this);
-		DXTProtocolAbstraction.setComandCode(this,24);
+		DXTProtocolAbstraction.setComandCode(this,DXTProtocolAbstraction.CMD_WRITTEN_CHECK);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class WriteDataStopPacket implements DXTPacket {
 		Utility.longToByteArray_8(writeStartTime, mData, WRSTARTTIME_OFFSET);
 		// The header is prepared without authentication, then command code 23 is set.
 		DXTProtocolAbstraction.prepareSendPacketWithoutAuthentication(this);
-		DXTProtocolAbstraction.setComandCode(this,23);
+		DXTProtocolAbstraction.setComandCode(this,DXTProtocolAbstraction.CMD_WRITE_DATA_STOP);
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class CardInfoPacket implements DXTPacket
         // example, with limit 50 and a stored 12, only 7 bytes are taken.
         int subVerLen = (SUBVERSION_OFFSET_LEN < limit) ? mData[SUBVERSION_OFFSET_LEN] : 0;
         subVerLen = Math.max(0, Math.min(subVerLen, limit - SUBVERSION_OFFSET));
-        subVersion = (subVerLen > 0) ? new String(mData, 43, subVerLen) : "";
+        subVersion = (subVerLen > 0) ? new String(mData, SUBVERSION_OFFSET, subVerLen) : "";
         offset = subVerLen+SUBVERSION_OFFSET;
     
         // The byte right after the sub-version is skipped, and the element count is read from the

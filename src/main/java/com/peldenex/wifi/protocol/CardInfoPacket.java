@@ -112,15 +112,15 @@ public class CardInfoPacket implements DXTPacket
         	idFieldLen = mData[offset+1];
         	// A nonzero id with length 0 still reads one value byte, so that byte must lie inside
         	// the limit.
-        	int fieldEnd = offset + 2 + Math.max(idFieldLen, mData[offset] != 0x00 ? 1 : 0);
+        	int fieldEnd = offset + 2 + Math.max(idFieldLen, mData[offset] != DXTProtocolAbstraction.ID_PRODUCT_NAME ? 1 : 0);
         	// If a length is negative (a stored byte above 0x7F) or a record overruns the limit,
         	// parsing stops. Elements added so far are kept.
         	if (idFieldLen < 0 || fieldEnd > limit)
         		break;
         
-            if(mData[offset] != 0x00)
+            if(mData[offset] != DXTProtocolAbstraction.ID_PRODUCT_NAME)
             {
-            	if ( mData[offset] == 0x79 )
+            	if ( mData[offset] == DXTProtocolAbstraction.ID_PARK_MODE )
             	{
             		create_parking = false;
             	}
@@ -161,9 +161,9 @@ public class CardInfoPacket implements DXTPacket
         if( create_parking == true )
         {
         	DXTdebug.debug_brian( "create_parking" );
-        	ElemIdInfo elemIdInfo = new ElemIdInfo(0x79, 0, 0xFF); 
+        	ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_PARK_MODE, 0, 0xFF); 
     		parameterInfoArray.add(elemIdInfo);
-    		ElemIdInfo resetInfo = new ElemIdInfo(0x7A, 0, 0xFF);
+    		ElemIdInfo resetInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_GRAVITY_SENSOR, 0, 0xFF);
     		parameterInfoArray.add(resetInfo);
         }
         
@@ -171,7 +171,7 @@ public class CardInfoPacket implements DXTPacket
         // becomes "A1-5".
         for( ElemIdInfo elemIdInf : parameterInfoArray ) 
         {
-        	if( elemIdInf.getId() == 0x6B )
+        	if( elemIdInf.getId() == DXTProtocolAbstraction.ID_VERSION )
         		subVersion = subVersion + "-" + elemIdInf.getLoValue();
         }
         

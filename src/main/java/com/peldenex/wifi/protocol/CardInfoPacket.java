@@ -163,8 +163,8 @@ public class CardInfoPacket implements DXTPacket
         	DXTdebug.debug_brian( "create_parking" );
         	ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_PARK_MODE, 0, 0xFF); 
     		parameterInfoArray.add(elemIdInfo);
-    		ElemIdInfo resetInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_GRAVITY_SENSOR, 0, 0xFF);
-    		parameterInfoArray.add(resetInfo);
+    		ElemIdInfo gravitySensorInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_GRAVITY_SENSOR, 0, 0xFF);
+    		parameterInfoArray.add(gravitySensorInfo);
         }
         
         // Each version element (0x6B) appends its low value. For example, "A1" with low value 5

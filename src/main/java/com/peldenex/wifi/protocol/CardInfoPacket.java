@@ -60,12 +60,12 @@ public class CardInfoPacket implements DXTPacket
         
     	// For example, "Ver 3.1.2" becomes "3.1.2", which splits into major 3, minor 1,
     	// minor-minor 2.
-    	String tmp = version.toLowerCase();
-    	if( tmp.indexOf("ver ") != -1 )
+    	String versionText = version.toLowerCase();
+    	if( versionText.indexOf("ver ") != -1 )
     	{
-    		tmp = tmp.substring("ver ".length());
+    		versionText = versionText.substring("ver ".length());
     	}
-        String[] v = tmp.trim().split("\\.");
+        String[] v = versionText.trim().split("\\.");
     	// If a part fails to parse, the parts already parsed are kept and the rest stay at their
     	// defaults of 3, 0 and 0.
     	try 

@@ -15,7 +15,7 @@ public class CardInfoPacket implements DXTPacket
 	 * This is only the minimum received length that isValid accepts. The fixed-offset getters read
 	 * no higher than byte 41.
 	 */
-	private static final int PACKET_LENGTH = 42;
+	private static final int MINIMUM_PACKET_LENGTH = 42;
 	private static final int SUBVERSION_OFFSET_LEN = 42;
 	private static final int SUBVERSION_OFFSET = 43;
 	private static final int INTERFACE_OFFSET = 24;
@@ -221,7 +221,7 @@ public class CardInfoPacket implements DXTPacket
 	
 	public boolean isValid()
 	{
-		return DXTProtocolAbstraction.isValid(this) && (length >= PACKET_LENGTH);
+		return DXTProtocolAbstraction.isValid(this) && (length >= MINIMUM_PACKET_LENGTH);
 	}
 	
 	/**

@@ -3,7 +3,7 @@ package com.peldenex.wifi.protocol;
 public class DV_Parameter implements DXTPacket
 {
 	private static final int PACKET_LENGTH = 52;
-	private static final int START_LBA_OFFSET = 8;
+	private static final int FUNC_OFFSET = 8;
 	
 	private byte[] mData = null;
 
@@ -19,12 +19,12 @@ public class DV_Parameter implements DXTPacket
 		
 		DXTProtocolAbstraction.setComandCode(this, DXTProtocolAbstraction.CMD_DV_SET_PARAMETER);
 		
-		mData[START_LBA_OFFSET] = (byte)func; 
-		mData[START_LBA_OFFSET+1] = 0x51;
-		mData[START_LBA_OFFSET+2] = (byte)0;
-		mData[START_LBA_OFFSET+3] = (byte)id;
-		mData[START_LBA_OFFSET+4] = (byte)value_h;
-		mData[START_LBA_OFFSET+5] = (byte)value_l;
+		mData[FUNC_OFFSET] = (byte)func; 
+		mData[FUNC_OFFSET+1] = 0x51;
+		mData[FUNC_OFFSET+2] = (byte)0;
+		mData[FUNC_OFFSET+3] = (byte)id;
+		mData[FUNC_OFFSET+4] = (byte)value_h;
+		mData[FUNC_OFFSET+5] = (byte)value_l;
 		
 	}
 

@@ -3,7 +3,7 @@ package com.peldenex.wifi.protocol;
 public class DV_QueryParameter implements DXTPacket
 {
 	private static final int PACKET_LENGTH = 52;
-	private static final int START_LBA_OFFSET = 8;
+	private static final int FUNC_OFFSET = 8;
 	
 	private byte[] mData = null;
 
@@ -31,14 +31,14 @@ public class DV_QueryParameter implements DXTPacket
 		
 		DXTProtocolAbstraction.setComandCode(this, DXTProtocolAbstraction.CMD_DV_QUERY_PARAMETER);
 		
-		mData[START_LBA_OFFSET] = (byte)func; 
-		mData[START_LBA_OFFSET+1] = 0x51;
+		mData[FUNC_OFFSET] = (byte)func; 
+		mData[FUNC_OFFSET+1] = 0x51;
 		// 0x80 in this slot marks a query, where the set command puts 0. As a Java byte it is
 		// stored as -128.
-		mData[START_LBA_OFFSET+2] = (byte)parameterType;
-		mData[START_LBA_OFFSET+3] = (byte)id;
-		mData[START_LBA_OFFSET+4] = (byte)0;
-		mData[START_LBA_OFFSET+5] = (byte)0;
+		mData[FUNC_OFFSET+2] = (byte)parameterType;
+		mData[FUNC_OFFSET+3] = (byte)id;
+		mData[FUNC_OFFSET+4] = (byte)0;
+		mData[FUNC_OFFSET+5] = (byte)0;
 		
 	}
 

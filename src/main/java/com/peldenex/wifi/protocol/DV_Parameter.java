@@ -21,7 +21,7 @@ public class DV_Parameter implements DXTPacket
 		
 		mData[FUNC_OFFSET] = (byte)func; 
 		mData[FUNC_OFFSET+1] = 0x51;
-		mData[FUNC_OFFSET+2] = (byte)0;
+		mData[FUNC_OFFSET+2] = 0;
 		mData[FUNC_OFFSET+3] = (byte)id;
 		mData[FUNC_OFFSET+4] = (byte)value_h;
 		mData[FUNC_OFFSET+5] = (byte)value_l;

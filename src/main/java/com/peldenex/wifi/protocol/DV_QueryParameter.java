@@ -37,8 +37,8 @@ public class DV_QueryParameter implements DXTPacket
 		// stored as -128.
 		mData[FUNC_OFFSET+2] = (byte)parameterType;
 		mData[FUNC_OFFSET+3] = (byte)id;
-		mData[FUNC_OFFSET+4] = (byte)0;
-		mData[FUNC_OFFSET+5] = (byte)0;
+		mData[FUNC_OFFSET+4] = 0;
+		mData[FUNC_OFFSET+5] = 0;
 		
 	}
 

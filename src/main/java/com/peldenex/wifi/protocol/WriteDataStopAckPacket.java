@@ -4,8 +4,8 @@ public class WriteDataStopAckPacket implements DXTPacket {
 	/**
 	 * The completion flag is the two-byte field at 12, so a full packet is 14 bytes.
 	 */
-	private static final int READY_FLAG_OFFSET = 12;
-	private static final int PACKET_LENGTH = READY_FLAG_OFFSET + 2;
+	private static final int COMPLETED_FLAG_OFFSET = 12;
+	private static final int PACKET_LENGTH = COMPLETED_FLAG_OFFSET + 2;
 
 	private byte[] mData = null;
 	private int length;
@@ -19,7 +19,7 @@ public class WriteDataStopAckPacket implements DXTPacket {
 
 		try {
 			// Completed only when the flag reads zero. If the read throws, it stays false.
-			writeCompleted = Utility.byteArrayToInt_2(mData, READY_FLAG_OFFSET) == 0;
+			writeCompleted = Utility.byteArrayToInt_2(mData, COMPLETED_FLAG_OFFSET) == 0;
 		} catch (Exception e) {
 
 			e.printStackTrace();

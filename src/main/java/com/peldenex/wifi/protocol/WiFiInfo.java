@@ -333,24 +333,24 @@ public class WiFiInfo {
 	 * Same rules as setUsername, but stored at the guest name offset 448 with its length byte at
 	 * 23, and up to 8 bytes, the room before the guest password at 456.
 	 */
-	public void setGuestName(String username)throws IOException{
-		if(username == null || username.getBytes().length > MAX_GUEST_NAME_LENGTH)
-			throw new IOException("The length:" + username.getBytes().length + " of username exceed MAX_GUEST_NAME_LENGTH:" + MAX_GUEST_NAME_LENGTH);
-		this.guestName = username;
-		mData[GUEST_NAME_LEN + offset] = (byte) username.getBytes().length;
-		System.arraycopy(username.getBytes(), 0, mData, GUEST_NAME + offset, username.getBytes().length);
+	public void setGuestName(String guestName)throws IOException{
+		if(guestName == null || guestName.getBytes().length > MAX_GUEST_NAME_LENGTH)
+			throw new IOException("The length:" + guestName.getBytes().length + " of username exceed MAX_GUEST_NAME_LENGTH:" + MAX_GUEST_NAME_LENGTH);
+		this.guestName = guestName;
+		mData[GUEST_NAME_LEN + offset] = (byte) guestName.getBytes().length;
+		System.arraycopy(guestName.getBytes(), 0, mData, GUEST_NAME + offset, guestName.getBytes().length);
 	}
 
 	public String getGuestName(){
 		return guestName;
 	}
 
-	public void setGuestPassword(String password) throws IOException{
-		if(password == null || password.getBytes().length > MAX_GUEST_PASSWORD_LENGTH)
-			throw new IOException("The length:" + password.getBytes().length + " of password exceed MAX_GUEST_PASSWORD_LENGTH:" + MAX_GUEST_PASSWORD_LENGTH);
-		this.guestPassword = password;
-		mData[GUEST_PASSWORD_LEN + offset] = (byte) password.getBytes().length;
-		System.arraycopy(password.getBytes(), 0, mData, GUEST_PASSWORD + offset, password.getBytes().length);
+	public void setGuestPassword(String guestPassword) throws IOException{
+		if(guestPassword == null || guestPassword.getBytes().length > MAX_GUEST_PASSWORD_LENGTH)
+			throw new IOException("The length:" + guestPassword.getBytes().length + " of password exceed MAX_GUEST_PASSWORD_LENGTH:" + MAX_GUEST_PASSWORD_LENGTH);
+		this.guestPassword = guestPassword;
+		mData[GUEST_PASSWORD_LEN + offset] = (byte) guestPassword.getBytes().length;
+		System.arraycopy(guestPassword.getBytes(), 0, mData, GUEST_PASSWORD + offset, guestPassword.getBytes().length);
 	}
 
 	public String getGuestPassword(){

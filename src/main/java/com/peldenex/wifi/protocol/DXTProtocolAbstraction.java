@@ -304,9 +304,7 @@ public class DXTProtocolAbstraction
 		// If the buffer is null or shorter than six bytes, the tag is skipped.
 		if( (packet.getByteArray() != null) && (packet.getByteArray().length >= FC1307_TAG.length()) )
 		{
-			byte[] bytes = FC1307_TAG.getBytes();
-			
-			System.arraycopy(bytes, 0, packet.getByteArray(), 0, FC1307_TAG.length());
+			System.arraycopy(FC1307_TAG.getBytes(), 0, packet.getByteArray(), 0, FC1307_TAG.length());
 		}
 	}
 	

@@ -5,7 +5,7 @@ import com.peldenex.wifi.api.DXTdebug;
 public class SetWiFiInfoPacket implements DXTPacket {
 
 	private static final int PACKET_LENGTH = 512;
-	private static final int WIFI_INFO = 48;
+	private static final int WIFI_INFO_OFFSET = 48;
 	private byte[] mData = null;
 
 	public SetWiFiInfoPacket() {
@@ -45,6 +45,6 @@ public class SetWiFiInfoPacket implements DXTPacket {
 	 * after the first 48 bytes.
 	 */
 	public void setWiFiInfo(WiFiInfo wifiInfo){
-		System.arraycopy(wifiInfo.getData(), wifiInfo.getOffset(), mData, WIFI_INFO, PACKET_LENGTH - WIFI_INFO);
+		System.arraycopy(wifiInfo.getData(), wifiInfo.getOffset(), mData, WIFI_INFO_OFFSET, PACKET_LENGTH - WIFI_INFO_OFFSET);
 	}
 }

@@ -327,7 +327,7 @@ public class UDPReceiver implements Runnable {
 
 		switch (cmdCode) {
 		// data
-		case 4:
+		case DXTProtocolAbstraction.CMD_READ_DATA:
 			DataPacket dataPacket = new DataPacket(packet.getData(), packet.getLength());
 			// Invalid data packets are only logged and never reach listeners.
 			if (dataPacket.isValid()) {
@@ -344,7 +344,7 @@ public class UDPReceiver implements Runnable {
 			}
 			break;
 		// new data in card
-		case 9:
+		case DXTProtocolAbstraction.CMD_NEW_DATA_IN_CARD:
 			DXTdebug.debug_trace("KTC: received NewDataInCard message");
 			NewDataInCardPacket newDataInCardPacket = new NewDataInCardPacket(packet.getData(), packet.getLength());
 			long WrStartTime = newDataInCardPacket.getWrStartTime();
@@ -364,7 +364,7 @@ public class UDPReceiver implements Runnable {
 			}
 			break;
 		// card info
-		case 1:
+		case DXTProtocolAbstraction.CMD_CARD_INFO:
 			CardInfoPacket infoPacket = new CardInfoPacket(packet.getData(), packet.getLength());
 			if (infoPacket.isValid()) {
 				infoPacket.printPacket(true);
@@ -380,7 +380,7 @@ public class UDPReceiver implements Runnable {
 			break;
 
 		// 處理APP接收到WiFiInfo封包
-		case 11:
+		case DXTProtocolAbstraction.CMD_QUERY_WIFI_INFO:
 			DXTdebug.debug_autoConnect("received WiFiInfo message");
 			WiFiInfoPacket WifiPacket = new WiFiInfoPacket(packet.getData(), packet.getLength());
 			synchronized (wifiInfoListeners) {
@@ -391,7 +391,7 @@ public class UDPReceiver implements Runnable {
 			break;
 
 		// password type
-		case 17:
+		case DXTProtocolAbstraction.CMD_GET_PASSWORD_TYPE:
 			DXTdebug.debug_trace("KTC: received password type");
 			PasswordTypePacket typePacket = new PasswordTypePacket(packet.getData(), packet.getLength());
 			synchronized (passwordTypeListeners) {
@@ -401,7 +401,7 @@ public class UDPReceiver implements Runnable {
 			}
 			break;
 		// WiFi operation mode changed
-		case 15:
+		case DXTProtocolAbstraction.CMD_ONLINE_WIFI_MODE_CHANGE:
 			DXTdebug.debug_trace("KTC: received WiFiOPModeChangedPacket");
 			WiFiOPModeChangedPacket p = new WiFiOPModeChangedPacket(packet.getData(), packet.getLength());
 			synchronized (wifiOPModeChangedListeners) {
@@ -411,7 +411,7 @@ public class UDPReceiver implements Runnable {
 			}
 			break;
 		// 處理APP發送封包後,接收DX_COMANDWRITESTARTACK
-		case 22:
+		case DXTProtocolAbstraction.CMD_WRITE_DATA_START_ACK:
 			WriteDataStartAckPacket WriteStartpacket = new WriteDataStartAckPacket(packet.getData(), packet.getLength());
 
 			// Start, data, stop and status acks (codes 22, 5, 23, 24) all go to the same
@@ -423,7 +423,7 @@ public class UDPReceiver implements Runnable {
 			}
 			break;
 		// 處理APP發送封包後,接收DX_COMANDWRITEDATAACK
-		case 5:
+		case DXTProtocolAbstraction.CMD_WRITE_DATA_ACK:
 			WriteDataAckPacket writeDataAckPacket = new WriteDataAckPacket(packet.getData(), packet.getLength());
 
 			synchronized (writeDataListeners) {
@@ -433,7 +433,7 @@ public class UDPReceiver implements Runnable {
 			}
 			break;
 		// 處理APP發送封包後,接收DX_COMANDWRITESTOPACK封包
-		case 23:
+		case DXTProtocolAbstraction.CMD_WRITE_DATA_STOP_ACK:
 			WriteDataStopAckPacket writeDataStopAckPacket = new WriteDataStopAckPacket(packet.getData(), packet.getLength());
 
 			synchronized (writeDataListeners) {
@@ -446,7 +446,7 @@ public class UDPReceiver implements Runnable {
 		/*
 		 * 處理從APP送給Module封包後,Modole回應當時WiFi Module的Status
 		 */
-		case 24:
+		case DXTProtocolAbstraction.CMD_WRITTEN_CHECK_RESPONSE:
 			
 			WriteDataStatusResponsePacket writeDataStatusResponseAckPacket = new WriteDataStatusResponsePacket(packet.getData(), packet.getLength());
 			
@@ -458,7 +458,7 @@ public class UDPReceiver implements Runnable {
 			break;
 			
 		// DV data
-		case 66:
+		case DXTProtocolAbstraction.CMD_DV_DATA_PACKET:
 			DvDataPacket dvDataPacket = new DvDataPacket(packet.getData(), packet.getLength());
 			// Counts every DV datagram, while receiveDvRealNumber counts only valid ones. For
 			// example, 10 received and 8 real means 2 were rejected.
@@ -476,7 +476,7 @@ public class UDPReceiver implements Runnable {
 			}
 			break;
 		// DV set parameter
-		case 67:
+		case DXTProtocolAbstraction.CMD_DV_SET_PARAMETER:
 			DvSetParameterPacket dvSetParameterPacket = new DvSetParameterPacket(packet.getData(), packet.getLength());
 			if (dvSetParameterPacket.isValid()) {
 				synchronized (dvSetListeners) {
@@ -487,7 +487,7 @@ public class UDPReceiver implements Runnable {
 			}
 			break;
 		// DV query parameter
-		case 68:
+		case DXTProtocolAbstraction.CMD_DV_QUERY_PARAMETER:
 			DvQueryParameterPacket dvQueryParameterPacket = new DvQueryParameterPacket(packet.getData(), packet.getLength());
 			if (dvQueryParameterPacket.isValid()) {
 				synchronized (dvQueryListeners) {

@@ -3275,7 +3275,7 @@ public class DxtWiFiManager
 						e.printStackTrace();
 					}
 				}
-			} else if (status == 0) {
+			} else if (status == STATUS_SEARCHING_BOOT_SECTOR) {
 				byte[] data = packet.getByteArray();
 				// not a boot sector: read the partition's BPB LBA from the MBR
 				if ((data[offset]&0xFF) != 0xEB || (data[offset+2]&0xFF) != 0x90) {
@@ -3291,7 +3291,7 @@ public class DxtWiFiManager
 					device.bpbLBA = Utility.byteArrayToInt_4_LittleEndien(data,
 							offset + 32 + 422);
 					DXTdebug.debug_read("DXT: BPB_LBA=" + device.bpbLBA);
-					status = 1;
+					status = STATUS_WAITING_BOOT_SECTOR;
 					readDataPacket.setLBA(device.bpbLBA);
 					// A new transfer ID makes the check above ignore any late reply to the LBA 0
 					// read.
@@ -3356,12 +3356,12 @@ public class DxtWiFiManager
 								+ device.fileSystem.reservedSectors;
 						device.fileSystem.dataLBA = device.fileSystem.fatLBA
 								+ device.fileSystem.sectorsPerFAT * 2;
-						status = 5;
+						status = STATUS_WAITING_DATA;
 						// Only the FAT32 path registers for new-data packets; the exFAT path does
 						// not.
 						receiver.addNewDataPacketListener(this);
 						
-						status = 5;
+						status = STATUS_WAITING_DATA;
 						Thread fat32Test = new Thread() {
 							@Override
 							public void run() {
@@ -3402,7 +3402,7 @@ public class DxtWiFiManager
 								e.getLocalizedMessage());
 					}
 				}
-			} else if (status == 1) {
+			} else if (status == STATUS_WAITING_BOOT_SECTOR) {
 				try {
 					ByteArrayOutputStream bpb = new ByteArrayOutputStream();
 					bpb.write(packet.getByteArray(), offset, length);
@@ -3451,10 +3451,10 @@ public class DxtWiFiManager
 								+ device.fileSystem.reservedSectors;
 						device.fileSystem.dataLBA = device.fileSystem.fatLBA
 								+ device.fileSystem.sectorsPerFAT * 2;
-						status = 5;
+						status = STATUS_WAITING_DATA;
 						receiver.addNewDataPacketListener(this);
 						
-						status = 5;
+						status = STATUS_WAITING_DATA;
 								Thread fat32Test = new Thread() {
 									@Override
 									public void run() {
@@ -3503,7 +3503,7 @@ public class DxtWiFiManager
 								e.getLocalizedMessage());
 					}
 				}
-			}else if (status == 2) {
+			}else if (status == STATUS_GET_FSI) {
 				
 				DXTdebug.debug_newdataIn("Running in status is STATUS_GET_FSI");
 				byte[] data = packet.getByteArray();
@@ -3550,7 +3550,7 @@ public class DxtWiFiManager
 							e.printStackTrace();
 						}
 					}
-				}status =5;
+				}status =STATUS_WAITING_DATA;
 				DXTdebug.debug_newdataIn("check FSI Data Done");
 				getPreWriteStatusDone();
 				if (libOperationMode == 2) {
@@ -3599,7 +3599,7 @@ public class DxtWiFiManager
 				readDataPacket.setMaxLBA(device.getCapacity());
 			}
 			// Starts the state machine with a one-sector read of LBA 0.
-			status = 0;
+			status = STATUS_SEARCHING_BOOT_SECTOR;
 			readDataPacket.setSecotrs(1);
 			readDataPacket.setLBA(0);
 			sendReadDataPacket();
@@ -3623,7 +3623,7 @@ public class DxtWiFiManager
 			  readDataPacket = new ReadDataPacket(wifiSDManager.device.isFragmentMode());
 			  readDataPacket.setMaxLBA(wifiSDManager.device.getCapacity()); }
 			  
-		  wifiSDManager.status = 2;
+		  wifiSDManager.status = STATUS_GET_FSI;
 		  Thread chkWriteStatus = new Thread(){
 			  public void run() {
 				  

@@ -254,7 +254,7 @@ public class DxtWiFiDevice implements BlockDevice{
             // The flag is set in every mode, so a later switch to mode 2 does not fetch them.
             if(!loadFsiInfo){
                 DXTdebug.debug_newdataIn("Get FSI Info");
-                if(DxtWiFiManager.getLibMode()==2)
+                if(DxtWiFiManager.getLibMode()==DxtWiFiManager.LIB_MODE_SPORT_CAM)
                 {
                     fs.getFreeClusterCnt();
                     fs.getNextFreeCluster();

@@ -2607,7 +2607,7 @@ public class DxtWiFiManager
                     // hi and the battery status as lo. Listeners get 4 while the charger value is
                     // non-zero, otherwise the status. They are told only on the first report or
                     // when either value changed.
-                    if (libOperationMode == 2) {
+                    if (libOperationMode == LIB_MODE_SPORT_CAM) {
                         boolean setBatteryChange = false;
                         int hiVal;
                         //Check parameter change id.
@@ -2673,7 +2673,7 @@ public class DxtWiFiManager
                     // Frames whose first packet is older than 50 ms (70 in mode 2) are dropped and
                     // counted as incomplete. Timeouts are only checked when a packet arrives.
                     int receive_Timeout = 50;
-                    if (libOperationMode == 2) {
+                    if (libOperationMode == LIB_MODE_SPORT_CAM) {
                         receive_Timeout = 70;
                     }
                     long nowTime = System.currentTimeMillis();
@@ -3096,7 +3096,7 @@ public class DxtWiFiManager
 		dv_stopReceive = false;
 		dvStartReceive = true;
 		// operation mode 2: live view
-		if(libOperationMode==2){
+		if(libOperationMode==LIB_MODE_SPORT_CAM){
 			this.liveViewInProgress = true;
 		}
 		dvDataReceiveProcesserThread = new Thread() {
@@ -3137,7 +3137,7 @@ public class DxtWiFiManager
 		}
 		emptyData = null;
 		dvStartReceive = false;
-		if(libOperationMode==2){
+		if(libOperationMode==LIB_MODE_SPORT_CAM){
 			this.liveViewInProgress = false;
 		}
 	}
@@ -3198,7 +3198,7 @@ public class DxtWiFiManager
 			}
 			lock.unlock();
 			// operation mode bit 1: playback; stop once the whole file has arrived
-			if((libOperationMode & 1) == 1){
+			if((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR){
 				// The loop stops only when the byte total equals maxLen exactly; otherwise it
 				// waits for dv_stopReceive.
 				if(maxLen==dvTotalXmitLen)
@@ -3472,7 +3472,7 @@ public class DxtWiFiManager
 											}
 											// Unlike the status 0 path, this one also reports the
 											// device as ready in live-view mode.
-											if(libOperationMode == 2){													
+											if(libOperationMode == LIB_MODE_SPORT_CAM){													
 													for (DxtWiFiEventListener listener : eventListeners) {
 														DXTdebug.debug_brian("Set device Ready listener");
 														listener.onDeviceReady(1);
@@ -3553,7 +3553,7 @@ public class DxtWiFiManager
 				}status =STATUS_WAITING_DATA;
 				DXTdebug.debug_newdataIn("check FSI Data Done");
 				getPreWriteStatusDone();
-				if (libOperationMode == 2) {
+				if (libOperationMode == LIB_MODE_SPORT_CAM) {
 						for (DxtWiFiEventListener listener : eventListeners) {
 							DXTdebug.debug_brian("Set device Ready listener");
 							listener.onDeviceReady(1);
@@ -4038,7 +4038,7 @@ public class DxtWiFiManager
 			}					
 			
 			// set sensor rate
-			if ((libOperationMode & 1) == 1) {
+			if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
 				ElemIdInfo elemIdInfo = new ElemIdInfo(66, 0, 0);            
 			    elemIdInfo.setFunc(4);
 			    elemIdInfo.setStatus(0);
@@ -4049,10 +4049,10 @@ public class DxtWiFiManager
 			ElemIdInfo elemIdInfo = new ElemIdInfo(65, 0, 1);
 	        elemIdInfo.setFunc(4);
 	        
-	    	if ((libOperationMode & 1) == 1) {
+	    	if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
 	    	    elemIdInfo.setStatus(4);
 	    	}
-	    	else if (libOperationMode == 2) {						
+	    	else if (libOperationMode == LIB_MODE_SPORT_CAM) {						
 	    	    elemIdInfo.setStatus(32);
 	    	}
 	        
@@ -4159,7 +4159,7 @@ public class DxtWiFiManager
 			}
 			parameterInfoArray = packet.getIdInfo();
 			
-			if (libOperationMode == 2) {
+			if (libOperationMode == LIB_MODE_SPORT_CAM) {
 				for (ElemIdInfo elemInfo : parameterInfoArray) {
 					if (elemInfo.getId() == 1) {
 						for (DxtWiFiEventListener eventListener : eventListeners) {
@@ -4258,7 +4258,7 @@ public class DxtWiFiManager
 		int funcId = 141;
 		// In operation mode 3 the day/night value lives under id 142 instead of 141, so both the
 		// lookup and the set packet use that id.
-		if(libOperationMode == 3) {
+		if(libOperationMode == LIB_MODE_WCVR_DUAL) {
 			funcId = 142;
 		}
 		
@@ -5093,7 +5093,7 @@ public class DxtWiFiManager
 			if ((elemIdInfo.getstatus() & 0x01) == 0x01) {
 				for (DxtWiFiEventListener listener : eventListeners) {
 					DXTdebug.debug_JpegSize("Call onSetDeviceParameter");
-					if (libOperationMode == 2) {
+					if (libOperationMode == LIB_MODE_SPORT_CAM) {
 						listener.onSetDeviceParameter(success, func);
 					} else {
 						listener.onSetDeviceParameter(success);
@@ -5103,10 +5103,10 @@ public class DxtWiFiManager
 				startGetFileSystem();
 			} else if ((elemIdInfo.getstatus() & 0x02) == 0x02) {		
 				for (DxtWiFiEventListener listener : eventListeners) {
-					if ((libOperationMode & 1) == 1) {
+					if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
 						listener.onLiveViewStatus(true);	
 					}
-					else if(libOperationMode == 2)
+					else if(libOperationMode == LIB_MODE_SPORT_CAM)
 					{
 						// The mode comes from the cached ID 66 low value. It is 0 when ID 66 was
 						// never cached.
@@ -5128,7 +5128,7 @@ public class DxtWiFiManager
 					startLiveViewThread();
 				}
 				
-				else if(libOperationMode == 2)
+				else if(libOperationMode == LIB_MODE_SPORT_CAM)
 				{						
 					dv_stopReceive = true;
 				}
@@ -5162,12 +5162,12 @@ public class DxtWiFiManager
 		
 		// In mode 2, func 11 and funcs 8 and 9 bypass the set queue and leave setInfoList
 		// untouched. Func 9 reports true, func 8 false.
-		if ((func == 11) && (libOperationMode == 2)) {
+		if ((func == 11) && (libOperationMode == LIB_MODE_SPORT_CAM)) {
 			for (DxtWiFiEventListener listener : eventListeners) {
 				listener.onSetDeviceParameter(success, func);
 			}			
 		}
-		else if (((func == 8) || (func == 9)) && (libOperationMode == 2)) {
+		else if (((func == 8) || (func == 9)) && (libOperationMode == LIB_MODE_SPORT_CAM)) {
 			for (DxtWiFiEventListener listener : eventListeners) {
 				listener.onCardCapacityStatus(func == 9);
 			}
@@ -5201,7 +5201,7 @@ public class DxtWiFiManager
 			ArrayList<ElemIdInfo> elemIdInf = packet.getIdInfo();
 
 			// In mode 2 only IDs already cached are refreshed. New IDs in the reply are not added.
-			if (libOperationMode == 2) {
+			if (libOperationMode == LIB_MODE_SPORT_CAM) {
 				for (ElemIdInfo elemIdInfTemp : elemIdInf) 
 				{
 					int idx = 0;
@@ -5361,7 +5361,7 @@ public class DxtWiFiManager
 	public void startLiveView() {
 		// Any mode with bit 0 set, including 3, takes the set path. Only mode 2 queries ID 66
 		// first.
-		if ((libOperationMode & 1) == 1) {
+		if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
 
 			if (wcvrStateMachineTimeoutHandler == null) {
 				wcvrStateMachineTimeoutHandler = new WcvrStateMachineTimeoutHandler();
@@ -5390,7 +5390,7 @@ public class DxtWiFiManager
 		} 
 		
 		
-		else if (libOperationMode == 2) {
+		else if (libOperationMode == LIB_MODE_SPORT_CAM) {
 			for (ElemIdInfo inf : queryInfoList) {
 				if (inf.getId() == 66) {
 					inf.getLoValue();
@@ -5533,12 +5533,12 @@ public class DxtWiFiManager
 		startWcvrSetStateMachineTimeoutThread();
 		// The list is cleared only when disconnecting with bit 0 of libOperationMode set;
 		// otherwise the entries queue up behind existing ones.
-		if ( setInfoList.size() > 0 && connect == false && (libOperationMode & 1) == 1) {
+		if ( setInfoList.size() > 0 && connect == false && (libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
 			setInfoList.clear();
 		}
 		// When disconnecting in mode 2, the 137 and 66 entries are queued ahead of the 65 entry,
 		// in that order.
-		if ( libOperationMode == 2 && connect == false) {
+		if ( libOperationMode == LIB_MODE_SPORT_CAM && connect == false) {
 			if ( !dv_stopReceive && liveViewInProgress ) {
 				ElemIdInfo elemIdInfo = new ElemIdInfo(137, 0, 0);
 				elemIdInfo.setFunc(3);
@@ -5956,7 +5956,7 @@ public class DxtWiFiManager
                 DxtWiFiManager.this.doGetThumbnails();
                 DxtWiFiManager.this.doGetAviJpgs();
                 DxtWiFiManager.this.doUpdateFileSystem();
-                if ((DxtWiFiManager.libOperationMode & 1) == 1) {
+                if ((DxtWiFiManager.libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
                     DxtWiFiManager.this.doSendGetCardInfo();
                 }
 

@@ -3943,7 +3943,7 @@ public class DxtWiFiManager
 						// When status bit 16 is set on the head entry, the set packet is re-sent
 						// after 1 s. Otherwise timeout processing runs, and the thread pauses with
 						// a 2 s wait.
-						if((elemIdInfo.getstatus() & 16) == 16) {
+						if((elemIdInfo.getstatus() & SET_NO_QUERY_FUNC) == SET_NO_QUERY_FUNC) {
 							// The actions are posted to the handler, so they run on the looper
 							// thread that created it, not on this thread.
 							Message msg = wcvrStateMachineTimeoutHandler.obtainMessage(2);
@@ -4050,10 +4050,10 @@ public class DxtWiFiManager
 	        elemIdInfo.setFunc(4);
 	        
 	    	if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
-	    	    elemIdInfo.setStatus(4);
+	    	    elemIdInfo.setStatus(SET_GET_FILESYSTEM);
 	    	}
 	    	else if (libOperationMode == LIB_MODE_SPORT_CAM) {						
-	    	    elemIdInfo.setStatus(32);
+	    	    elemIdInfo.setStatus(SET_DEVICE_RDY_LISTENER);
 	    	}
 	        
 	        setInfoList.add(elemIdInfo);
@@ -4295,7 +4295,7 @@ public class DxtWiFiManager
 		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, day);
 		// Func 4 marks a set element and status 1 marks it as the final element of the packet.
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		// The current value is not updated locally here. The next swap still reads whatever
@@ -4336,7 +4336,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, rearLens);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4374,7 +4374,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4409,7 +4409,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4444,7 +4444,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4479,7 +4479,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4502,7 +4502,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(112, 0, resolution);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4521,7 +4521,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(113, 0, value);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4540,7 +4540,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(98, 0, value);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4559,7 +4559,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(103, 0, value);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4578,7 +4578,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(120, 0, value);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4597,7 +4597,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(121, 0, value);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4616,7 +4616,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(122, 0, value);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4635,7 +4635,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(144, 0, value);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4654,7 +4654,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(146, 0, value);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4673,7 +4673,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(147, 0, value);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4692,7 +4692,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(148, 0, value);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4711,7 +4711,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(149, 0, value);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4730,7 +4730,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(76, 0, mode);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4752,7 +4752,7 @@ public class DxtWiFiManager
 		cRecMode = 1;
 		ElemIdInfo elemIdInfo = new ElemIdInfo(66, 0, 1);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);					
 
 		issueSetParameterPacket();
@@ -4774,7 +4774,7 @@ public class DxtWiFiManager
 		cRecMode = 2;
 		ElemIdInfo elemIdInfo = new ElemIdInfo(66, 0, 2);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);					
 
 		issueSetParameterPacket();
@@ -4795,7 +4795,7 @@ public class DxtWiFiManager
 		// state to toggle.
 		ElemIdInfo elemIdInfo = new ElemIdInfo(70, 0, 1);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);					
 
 		issueSetParameterPacket();
@@ -4817,7 +4817,7 @@ public class DxtWiFiManager
 		ElemIdInfo queryElemIdInfo = new ElemIdInfo(80, 0, 0);
 		// Func 1 marks a query element, while set elements use func 4.
 		queryElemIdInfo.setFunc(1);
-		queryElemIdInfo.setStatus(1);
+		queryElemIdInfo.setStatus(QUERY_DEVICE_PARAMETER_LISTENER);
 		queryInfoList.add(queryElemIdInfo);
 		
 		DXTdebug.debug_brian("Query Parameter, queryInfoList.size() : " + queryInfoList.size());	
@@ -4878,7 +4878,7 @@ public class DxtWiFiManager
 		//exit
 		ElemIdInfo exitElemIdInfo = new ElemIdInfo(81, 0, 1);
 		exitElemIdInfo.setFunc(4);
-		exitElemIdInfo.setStatus(1);
+		exitElemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(exitElemIdInfo);
 
 		issueSetParameterPacket();
@@ -5090,7 +5090,7 @@ public class DxtWiFiManager
 			}
 			
 
-			if ((elemIdInfo.getstatus() & 0x01) == 0x01) {
+			if ((elemIdInfo.getstatus() & SET_DEVICE_PARAMETER_LISTENER) == SET_DEVICE_PARAMETER_LISTENER) {
 				for (DxtWiFiEventListener listener : eventListeners) {
 					DXTdebug.debug_JpegSize("Call onSetDeviceParameter");
 					if (libOperationMode == LIB_MODE_SPORT_CAM) {
@@ -5099,9 +5099,9 @@ public class DxtWiFiManager
 						listener.onSetDeviceParameter(success);
 					}
 				}
-			} else if ((elemIdInfo.getstatus() & 0x04) == 0x04) {
+			} else if ((elemIdInfo.getstatus() & SET_GET_FILESYSTEM) == SET_GET_FILESYSTEM) {
 				startGetFileSystem();
-			} else if ((elemIdInfo.getstatus() & 0x02) == 0x02) {		
+			} else if ((elemIdInfo.getstatus() & SET_LIVE_VIEW_LISTENER) == SET_LIVE_VIEW_LISTENER) {		
 				for (DxtWiFiEventListener listener : eventListeners) {
 					if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
 						listener.onLiveViewStatus(true);	
@@ -5123,7 +5123,7 @@ public class DxtWiFiManager
 				}
 				
 				
-				if((elemIdInfo.getstatus() & 0x08) == 0x08)
+				if((elemIdInfo.getstatus() & SET_START_LIVE_VIEW) == SET_START_LIVE_VIEW)
 				{
 					startLiveViewThread();
 				}
@@ -5132,7 +5132,7 @@ public class DxtWiFiManager
 				{						
 					dv_stopReceive = true;
 				}
-			} else if ((elemIdInfo.getstatus() & 0x20) == 0x20) {
+			} else if ((elemIdInfo.getstatus() & SET_DEVICE_RDY_LISTENER) == SET_DEVICE_RDY_LISTENER) {
 				for (DxtWiFiEventListener listener : eventListeners) {
 					DXTdebug.debug_Shun("Set device Ready listener");
 					listener.onDeviceReady(0);
@@ -5216,11 +5216,11 @@ public class DxtWiFiManager
 				}
 			}
 
-			if ((elemIdInfo.getstatus() & 0x01) == 0x01) {
+			if ((elemIdInfo.getstatus() & QUERY_DEVICE_PARAMETER_LISTENER) == QUERY_DEVICE_PARAMETER_LISTENER) {
 				for (DxtWiFiEventListener listener : eventListeners) {
 					listener.onQueryDeviceParameter(elemIdInf);
 				}
-			} else if ((elemIdInfo.getstatus() & 0x02) == 0x02) {
+			} else if ((elemIdInfo.getstatus() & QUERY_THEN_SET) == QUERY_THEN_SET) {
 				boolean findElem = false;
 				if (setInfoList.size() == 0) {
 					return;
@@ -5255,7 +5255,7 @@ public class DxtWiFiManager
 				}
 				return;
 
-			} else if ((elemIdInfo.getstatus() & 0x04) == 0x04) {
+			} else if ((elemIdInfo.getstatus() & QUERY_WSDV_REC_MODE_START_LIVEVIEW) == QUERY_WSDV_REC_MODE_START_LIVEVIEW) {
 				for (ElemIdInfo elemIdInformation : elemIdInf) {
 					if (elemIdInformation.getId() == 66) {
 						if (wcvrStateMachineTimeoutHandler == null) {
@@ -5278,7 +5278,7 @@ public class DxtWiFiManager
 						ElemIdInfo elemIdInfo1 = new ElemIdInfo(
 								137, 0, 0);
 						elemIdInfo1.setFunc(2);
-						elemIdInfo1.setStatus(0x1a);
+						elemIdInfo1.setStatus(SET_NO_QUERY_FUNC | SET_START_LIVE_VIEW | SET_LIVE_VIEW_LISTENER);
 						setInfoList.add(elemIdInfo1);
 						
 
@@ -5331,7 +5331,7 @@ public class DxtWiFiManager
 
 		ElemIdInfo queryElemIdInfo = new ElemIdInfo(elemIdInfo.getId(), 0, 0);
 		queryElemIdInfo.setFunc(1);
-		queryElemIdInfo.setStatus(0x02);
+		queryElemIdInfo.setStatus(QUERY_THEN_SET);
 
 		boolean findElem = false;
 		int idx = 0;
@@ -5383,7 +5383,7 @@ public class DxtWiFiManager
 			ElemIdInfo elemIdInfo1 = new ElemIdInfo(137,
 					0, 0);
 			elemIdInfo1.setFunc(2);
-			elemIdInfo1.setStatus(0x1a);
+			elemIdInfo1.setStatus(SET_NO_QUERY_FUNC | SET_START_LIVE_VIEW | SET_LIVE_VIEW_LISTENER);
 			setInfoList.add(elemIdInfo1);
 
 			issueSetParameterPacket();
@@ -5408,7 +5408,7 @@ public class DxtWiFiManager
 
 				ElemIdInfo portInfo = new ElemIdInfo(66, 0, 0);
 				portInfo.setFunc(1);
-				portInfo.setStatus(0x04);
+				portInfo.setStatus(QUERY_WSDV_REC_MODE_START_LIVEVIEW);
 				queryInfoList.add(portInfo);
 				
 				
@@ -5437,14 +5437,14 @@ public class DxtWiFiManager
 
 		ElemIdInfo elemIdInfo = new ElemIdInfo(137, 0, 0);
 		elemIdInfo.setFunc(3);
-		elemIdInfo.setStatus(0x10);
+		elemIdInfo.setStatus(SET_NO_QUERY_FUNC);
 
 		setInfoList.add(elemIdInfo);
 
 		ElemIdInfo elemIdInfo1 = new ElemIdInfo(66,
 				0, 0);
 		elemIdInfo1.setFunc(4);
-		elemIdInfo1.setStatus(0x02);
+		elemIdInfo1.setStatus(SET_LIVE_VIEW_LISTENER);
 		setInfoList.add(elemIdInfo1);
 
 		issueSetParameterPacket();
@@ -5465,7 +5465,7 @@ public class DxtWiFiManager
 		}
 		ElemIdInfo elemIdInfo = new ElemIdInfo(105, 0, 1);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -5482,7 +5482,7 @@ public class DxtWiFiManager
 		}
 		ElemIdInfo queryElemIdInfo = new ElemIdInfo(105, 0, 0);
 		queryElemIdInfo.setFunc(1);//Query func =1
-		queryElemIdInfo.setStatus(1);
+		queryElemIdInfo.setStatus(QUERY_DEVICE_PARAMETER_LISTENER);
 		queryInfoList.add(queryElemIdInfo);
 
 		DXTdebug.debug_JpegSize("Query Parameter, queryInfoList.size() : " + queryInfoList.size());
@@ -5542,7 +5542,7 @@ public class DxtWiFiManager
 			if ( !dv_stopReceive && liveViewInProgress ) {
 				ElemIdInfo elemIdInfo = new ElemIdInfo(137, 0, 0);
 				elemIdInfo.setFunc(3);
-				elemIdInfo.setStatus(16);
+				elemIdInfo.setStatus(SET_NO_QUERY_FUNC);
 				setInfoList.add(elemIdInfo);
 			}
 			for (ElemIdInfo inf : parameterInfoArray) {
@@ -5560,7 +5560,7 @@ public class DxtWiFiManager
 		// The lo value is 1 to connect, 0 to disconnect.
 		ElemIdInfo elemIdInfo = new ElemIdInfo(65, 0, connect?1:0);
 		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();

@@ -2621,7 +2621,7 @@ public class DxtWiFiManager
                         }
                         for (ElemIdInfo elem : parameterInfoArray) {
                             //find out battery information (parameter id 75)
-                            if (elem.getId() == 75) {
+                            if (elem.getId() == DXTProtocolAbstraction.ID_BATTERY) {
                                 set_bat_id = true;
                                 if (elem.getHiValue() != packet.getBatteryCharger()) {
                                     setBatteryChange = true;
@@ -2642,7 +2642,7 @@ public class DxtWiFiManager
                             tmpIdx1++;
                         }
                         if (!set_bat_id) {
-                            ElemIdInfo elemInfo = new ElemIdInfo(75, 0, 0);
+                            ElemIdInfo elemInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_BATTERY, 0, 0);
                             elemInfo.setHiValue(packet.getBatteryCharger());
                             elemInfo.setLoValue(packet.getBatteryStatus());
                             parameterInfoArray.add(elemInfo);
@@ -4039,14 +4039,14 @@ public class DxtWiFiManager
 			
 			// set sensor rate
 			if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
-				ElemIdInfo elemIdInfo = new ElemIdInfo(66, 0, 0);            
+				ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 0);            
 			    elemIdInfo.setFunc(4);
 			    elemIdInfo.setStatus(0);
 			    setInfoList.add(elemIdInfo);
 			}
 	   
 			// set recording mode
-			ElemIdInfo elemIdInfo = new ElemIdInfo(65, 0, 1);
+			ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_WiFi_CONNECT, 0, 1);
 	        elemIdInfo.setFunc(4);
 	        
 	    	if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
@@ -4255,11 +4255,11 @@ public class DxtWiFiManager
 
 	public void swapDayNight() {
 		int day = 0;
-		int funcId = 141;
+		int funcId = DXTProtocolAbstraction.ID_SET_IR;
 		// In operation mode 3 the day/night value lives under id 142 instead of 141, so both the
 		// lookup and the set packet use that id.
 		if(libOperationMode == LIB_MODE_WCVR_DUAL) {
-			funcId = 142;
+			funcId = DXTProtocolAbstraction.ID_SET_IR_DUAL;
 		}
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
@@ -4309,7 +4309,7 @@ public class DxtWiFiManager
 	 */
 	public void swapDisplayLens() {
 		int rearLens = 0;
-		int funcId = 141;
+		int funcId = DXTProtocolAbstraction.ID_SET_SWITCH_LENS;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
 			if(idInf.getId() == funcId) {
@@ -4344,7 +4344,7 @@ public class DxtWiFiManager
 	
 	public void swapDisplayDateTime() {
 		int turnOn = 0;
-		int funcId = 117;
+		int funcId = DXTProtocolAbstraction.ID_SHOW_TIME_IN_FRAME;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
 			if(idInf.getId() == funcId) {
@@ -4382,7 +4382,7 @@ public class DxtWiFiManager
 	
 	public void swapMotionDetect() {
 		int turnOn = 0;
-		int funcId = 114;
+		int funcId = DXTProtocolAbstraction.ID_MOTION_DET;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
 			if(idInf.getId() == funcId) {
@@ -4417,7 +4417,7 @@ public class DxtWiFiManager
 	
 	public void swapAudioRec() {
 		int turnOn = 0;
-		int funcId = 115;
+		int funcId = DXTProtocolAbstraction.ID_AUDIO_REC;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
 			if(idInf.getId() == funcId) {
@@ -4452,7 +4452,7 @@ public class DxtWiFiManager
 	
 	public void swapSequence() {
 		int turnOn = 0;
-		int funcId = 145;
+		int funcId = DXTProtocolAbstraction.ID_SEQUENCE;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
 			if(idInf.getId() == funcId) {
@@ -4500,7 +4500,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(112, 0, resolution);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_RESOLUTION, 0, resolution);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4519,7 +4519,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(113, 0, value);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_CYCLE_REC, 0, value);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4538,7 +4538,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(98, 0, value);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_AUTO_TURN_OFF_PWR, 0, value);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4557,7 +4557,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(103, 0, value);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_FREQ, 0, value);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4576,7 +4576,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(120, 0, value);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_EV_VALUE, 0, value);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4595,7 +4595,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(121, 0, value);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_PARK_MODE, 0, value);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4614,7 +4614,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(122, 0, value);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_GRAVITY_SENSOR, 0, value);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4633,7 +4633,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(144, 0, value);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_IMAGE_RESOLUTION, 0, value);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4652,7 +4652,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(146, 0, value);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_IMAGE_QUALITY, 0, value);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4671,7 +4671,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(147, 0, value);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_SHARPNESS, 0, value);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4690,7 +4690,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(148, 0, value);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_WHITE_BALANCE, 0, value);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4709,7 +4709,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(149, 0, value);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_ISO, 0, value);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4728,7 +4728,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(76, 0, mode);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_WIFI_BUTTON, 0, mode);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4750,7 +4750,7 @@ public class DxtWiFiManager
 		//mode info
 		bChangeMode = true;
 		cRecMode = 1;
-		ElemIdInfo elemIdInfo = new ElemIdInfo(66, 0, 1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 1);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);					
@@ -4772,7 +4772,7 @@ public class DxtWiFiManager
 		//mode info
 		bChangeMode = true;
 		cRecMode = 2;
-		ElemIdInfo elemIdInfo = new ElemIdInfo(66, 0, 2);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 2);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);					
@@ -4793,7 +4793,7 @@ public class DxtWiFiManager
 
 		// Element 70 is always written with 1, so each call requests one shot and there is no off
 		// state to toggle.
-		ElemIdInfo elemIdInfo = new ElemIdInfo(70, 0, 1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_SHOOT, 0, 1);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);					
@@ -4814,7 +4814,7 @@ public class DxtWiFiManager
 			queryInfoList.clear();
 		}
 
-		ElemIdInfo queryElemIdInfo = new ElemIdInfo(80, 0, 0);
+		ElemIdInfo queryElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_ENTER, 0, 0);
 		// Func 1 marks a query element, while set elements use func 4.
 		queryElemIdInfo.setFunc(1);
 		queryElemIdInfo.setStatus(QUERY_DEVICE_PARAMETER_LISTENER);
@@ -4846,37 +4846,37 @@ public class DxtWiFiManager
 		int sec = dateTimeInf.getSec();
 		
 		//enter
-		ElemIdInfo enterElemIdInfo = new ElemIdInfo(80, 0, 0);
+		ElemIdInfo enterElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_ENTER, 0, 0);
 		enterElemIdInfo.setFunc(4);
 		enterElemIdInfo.setStatus(0);
 		setInfoList.add(enterElemIdInfo);
 		
 		//year and month
-		ElemIdInfo yearMonthElemIdInfo = new ElemIdInfo(82, year, month);
+		ElemIdInfo yearMonthElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_YEAR_MONTH, year, month);
 		yearMonthElemIdInfo.setFunc(4);
 		yearMonthElemIdInfo.setStatus(0);
 		setInfoList.add(yearMonthElemIdInfo);
 		
 		//day
-		ElemIdInfo dayElemIdInfo = new ElemIdInfo(83, day, 0);
+		ElemIdInfo dayElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_DATE_MODE, day, 0);
 		dayElemIdInfo.setFunc(4);
 		dayElemIdInfo.setStatus(0);
 		setInfoList.add(dayElemIdInfo);
 		
 		//hour and min
-		ElemIdInfo hourMinElemIdInfo = new ElemIdInfo(84, hour, min);
+		ElemIdInfo hourMinElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_HOUR_MIN, hour, min);
 		hourMinElemIdInfo.setFunc(4);
 		hourMinElemIdInfo.setStatus(0);
 		setInfoList.add(hourMinElemIdInfo);
 		
 		//sec
-		ElemIdInfo secElemIdInfo = new ElemIdInfo(85, sec, 0);
+		ElemIdInfo secElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_SEC, sec, 0);
 		secElemIdInfo.setFunc(4);
 		secElemIdInfo.setStatus(0);
 		setInfoList.add(secElemIdInfo);
 		
 		//exit
-		ElemIdInfo exitElemIdInfo = new ElemIdInfo(81, 0, 1);
+		ElemIdInfo exitElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_EXIT, 0, 1);
 		exitElemIdInfo.setFunc(4);
 		exitElemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(exitElemIdInfo);
@@ -5112,7 +5112,7 @@ public class DxtWiFiManager
 						// never cached.
 						int mode = 0;
 						for (ElemIdInfo orgInf : parameterInfoArray) {
-							if (orgInf.getId() == 66) {
+							if (orgInf.getId() == DXTProtocolAbstraction.ID_REC_MODE) {
 								mode = orgInf.getLoValue();
 								break;
 							}
@@ -5257,7 +5257,7 @@ public class DxtWiFiManager
 
 			} else if ((elemIdInfo.getstatus() & QUERY_WSDV_REC_MODE_START_LIVEVIEW) == QUERY_WSDV_REC_MODE_START_LIVEVIEW) {
 				for (ElemIdInfo elemIdInformation : elemIdInf) {
-					if (elemIdInformation.getId() == 66) {
+					if (elemIdInformation.getId() == DXTProtocolAbstraction.ID_REC_MODE) {
 						if (wcvrStateMachineTimeoutHandler == null) {
 							wcvrStateMachineTimeoutHandler = new WcvrStateMachineTimeoutHandler();
 						}
@@ -5269,14 +5269,14 @@ public class DxtWiFiManager
 						
 						if(elemIdInformation.getLoValue() != 1){
 							ElemIdInfo elemIdInfo1 = new ElemIdInfo(
-									66, 0, 0x02);
+									DXTProtocolAbstraction.ID_REC_MODE, 0, 0x02);
 							elemIdInfo1.setFunc(4);
 							elemIdInfo1.setStatus(0x00);
 							setInfoList.add(elemIdInfo1);
 						}
 
 						ElemIdInfo elemIdInfo1 = new ElemIdInfo(
-								137, 0, 0);
+								DXTProtocolAbstraction.ID_START_STOP_REC, 0, 0);
 						elemIdInfo1.setFunc(2);
 						elemIdInfo1.setStatus(SET_NO_QUERY_FUNC | SET_START_LIVE_VIEW | SET_LIVE_VIEW_LISTENER);
 						setInfoList.add(elemIdInfo1);
@@ -5375,12 +5375,12 @@ public class DxtWiFiManager
 			}
 
 			ElemIdInfo elemIdInfo = new ElemIdInfo(
-					66, 0, 0x01);
+					DXTProtocolAbstraction.ID_REC_MODE, 0, 0x01);
 			elemIdInfo.setFunc(4);
 			elemIdInfo.setStatus(0x00);
 			setInfoList.add(elemIdInfo);
 
-			ElemIdInfo elemIdInfo1 = new ElemIdInfo(137,
+			ElemIdInfo elemIdInfo1 = new ElemIdInfo(DXTProtocolAbstraction.ID_START_STOP_REC,
 					0, 0);
 			elemIdInfo1.setFunc(2);
 			elemIdInfo1.setStatus(SET_NO_QUERY_FUNC | SET_START_LIVE_VIEW | SET_LIVE_VIEW_LISTENER);
@@ -5392,7 +5392,7 @@ public class DxtWiFiManager
 		
 		else if (libOperationMode == LIB_MODE_SPORT_CAM) {
 			for (ElemIdInfo inf : queryInfoList) {
-				if (inf.getId() == 66) {
+				if (inf.getId() == DXTProtocolAbstraction.ID_REC_MODE) {
 					inf.getLoValue();
 				}								
 			}
@@ -5406,7 +5406,7 @@ public class DxtWiFiManager
 					queryInfoList.clear();
 				}
 
-				ElemIdInfo portInfo = new ElemIdInfo(66, 0, 0);
+				ElemIdInfo portInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 0);
 				portInfo.setFunc(1);
 				portInfo.setStatus(QUERY_WSDV_REC_MODE_START_LIVEVIEW);
 				queryInfoList.add(portInfo);
@@ -5435,13 +5435,13 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 
-		ElemIdInfo elemIdInfo = new ElemIdInfo(137, 0, 0);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_START_STOP_REC, 0, 0);
 		elemIdInfo.setFunc(3);
 		elemIdInfo.setStatus(SET_NO_QUERY_FUNC);
 
 		setInfoList.add(elemIdInfo);
 
-		ElemIdInfo elemIdInfo1 = new ElemIdInfo(66,
+		ElemIdInfo elemIdInfo1 = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE,
 				0, 0);
 		elemIdInfo1.setFunc(4);
 		elemIdInfo1.setStatus(SET_LIVE_VIEW_LISTENER);
@@ -5463,7 +5463,7 @@ public class DxtWiFiManager
 		if ( setInfoList.size()  > 0 ) {
 			setInfoList.clear();
 		}
-		ElemIdInfo elemIdInfo = new ElemIdInfo(105, 0, 1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_FORMAT, 0, 1);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -5480,7 +5480,7 @@ public class DxtWiFiManager
 		if ( queryInfoList.size()  > 0 ) {
 			queryInfoList.clear();
 		}
-		ElemIdInfo queryElemIdInfo = new ElemIdInfo(105, 0, 0);
+		ElemIdInfo queryElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_FORMAT, 0, 0);
 		queryElemIdInfo.setFunc(1);//Query func =1
 		queryElemIdInfo.setStatus(QUERY_DEVICE_PARAMETER_LISTENER);
 		queryInfoList.add(queryElemIdInfo);
@@ -5515,8 +5515,8 @@ public class DxtWiFiManager
 		Thread thread = new Thread(){
 			public void run() {
 				int id = elemIdInfo.getId();
-				if ((id == 81) || (id == 82) || (id == 83) || (id == 84) || (id == 85)) {
-					id = 80; // IDs 81 to 85 are queried through ID 80
+				if ((id == DXTProtocolAbstraction.ID_TIME_SETUP_EXIT) || (id == DXTProtocolAbstraction.ID_TIME_SETUP_YEAR_MONTH) || (id == DXTProtocolAbstraction.ID_TIME_SETUP_DATE_MODE) || (id == DXTProtocolAbstraction.ID_TIME_SETUP_HOUR_MIN) || (id == DXTProtocolAbstraction.ID_TIME_SETUP_SEC)) {
+					id = DXTProtocolAbstraction.ID_TIME_SETUP_ENTER; // IDs 81 to 85 are queried through ID 80
 				}
 				DV_QueryParameter packet = new DV_QueryParameter(elemIdInfo.getFunc(), id,  0, 0);
 				DXTdebug.debug_brian("issue Query ID:"+elemIdInfo.getId()+", Func:"+elemIdInfo.getFunc());
@@ -5540,15 +5540,15 @@ public class DxtWiFiManager
 		// in that order.
 		if ( libOperationMode == LIB_MODE_SPORT_CAM && connect == false) {
 			if ( !dv_stopReceive && liveViewInProgress ) {
-				ElemIdInfo elemIdInfo = new ElemIdInfo(137, 0, 0);
+				ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_START_STOP_REC, 0, 0);
 				elemIdInfo.setFunc(3);
 				elemIdInfo.setStatus(SET_NO_QUERY_FUNC);
 				setInfoList.add(elemIdInfo);
 			}
 			for (ElemIdInfo inf : parameterInfoArray) {
 				// The break queues at most one 66 entry, even if several match.
-				if (inf.getId() == 66 && inf.getLoValue() == 2) {
-					ElemIdInfo elemIdInfo = new ElemIdInfo(66, 0, 0);
+				if (inf.getId() == DXTProtocolAbstraction.ID_REC_MODE && inf.getLoValue() == 2) {
+					ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 0);
 					elemIdInfo.setFunc(4);
 					elemIdInfo.setStatus(0);
 					setInfoList.add(elemIdInfo);
@@ -5558,7 +5558,7 @@ public class DxtWiFiManager
 		}
 		DXTdebug.debug_trace("connect:"+connect);
 		// The lo value is 1 to connect, 0 to disconnect.
-		ElemIdInfo elemIdInfo = new ElemIdInfo(65, 0, connect?1:0);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_WiFi_CONNECT, 0, connect?1:0);
 		elemIdInfo.setFunc(4);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);

@@ -4040,14 +4040,14 @@ public class DxtWiFiManager
 			// set sensor rate
 			if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
 				ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 0);            
-			    elemIdInfo.setFunc(4);
+			    elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 			    elemIdInfo.setStatus(0);
 			    setInfoList.add(elemIdInfo);
 			}
 	   
 			// set recording mode
 			ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_WiFi_CONNECT, 0, 1);
-	        elemIdInfo.setFunc(4);
+	        elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 	        
 	    	if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
 	    	    elemIdInfo.setStatus(SET_GET_FILESYSTEM);
@@ -4294,7 +4294,7 @@ public class DxtWiFiManager
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, day);
 		// Func 4 marks a set element and status 1 marks it as the final element of the packet.
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4335,7 +4335,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, rearLens);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4373,7 +4373,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4408,7 +4408,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4443,7 +4443,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4478,7 +4478,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4501,7 +4501,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_RESOLUTION, 0, resolution);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4520,7 +4520,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_CYCLE_REC, 0, value);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4539,7 +4539,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_AUTO_TURN_OFF_PWR, 0, value);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4558,7 +4558,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_FREQ, 0, value);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4577,7 +4577,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_EV_VALUE, 0, value);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4596,7 +4596,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_PARK_MODE, 0, value);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4615,7 +4615,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_GRAVITY_SENSOR, 0, value);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4634,7 +4634,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_IMAGE_RESOLUTION, 0, value);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4653,7 +4653,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_IMAGE_QUALITY, 0, value);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4672,7 +4672,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_SHARPNESS, 0, value);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4691,7 +4691,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_WHITE_BALANCE, 0, value);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4710,7 +4710,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_ISO, 0, value);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4729,7 +4729,7 @@ public class DxtWiFiManager
 		}
 	
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_WIFI_BUTTON, 0, mode);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -4751,7 +4751,7 @@ public class DxtWiFiManager
 		bChangeMode = true;
 		cRecMode = 1;
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 1);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);					
 
@@ -4773,7 +4773,7 @@ public class DxtWiFiManager
 		bChangeMode = true;
 		cRecMode = 2;
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 2);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);					
 
@@ -4794,7 +4794,7 @@ public class DxtWiFiManager
 		// Element 70 is always written with 1, so each call requests one shot and there is no off
 		// state to toggle.
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_SHOOT, 0, 1);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);					
 
@@ -4816,7 +4816,7 @@ public class DxtWiFiManager
 
 		ElemIdInfo queryElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_ENTER, 0, 0);
 		// Func 1 marks a query element, while set elements use func 4.
-		queryElemIdInfo.setFunc(1);
+		queryElemIdInfo.setFunc(DXTProtocolAbstraction.FUNC_SINGLE_QUERY);
 		queryElemIdInfo.setStatus(QUERY_DEVICE_PARAMETER_LISTENER);
 		queryInfoList.add(queryElemIdInfo);
 		
@@ -4847,37 +4847,37 @@ public class DxtWiFiManager
 		
 		//enter
 		ElemIdInfo enterElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_ENTER, 0, 0);
-		enterElemIdInfo.setFunc(4);
+		enterElemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		enterElemIdInfo.setStatus(0);
 		setInfoList.add(enterElemIdInfo);
 		
 		//year and month
 		ElemIdInfo yearMonthElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_YEAR_MONTH, year, month);
-		yearMonthElemIdInfo.setFunc(4);
+		yearMonthElemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		yearMonthElemIdInfo.setStatus(0);
 		setInfoList.add(yearMonthElemIdInfo);
 		
 		//day
 		ElemIdInfo dayElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_DATE_MODE, day, 0);
-		dayElemIdInfo.setFunc(4);
+		dayElemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		dayElemIdInfo.setStatus(0);
 		setInfoList.add(dayElemIdInfo);
 		
 		//hour and min
 		ElemIdInfo hourMinElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_HOUR_MIN, hour, min);
-		hourMinElemIdInfo.setFunc(4);
+		hourMinElemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		hourMinElemIdInfo.setStatus(0);
 		setInfoList.add(hourMinElemIdInfo);
 		
 		//sec
 		ElemIdInfo secElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_SEC, sec, 0);
-		secElemIdInfo.setFunc(4);
+		secElemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		secElemIdInfo.setStatus(0);
 		setInfoList.add(secElemIdInfo);
 		
 		//exit
 		ElemIdInfo exitElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_EXIT, 0, 1);
-		exitElemIdInfo.setFunc(4);
+		exitElemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		exitElemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(exitElemIdInfo);
 
@@ -5270,14 +5270,14 @@ public class DxtWiFiManager
 						if(elemIdInformation.getLoValue() != 1){
 							ElemIdInfo elemIdInfo1 = new ElemIdInfo(
 									DXTProtocolAbstraction.ID_REC_MODE, 0, 0x02);
-							elemIdInfo1.setFunc(4);
+							elemIdInfo1.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 							elemIdInfo1.setStatus(0x00);
 							setInfoList.add(elemIdInfo1);
 						}
 
 						ElemIdInfo elemIdInfo1 = new ElemIdInfo(
 								DXTProtocolAbstraction.ID_START_STOP_REC, 0, 0);
-						elemIdInfo1.setFunc(2);
+						elemIdInfo1.setFunc(DXTProtocolAbstraction.TURN_ON_LIVE_VIEW);
 						elemIdInfo1.setStatus(SET_NO_QUERY_FUNC | SET_START_LIVE_VIEW | SET_LIVE_VIEW_LISTENER);
 						setInfoList.add(elemIdInfo1);
 						
@@ -5330,7 +5330,7 @@ public class DxtWiFiManager
 		ElemIdInfo elemIdInfo = setInfoList.get(0);
 
 		ElemIdInfo queryElemIdInfo = new ElemIdInfo(elemIdInfo.getId(), 0, 0);
-		queryElemIdInfo.setFunc(1);
+		queryElemIdInfo.setFunc(DXTProtocolAbstraction.FUNC_SINGLE_QUERY);
 		queryElemIdInfo.setStatus(QUERY_THEN_SET);
 
 		boolean findElem = false;
@@ -5376,13 +5376,13 @@ public class DxtWiFiManager
 
 			ElemIdInfo elemIdInfo = new ElemIdInfo(
 					DXTProtocolAbstraction.ID_REC_MODE, 0, 0x01);
-			elemIdInfo.setFunc(4);
+			elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 			elemIdInfo.setStatus(0x00);
 			setInfoList.add(elemIdInfo);
 
 			ElemIdInfo elemIdInfo1 = new ElemIdInfo(DXTProtocolAbstraction.ID_START_STOP_REC,
 					0, 0);
-			elemIdInfo1.setFunc(2);
+			elemIdInfo1.setFunc(DXTProtocolAbstraction.TURN_ON_LIVE_VIEW);
 			elemIdInfo1.setStatus(SET_NO_QUERY_FUNC | SET_START_LIVE_VIEW | SET_LIVE_VIEW_LISTENER);
 			setInfoList.add(elemIdInfo1);
 
@@ -5407,7 +5407,7 @@ public class DxtWiFiManager
 				}
 
 				ElemIdInfo portInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 0);
-				portInfo.setFunc(1);
+				portInfo.setFunc(DXTProtocolAbstraction.FUNC_SINGLE_QUERY);
 				portInfo.setStatus(QUERY_WSDV_REC_MODE_START_LIVEVIEW);
 				queryInfoList.add(portInfo);
 				
@@ -5436,14 +5436,14 @@ public class DxtWiFiManager
 		}
 
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_START_STOP_REC, 0, 0);
-		elemIdInfo.setFunc(3);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.TURN_OFF_LIVE_VIEW);
 		elemIdInfo.setStatus(SET_NO_QUERY_FUNC);
 
 		setInfoList.add(elemIdInfo);
 
 		ElemIdInfo elemIdInfo1 = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE,
 				0, 0);
-		elemIdInfo1.setFunc(4);
+		elemIdInfo1.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo1.setStatus(SET_LIVE_VIEW_LISTENER);
 		setInfoList.add(elemIdInfo1);
 
@@ -5464,7 +5464,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_FORMAT, 0, 1);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -5481,7 +5481,7 @@ public class DxtWiFiManager
 			queryInfoList.clear();
 		}
 		ElemIdInfo queryElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_FORMAT, 0, 0);
-		queryElemIdInfo.setFunc(1);//Query func =1
+		queryElemIdInfo.setFunc(DXTProtocolAbstraction.FUNC_SINGLE_QUERY);//Query func =1
 		queryElemIdInfo.setStatus(QUERY_DEVICE_PARAMETER_LISTENER);
 		queryInfoList.add(queryElemIdInfo);
 
@@ -5541,7 +5541,7 @@ public class DxtWiFiManager
 		if ( libOperationMode == LIB_MODE_SPORT_CAM && connect == false) {
 			if ( !dv_stopReceive && liveViewInProgress ) {
 				ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_START_STOP_REC, 0, 0);
-				elemIdInfo.setFunc(3);
+				elemIdInfo.setFunc(DXTProtocolAbstraction.TURN_OFF_LIVE_VIEW);
 				elemIdInfo.setStatus(SET_NO_QUERY_FUNC);
 				setInfoList.add(elemIdInfo);
 			}
@@ -5549,7 +5549,7 @@ public class DxtWiFiManager
 				// The break queues at most one 66 entry, even if several match.
 				if (inf.getId() == DXTProtocolAbstraction.ID_REC_MODE && inf.getLoValue() == 2) {
 					ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 0);
-					elemIdInfo.setFunc(4);
+					elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 					elemIdInfo.setStatus(0);
 					setInfoList.add(elemIdInfo);
 					break;
@@ -5559,7 +5559,7 @@ public class DxtWiFiManager
 		DXTdebug.debug_trace("connect:"+connect);
 		// The lo value is 1 to connect, 0 to disconnect.
 		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_WiFi_CONNECT, 0, connect?1:0);
-		elemIdInfo.setFunc(4);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
@@ -5569,7 +5569,7 @@ public class DxtWiFiManager
 	private void sendAppKeepAlive() {
 		Thread thread = new Thread(){
 			public void run() {
-				DV_Parameter packet = new DV_Parameter(6,
+				DV_Parameter packet = new DV_Parameter(DXTProtocolAbstraction.APP_KEEP_ALIVE,
 						0, 0, 0);
 				sendPacket(packet);
 			}

@@ -3319,8 +3319,8 @@ public class DxtWiFiManager
 										for (DxtWiFiEventListener listener : eventListeners) {
 											listener
 													.onDeviceError(
-															101,
-															"unformated SD card");
+															DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
+															DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR_MSG);
 										}
 										return;
 									}
@@ -3339,7 +3339,7 @@ public class DxtWiFiManager
 									e.printStackTrace();
 									for (DxtWiFiEventListener listener : eventListeners) {
 										listener.onDeviceError(
-												101,
+												DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
 												e.getLocalizedMessage());
 									}
 								}
@@ -3384,7 +3384,7 @@ public class DxtWiFiManager
 									e.printStackTrace();
 									for (DxtWiFiEventListener listener : eventListeners) {
 										listener.onDeviceError(
-												101,
+												DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
 												e.getLocalizedMessage());
 									}
 								}
@@ -3398,7 +3398,7 @@ public class DxtWiFiManager
 					e.printStackTrace();
 					for (DxtWiFiEventListener listener : eventListeners) {
 						listener.onDeviceError(
-								101,
+								DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
 								e.getLocalizedMessage());
 					}
 				}
@@ -3419,8 +3419,8 @@ public class DxtWiFiManager
 										for (DxtWiFiEventListener listener : eventListeners) {
 											listener
 													.onDeviceError(
-															101,
-															"unformated SD card");
+															DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
+															DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR_MSG);
 										}
 										return;
 									}
@@ -3437,7 +3437,7 @@ public class DxtWiFiManager
 									e.printStackTrace();
 									for (DxtWiFiEventListener listener : eventListeners) {
 										listener.onDeviceError(
-												101,
+												DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
 												e.getLocalizedMessage());
 									}
 								}
@@ -3486,7 +3486,7 @@ public class DxtWiFiManager
 										catch (Exception e) {
 											for (DxtWiFiEventListener listener : eventListeners) {
 												listener.onDeviceError(
-														101,
+														DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
 														e.getLocalizedMessage());
 											}
 										}
@@ -3499,7 +3499,7 @@ public class DxtWiFiManager
 					e.printStackTrace();
 					for (DxtWiFiEventListener listener : eventListeners) {
 						listener.onDeviceError(
-								101,
+								DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
 								e.getLocalizedMessage());
 					}
 				}
@@ -3901,7 +3901,7 @@ public class DxtWiFiManager
 					
 					if ((device == null) ||(device.fs == null)) {
 						for (DxtWiFiEventListener eventListener : eventListeners) {
-							eventListener.onDeviceError(102, "unformated SD card");
+							eventListener.onDeviceError(DxtWiFiDevice.DEVICE_UNFORMATTED_ERROR, DxtWiFiDevice.DEVICE_UNFORMATTED_ERROR_MSG);
 						}
 						return;
 					}
@@ -5989,7 +5989,7 @@ public class DxtWiFiManager
 
                             while (iterator.hasNext()) {
                                 DxtWiFiEventListener listener = (DxtWiFiEventListener) iterator.next();
-                                listener.onDeviceError(100, "error on reading SD data");
+                                listener.onDeviceError(DxtWiFiDevice.DEVICE_READ_DATA_ERROR, DxtWiFiDevice.DEVICE_READ_DATA_ERROR_MSG);
                             }
 
                         }

@@ -2096,7 +2096,7 @@ public class DxtWiFiManager
     				sendAppKeepAlive();
     				try 
     				{
-						Thread.sleep(500);
+						Thread.sleep(APP_KEEP_ALIVE_TIMER);
 					} catch (InterruptedException e) 
 					{
 						e.printStackTrace();
@@ -3689,8 +3689,8 @@ public class DxtWiFiManager
 					dataCollected.set(false);
 					
 					int sectors;
-					if (numSectors > 256) {
-						sectors = 256;					
+					if (numSectors > MAX_TRANSFER_SECTORS) {
+						sectors = MAX_TRANSFER_SECTORS;					
 					} else {
 						sectors = numSectors;
 					}
@@ -3703,7 +3703,7 @@ public class DxtWiFiManager
 					readDataPacket.incrementTransferID();					
 					doSendReadDataPacket();
 				
-					long timeout = 1500;
+					long timeout = DEFAULT_TIMEOUT;
 						
 					readDataPacket.getSectors();
 					device.getSectionSize();
@@ -3723,7 +3723,7 @@ public class DxtWiFiManager
 						doSendReadDataPacket();
 					}
 						
-					long timeout = 1500;	
+					long timeout = DEFAULT_TIMEOUT;	
 						
 					try {										
 						readDataPacket.getSectors();
@@ -4133,7 +4133,7 @@ public class DxtWiFiManager
 			// Extra receivers use ports UDP_CLIENT_PORT+1 to +18 when the major version is above
 			// 3, and up to +21 otherwise.
 			if (device.getMajorVersion() > 3) {
-				udpMaxIndex = 19;
+				udpMaxIndex = MAX_DV_PORT_NUM;
 			} else {
 				udpMaxIndex = 22;
 			}

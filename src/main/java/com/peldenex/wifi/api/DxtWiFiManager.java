@@ -2796,12 +2796,12 @@ public class DxtWiFiManager
                 tmpStr = new String(
                     tmpDvPacket.getByteArray(),
                     tmpDvPacket.getDataOffset() - 8,
-                    "00dc".length()
+                    TAG_00dc.length()
                 );
             } else {
                 tmpStr = "";
             }
-            if (tmpStr.equals("00dc")) {
+            if (tmpStr.equals(TAG_00dc)) {
                 int total_len = 0;
                 byte[] first_len_buf = new byte[4];
                 System.arraycopy(
@@ -2953,12 +2953,12 @@ public class DxtWiFiManager
                 tmpStr = new String(
                     tmpDvPacket.getByteArray(),
                     tmpDvPacket.getDataOffset() - 8,
-                    "00dc".length()
+                    TAG_00dc.length()
                 );
             } else {
                 tmpStr = "";
             }
-            if (tmpStr.equals("00dc")) {
+            if (tmpStr.equals(TAG_00dc)) {
                 int total_len = 0;
                 byte[] first_len_buf = new byte[4];
                 System.arraycopy(

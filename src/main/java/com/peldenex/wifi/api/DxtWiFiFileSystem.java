@@ -81,24 +81,24 @@ public class DxtWiFiFileSystem {
 		}
 
 
-		sectorsPerCluster = (int) bootSectorInfo.BPB_SecPerClus;
-		reservedSectors = (int) bootSectorInfo.BPB_RsvdSecCnt;
+		sectorsPerCluster = bootSectorInfo.BPB_SecPerClus;
+		reservedSectors = bootSectorInfo.BPB_RsvdSecCnt;
 		// Rounds up to whole sectors. For example, 512 entries * 32 = 16384 bytes / 512 = 32
 		// sectors. FAT32 has 0 entries, which gives 0.
 		rootDirSectors = (bootSectorInfo.BPB_RootEntCnt * 32 + (bootSectorInfo.BPB_BytsPerSec - 1)) / bootSectorInfo.BPB_BytsPerSec;
 		// A zero 16-bit field means the 32-bit field holds the value.
 		if(bootSectorInfo.BPB_FATSz16 == 0) {
-			sectorsPerFAT = (int)bootSectorInfo.BPB_FATSz32;
+			sectorsPerFAT = bootSectorInfo.BPB_FATSz32;
 		}
 		else {
-			sectorsPerFAT = (int)bootSectorInfo.BPB_FATSz16;
+			sectorsPerFAT = bootSectorInfo.BPB_FATSz16;
 		}
 		
 		if(bootSectorInfo.BPB_TotSec16 == 0) {
-			totalSectors = (int)bootSectorInfo.BPB_TotSec32;
+			totalSectors = bootSectorInfo.BPB_TotSec32;
 		}
 		else {
-			totalSectors = (int)bootSectorInfo.BPB_TotSec16;
+			totalSectors = bootSectorInfo.BPB_TotSec16;
 		}
 		
 		// For example, 32 reserved + 2 FATs * 1000 + 0 root sectors = 2032.
@@ -112,17 +112,17 @@ public class DxtWiFiFileSystem {
 		// FAT32 puts the root at cluster 2 and uses 4-byte FAT entries. Otherwise the defaults of
 		// 1 and 2 apply.
 		if(isFAT32()) {
-			fsiLBA = (int)bootSectorInfo.BPB_FSInfo;
+			fsiLBA = bootSectorInfo.BPB_FSInfo;
 			
 			rootClusterNo = 2;
 			clusIdxSizeOfFatLink = 4;
-			endOfLink = (int)FAT32_EndOfLink;
+			endOfLink = FAT32_EndOfLink;
 		}
 		else if(isFAT16()) {
-			endOfLink = (int)FAT16_EndOfLink;
+			endOfLink = FAT16_EndOfLink;
 		}
 		else if(isFAT12()) {
-			endOfLink = (int)FAT12_EndOfLink;
+			endOfLink = FAT12_EndOfLink;
 		}
 
 		// Data clusters are numbered from 2, so 1000 clusters gives 1002.

@@ -4255,21 +4255,21 @@ public class DxtWiFiManager
 
 	public void swapDayNight() {
 		int day = 0;
-		int funcId = DXTProtocolAbstraction.ID_SET_IR;
+		int paramId = DXTProtocolAbstraction.ID_SET_IR;
 		// In operation mode 3 the day/night value lives under id 142 instead of 141, so both the
 		// lookup and the set packet use that id.
 		if(libOperationMode == LIB_MODE_WCVR_DUAL) {
-			funcId = DXTProtocolAbstraction.ID_SET_IR_DUAL;
+			paramId = DXTProtocolAbstraction.ID_SET_IR_DUAL;
 		}
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
-			if(idInf.getId() == funcId) {
+			if(idInf.getId() == paramId) {
 				day = idInf.getLoValue();
 				DXTdebug.debug_JpegSize("swap dayNight, current is :" + day);
 				//toggle between 0 and 1
 				day += 1;
 				// Adding 1 and masking with 0x01 flips the low bit: 0 becomes 1 and 1 becomes 0,
-				// while 2 becomes 1 and 3 becomes 0. If no element with funcId is found, day stays
+				// while 2 becomes 1 and 3 becomes 0. If no element with paramId is found, day stays
 				// 0 and 0 is sent.
 				day &= 0x01;
 				break;
@@ -4292,7 +4292,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, day);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(paramId, 0, day);
 		// Func 4 marks a set element and status 1 marks it as the final element of the packet.
 		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
@@ -4309,10 +4309,10 @@ public class DxtWiFiManager
 	 */
 	public void swapDisplayLens() {
 		int rearLens = 0;
-		int funcId = DXTProtocolAbstraction.ID_SET_SWITCH_LENS;
+		int paramId = DXTProtocolAbstraction.ID_SET_SWITCH_LENS;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
-			if(idInf.getId() == funcId) {
+			if(idInf.getId() == paramId) {
 				rearLens = idInf.getLoValue();
 				DXTdebug.debug_JpegSize("swap display Lens, current is :" + rearLens);
 				//toggle between 0 and 1
@@ -4334,7 +4334,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, rearLens);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(paramId, 0, rearLens);
 		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4344,10 +4344,10 @@ public class DxtWiFiManager
 	
 	public void swapDisplayDateTime() {
 		int turnOn = 0;
-		int funcId = DXTProtocolAbstraction.ID_SHOW_TIME_IN_FRAME;
+		int paramId = DXTProtocolAbstraction.ID_SHOW_TIME_IN_FRAME;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
-			if(idInf.getId() == funcId) {
+			if(idInf.getId() == paramId) {
 				turnOn = idInf.getLoValue();
 				DXTdebug.debug_JpegSize("swap Display Date Time, current is :" + turnOn);
 				// Only an exact 1 turns off. Any other stored value, such as 2, turns on. If the
@@ -4372,7 +4372,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(paramId, 0, turnOn);
 		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4382,10 +4382,10 @@ public class DxtWiFiManager
 	
 	public void swapMotionDetect() {
 		int turnOn = 0;
-		int funcId = DXTProtocolAbstraction.ID_MOTION_DET;
+		int paramId = DXTProtocolAbstraction.ID_MOTION_DET;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
-			if(idInf.getId() == funcId) {
+			if(idInf.getId() == paramId) {
 				turnOn = idInf.getLoValue();
 				DXTdebug.debug_JpegSize("swap Motion Detect, current is :" + turnOn);
 				if(turnOn == 0x01) {
@@ -4407,7 +4407,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(paramId, 0, turnOn);
 		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4417,10 +4417,10 @@ public class DxtWiFiManager
 	
 	public void swapAudioRec() {
 		int turnOn = 0;
-		int funcId = DXTProtocolAbstraction.ID_AUDIO_REC;
+		int paramId = DXTProtocolAbstraction.ID_AUDIO_REC;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
-			if(idInf.getId() == funcId) {
+			if(idInf.getId() == paramId) {
 				turnOn = idInf.getLoValue();
 				DXTdebug.debug_JpegSize("swap Motion Detect, current is :" + turnOn);
 				if(turnOn == 0x01) {
@@ -4442,7 +4442,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(paramId, 0, turnOn);
 		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
@@ -4452,10 +4452,10 @@ public class DxtWiFiManager
 	
 	public void swapSequence() {
 		int turnOn = 0;
-		int funcId = DXTProtocolAbstraction.ID_SEQUENCE;
+		int paramId = DXTProtocolAbstraction.ID_SEQUENCE;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
-			if(idInf.getId() == funcId) {
+			if(idInf.getId() == paramId) {
 				turnOn = idInf.getLoValue();
 				DXTdebug.debug_JpegSize("swap Sequence, current is :" + turnOn);
 				if(turnOn == 0x01) {
@@ -4477,7 +4477,7 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(paramId, 0, turnOn);
 		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);

@@ -398,18 +398,18 @@ public class DxtWiFiManager
 		// and the rest are rounded up. With 512-byte sectors, tmpOffset 100 and 1000 bytes wanted,
 		// (1000 - 412) / 512 rounds up to 2, plus 1 gives 3 sectors. With nothing remaining and
 		// tmpOffset 0 this yields 0, and nothing is requested.
-		int needPlayToRead = (int) Math.ceil((double) (data.remaining()
+		int sectorsToRead = (int) Math.ceil((double) (data.remaining()
 				- (device.getSectorSize() - tmpOffset))
 				/ device.getSectorSize()) + 1;
 		DXTdebug.debug_read("DXT: readData,startSector=" + startSector
-				+ ",numSectors=" + needPlayToRead);
+				+ ",numSectors=" + sectorsToRead);
 
 		ByteBuffer tmpBuffer = ByteBuffer.allocate(device.getSectorSize()
-				* needPlayToRead);
+				* sectorsToRead);
 		dataBuffer = data;
 
 		synchronized (dataBuffer) {
-			int sectors = needPlayToRead;
+			int sectors = sectorsToRead;
 			retryCount.set(0);
 			while (sectors > 0 && !abort) {
                 // Checked before every chunk; once set, the read fails before the next chunk.

@@ -2782,7 +2782,7 @@ public class DxtWiFiManager
      * a received frame. A frame without a first packet, without the "00dc" tag, or without every
      * packet is also counted as incomplete.
      */
-    private void integrateDvDataPacket1(DvDataInfo dvDataInfo) {
+    private void integrateDvDataPacketToBitmap(DvDataInfo dvDataInfo) {
         int resulotion = 0;
         int inSampleSize = 1;
 
@@ -3006,7 +3006,7 @@ public class DxtWiFiManager
                                 int offset = tmpDvPacket.getDataOffset();
                                 int dataLen;
                                 if (idx == 0) {
-                                    // Unlike integrateDvDataPacket1, the stream output keeps the
+                                    // Unlike integrateDvDataPacketToBitmap, the stream output keeps the
                                     // 8-byte tag and length header, so offset moves back by 8 and
                                     // length grows by 8.
                                     offset = offset - 8;
@@ -3074,7 +3074,7 @@ public class DxtWiFiManager
 
 	/**
 	 * Blocks the caller until dv_stopReceive is set, while a worker thread drains
-	 * dvDataPacketQueue through integrateDvDataPacket1.
+	 * dvDataPacketQueue through integrateDvDataPacketToBitmap.
 	 */
 	public void receiveLiveViewPic() {
 		dvTotalXmitLen = 0;
@@ -3109,7 +3109,7 @@ public class DxtWiFiManager
 						while (dvDataPacketQueue.size() > 0) {
 							DvDataInfo dvDataInfo = dvDataPacketQueue.get(0);
 							dvDataPacketQueue.remove(0);
-							integrateDvDataPacket1(dvDataInfo);
+							integrateDvDataPacketToBitmap(dvDataInfo);
 						}
 						try {
 							dvDataPacketQueue.wait();

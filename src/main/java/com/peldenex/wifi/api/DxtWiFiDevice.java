@@ -39,7 +39,7 @@ public class DxtWiFiDevice implements BlockDevice{
     private boolean loadFsiInfo = false;
     private long capacity;
     private int sectorSize = DEFAULT_SECTOR_SIZE;
-    private boolean getRootDirectory = false;
+    private boolean rootDirectoryReady = false;
     public ByteBuffer bpb = ByteBuffer.allocate(0x0400);
     public FileSystem fs;
     public DxtWiFiFileSystem fileSystem = new DxtWiFiFileSystem();
@@ -76,7 +76,7 @@ public class DxtWiFiDevice implements BlockDevice{
     }
 
     public boolean getRootDirectoryReady(){
-        return getRootDirectory;
+        return rootDirectoryReady;
     }
 
     public void setMacAddress(String macAddress) {
@@ -264,7 +264,7 @@ public class DxtWiFiDevice implements BlockDevice{
             }
 
             // Stays false if creation threw. Once true, nothing here sets it back.
-            getRootDirectory = true;
+            rootDirectoryReady = true;
         } catch(Exception e) {
             DXTdebug.debug_exception("KTC: constructFileSystem failed!");
         }

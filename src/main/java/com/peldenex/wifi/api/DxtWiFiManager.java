@@ -2830,7 +2830,7 @@ public class DxtWiFiManager
                 // than total_len, or a negative total_len. The frame is then counted as incomplete
                 // instead of copied.
                 int jpegLen = getJpegDataLength(dvDataInfo, total_len);
-                int tmpX = 0;
+                int written = 0;
                 DXTdebug.debug_DvData(
                     "Integrate ID:" + dvDataInfo.getTransId() + ", jpegTotalLen:" + total_len
                             + ", total Cnt:" + dvDataInfo.getPacketSize() + ", receive Cnt:" + dvDataInfo.getReceivePackets()
@@ -2853,10 +2853,10 @@ public class DxtWiFiManager
                             tmpDvPacket.getByteArray(),
                             offset,
                             jpegData,
-                            tmpX,
+                            written,
                             dataLen
                         );
-                        tmpX += dataLen;
+                        written += dataLen;
                     }
 
                     //Parsing resulotion
@@ -2979,7 +2979,7 @@ public class DxtWiFiManager
                 //****Unsigned Char 0xFF, signed 0xFFFFFFFF in Java...
                 total_len += 8;
 
-                int tmpX = 0;
+                int written = 0;
                 DXTdebug.debug_DvData(
                     "Integrate ID:" + dvDataInfo.getTransId() + ", jpegTotalLen:" + total_len
                             + ", total Cnt:" + dvDataInfo.getPacketSize() + ", receive Cnt:" + dvDataInfo.getReceivePackets()
@@ -3025,18 +3025,18 @@ public class DxtWiFiManager
                                 out.write(
                                     tmpDvPacket.getByteArray(), offset, dataLen
                                 );
-                                tmpX += dataLen;
+                                written += dataLen;
                             } else {
                                 // A null slot is padded from emptyData with at most 7168 bytes and
                                 // never past total_len. With total_len 10000 and 5000 already
                                 // written, 5000 bytes are written. emptyData must hold at least
                                 // 7168 bytes.
-                                if (total_len - tmpX >= 7168) {
+                                if (total_len - written >= 7168) {
                                     out.write(emptyData, 0, 7168);
-                                    tmpX += 7168;
-                                } else if (total_len - tmpX > 0) {
-                                    out.write(emptyData, 0, total_len - tmpX);
-                                    tmpX += total_len - tmpX;
+                                    written += 7168;
+                                } else if (total_len - written > 0) {
+                                    out.write(emptyData, 0, total_len - written);
+                                    written += total_len - written;
                                 }
                             }
                         }

@@ -1786,7 +1786,7 @@ public class DxtWiFiManager
 	 */
 	private FsDirectory LoadNewFile(FsDirectory directory, FsDirectory oldDcimFolder)
 	{
-		FsDirectory freshFile = null;
+		FsDirectory newFileDir = null;
 		for (FsDirectoryEntry entry : directory)
 		{
 			String filename = entry.getName();
@@ -1799,8 +1799,8 @@ public class DxtWiFiManager
 						if("DCIM".equals(filename) || directory != device.fs.getRoot())
 						{
 							DXTdebug.debug_newdataIn("is DCIM Folder!!");
-							freshFile = LoadNewFile(entry.getDirectory(), oldDcimFolder);
-							if(freshFile!= null)
+							newFileDir = LoadNewFile(entry.getDirectory(), oldDcimFolder);
+							if(newFileDir!= null)
 							{
 								break;  	
 							}
@@ -1833,7 +1833,7 @@ public class DxtWiFiManager
 						if(findFile == false)
 						{
 							DXTdebug.debug_newdataIn("Can not Find in old Folder!!");
-							freshFile = directory;
+							newFileDir = directory;
 							break;
 						}
 					}
@@ -1845,7 +1845,7 @@ public class DxtWiFiManager
 			}
 		}
 		
-		return freshFile;
+		return newFileDir;
 	}
 
 
@@ -1855,7 +1855,7 @@ public class DxtWiFiManager
 	 */
 	private FsDirectory LoadNewFile(FsDirectory directory)
 	{
-		FsDirectory freshFile = null;
+		FsDirectory newFileDir = null;
 		DXTdebug.debug_newdataIn("Running..., CurrentDir:"+directory);
 		DXTdebug.debug_newdataIn("Running, firstWrDateTimeFromAppStart: "+firstWrDateTimeFromAppStart);
 		
@@ -1871,8 +1871,8 @@ public class DxtWiFiManager
 				{
 					try 
 					{
-						freshFile = LoadNewFile(entry.getDirectory());
-						if(freshFile!= null)
+						newFileDir = LoadNewFile(entry.getDirectory());
+						if(newFileDir!= null)
 						{
 							break;
 						}
@@ -1897,7 +1897,7 @@ public class DxtWiFiManager
 						if(time >= firstWrDateTimeFromAppStart)
 						{
 							DXTdebug.debug_newdataIn("find new File");
-							freshFile = directory;
+							newFileDir = directory;
 							break;
 						}
 					} 
@@ -1909,7 +1909,7 @@ public class DxtWiFiManager
 			}
 		}
 
-		return freshFile;
+		return newFileDir;
 	}
 	/**
 	 * Walks the tree depth first. A file is keyed by its name with its length appended, so a file

@@ -2609,15 +2609,15 @@ public class DxtWiFiManager
                     // when either value changed.
                     if (libOperationMode == LIB_MODE_SPORT_CAM) {
                         boolean setBatteryChange = false;
-                        int hiVal;
+                        int batteryLevel;
                         //Check parameter change id.
                         boolean set_bat_id = false;
                         int tmpIdx1 = 0;
-                        hiVal = packet.getBatteryCharger();
-                        if (hiVal == 0x00) {//Bat charger pin is not plug
-                            hiVal = packet.getBatteryStatus();
+                        batteryLevel = packet.getBatteryCharger();
+                        if (batteryLevel == 0x00) {//Bat charger pin is not plug
+                            batteryLevel = packet.getBatteryStatus();
                         } else {
-                            hiVal = 4;
+                            batteryLevel = 4;
                         }
                         for (ElemIdInfo elem : parameterInfoArray) {
                             //find out battery information (parameter id 75)
@@ -2633,7 +2633,7 @@ public class DxtWiFiManager
                                     elem.setLoValue(packet.getBatteryStatus());
                                     parameterInfoArray.set(tmpIdx1, elem);
                                     for (DxtWiFiEventListener eventlistener : eventListeners) {
-                                        eventlistener.onBatteryChange(hiVal);
+                                        eventlistener.onBatteryChange(batteryLevel);
                                     }
                                 }
                                 //Already update elemid,
@@ -2647,7 +2647,7 @@ public class DxtWiFiManager
                             elemInfo.setLoValue(packet.getBatteryStatus());
                             parameterInfoArray.add(elemInfo);
                             for (DxtWiFiEventListener eventlistener : eventListeners) {
-                                eventlistener.onBatteryChange(hiVal);
+                                eventlistener.onBatteryChange(batteryLevel);
                             }
                         }
                     }

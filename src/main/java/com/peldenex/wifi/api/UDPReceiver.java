@@ -296,7 +296,7 @@ public class UDPReceiver implements Runnable {
 		return lastWrStartTime;
 	}
 
-	private void setLastWrStartTiem(long Time) {
+	private void setLastWrStartTime(long Time) {
 		lastWrStartTime = Time;
 	}
 
@@ -351,7 +351,7 @@ public class UDPReceiver implements Runnable {
 			DXTdebug.debug_newdataIn("NEW DATA IN, Wr Start Time is " + WrStartTime);
 			// Recorded before the IP filter, so the time is kept even for writes this device made
 			// itself.
-			setLastWrStartTiem(WrStartTime);
+			setLastWrStartTime(WrStartTime);
 			// When setMyIpAddr was never called, MyIpAddr is null, equals returns false, and every
 			// NewDataInCard notification is passed on. The address must match the packet's string
 			// form exactly.

@@ -349,10 +349,10 @@ public class ReadRAW {
 			      break;
 			}
 			case TIF_EXIF: {
-				int temp1 =  buffer.getInt(TagOffset);
-				DXTdebug.debug_raw("Dana: TIF_EXIF temp1:" + temp1);				
-	            if( temp1 < 0x40000)
-	            	TiffParseIFD( temp1 );
+				int exifIfdOffset =  buffer.getInt(TagOffset);
+				DXTdebug.debug_raw("Dana: TIF_EXIF exifIfdOffset:" + exifIfdOffset);				
+	            if( exifIfdOffset < 0x40000)
+	            	TiffParseIFD( exifIfdOffset );
 				break;
 			}
 			case TIF_SUB_IFDS: {	         	  

@@ -719,8 +719,7 @@ public class DxtWiFiManager
                 // returned.
                 if (inetAddress.getBroadcast() == null)
                     continue;
-                InetAddress iAddr = inetAddress.getBroadcast();
-                return iAddr;
+                return inetAddress.getBroadcast();
             }
         } catch (SocketException e) { }
         return null;
@@ -1210,8 +1209,7 @@ public class DxtWiFiManager
                                     boolean b_first_time = true;
                                     // Rounds the length up to whole 512-byte sectors, e.g. 1000
                                     // bytes gives 2 sectors.
-                                    int thumb_remains = (int) Math.ceil((float) imageFile.getFile().getLength() / 512.0);
-                                    int remains = thumb_remains;
+                                    int remains = (int) Math.ceil((float) imageFile.getFile().getLength() / 512.0);
                                     int offset = 0;
                                     Bitmap bmp = null;
                                     // Stops after 0x80000 bytes (512 KiB) even if no thumbnail

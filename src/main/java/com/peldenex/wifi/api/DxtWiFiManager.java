@@ -6090,7 +6090,7 @@ public class DxtWiFiManager
 
                     DXTdebug.debug_Shun("offset: "+offset);
                     if (offset + sectorPerClus * 512 > entry.getFile().getLength()) {
-                        sectorPerClus = (int)Math.ceil((float)(entry.getFile().getLength() - (long)offset) / 512.0F);
+                        sectorPerClus = (int)Math.ceil((float)(entry.getFile().getLength() - offset) / 512.0F);
                     }
                     aviBufSize = sectorPerClus*512;
                     DXTdebug.debug_Shun("offset: "+offset);
@@ -6221,7 +6221,7 @@ public class DxtWiFiManager
 
                     while(needLen > 0) {
                         ByteBuffer aviBuffer = ByteBuffer.allocate(standardBlocks * 512);
-                        entry.getFile().read((long)offset, aviBuffer);
+                        entry.getFile().read(offset, aviBuffer);
                         ((Buffer) aviBuffer).rewind();
                         byte[] thumbBuffer = aviBuffer.array();
                         out.write(thumbBuffer);
@@ -6287,7 +6287,7 @@ public class DxtWiFiManager
                         localBuffer = new byte[frameLen];
                         fin.close();
                         fin = new FileInputStream(entry);
-                        fin.skip((long) (mjpgPlayer.riffAvi.listMovi.firstFrame.offset + 8));
+                        fin.skip(mjpgPlayer.riffAvi.listMovi.firstFrame.offset + 8);
                         fin.read(localBuffer);
                         Bitmap mjpgImg = BitmapFactory.decodeByteArray(localBuffer, 0, localBuffer.length);
                         fin.close();

@@ -470,11 +470,11 @@ public class ReadRAW {
 				if (TagCnt > DataCnt ) TagCnt = DataCnt;
 				for( int i = 0, n = 0; i < TagCnt ; i++) {			
 					buffer.position(iTagOfst);
-					value = (double)buffer.getInt(iTagOfst);iTagOfst+=4;
+					value = buffer.getInt(iTagOfst);iTagOfst+=4;
 					buffer.position(iTagOfst);
 					a = buffer.getInt(iTagOfst);iTagOfst+=4;					
 					if ( a != 0 ) {
-						pData[n++] = (byte) ((double)value / a);
+						pData[n++] = (byte) (value / a);
 					} else {
 						return 1;
 					}

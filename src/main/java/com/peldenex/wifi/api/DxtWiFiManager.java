@@ -2787,19 +2787,19 @@ public class DxtWiFiManager
         receiveJpegFrames++;
         if (dvDataInfo.getDvData(0) != null) {
             DvDataPacket tmpDvPacket = dvDataInfo.getDvData(0);
-            String tmpStr;
+            String chunkTag;
 
             //Check Dv strain is 00dc
             if (isHeaderInRange(tmpDvPacket)) {
-                tmpStr = new String(
+                chunkTag = new String(
                     tmpDvPacket.getByteArray(),
                     tmpDvPacket.getDataOffset() - 8,
                     TAG_00dc.length()
                 );
             } else {
-                tmpStr = "";
+                chunkTag = "";
             }
-            if (tmpStr.equals(TAG_00dc)) {
+            if (chunkTag.equals(TAG_00dc)) {
                 int total_len = 0;
                 byte[] first_len_buf = new byte[4];
                 System.arraycopy(
@@ -2940,7 +2940,7 @@ public class DxtWiFiManager
      */
     private void integrateDvDataPacket(DvDataInfo dvDataInfo, OutputStream out) {
         DvDataPacket tmpDvPacket;
-        String tmpStr;
+        String chunkTag;
         DXTdebug.debug_DvData("Process ID:" + dvDataInfo.getTransId());
         receiveJpegFrames++;
         if (dvDataInfo.getDvData(0) != null) {
@@ -2948,15 +2948,15 @@ public class DxtWiFiManager
 
             //Check Dv strain is 00dc
             if (isHeaderInRange(tmpDvPacket)) {
-                tmpStr = new String(
+                chunkTag = new String(
                     tmpDvPacket.getByteArray(),
                     tmpDvPacket.getDataOffset() - 8,
                     TAG_00dc.length()
                 );
             } else {
-                tmpStr = "";
+                chunkTag = "";
             }
-            if (tmpStr.equals(TAG_00dc)) {
+            if (chunkTag.equals(TAG_00dc)) {
                 int total_len = 0;
                 byte[] first_len_buf = new byte[4];
                 System.arraycopy(

@@ -1613,7 +1613,7 @@ public class DxtWiFiManager
     // returns a directory below DCIM holding files, or this directory if it holds files itself;
     // below the root every folder is searched, at the root only DCIM
     private FsDirectory Load_DCIM_File(FsDirectory directory) {
-        FsDirectory _dir = null;
+        FsDirectory filesDir = null;
         for (FsDirectoryEntry entry : directory) {
             String filename = entry.getName();
             if (entry.isDirectory()) {
@@ -1634,9 +1634,9 @@ public class DxtWiFiManager
             }
             else if (entry.isFile())
             {
-                _dir = directory;
+                filesDir = directory;
             }
-        } return _dir;
+        } return filesDir;
     }
 
 

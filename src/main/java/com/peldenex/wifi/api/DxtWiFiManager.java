@@ -398,18 +398,18 @@ public class DxtWiFiManager
 		// and the rest are rounded up. With 512-byte sectors, tmpOffset 100 and 1000 bytes wanted,
 		// (1000 - 412) / 512 rounds up to 2, plus 1 gives 3 sectors. With nothing remaining and
 		// tmpOffset 0 this yields 0, and nothing is requested.
-		int needPlayToRead = (int) Math.ceil((double) (data.remaining()
+		int sectorsToRead = (int) Math.ceil((double) (data.remaining()
 				- (device.getSectorSize() - tmpOffset))
 				/ device.getSectorSize()) + 1;
 		DXTdebug.debug_read("DXT: readData,startSector=" + startSector
-				+ ",numSectors=" + needPlayToRead);
+				+ ",numSectors=" + sectorsToRead);
 
 		ByteBuffer tmpBuffer = ByteBuffer.allocate(device.getSectorSize()
-				* needPlayToRead);
+				* sectorsToRead);
 		dataBuffer = data;
 
 		synchronized (dataBuffer) {
-			int sectors = needPlayToRead;
+			int sectors = sectorsToRead;
 			retryCount.set(0);
 			while (sectors > 0 && !abort) {
                 // Checked before every chunk; once set, the read fails before the next chunk.
@@ -719,8 +719,7 @@ public class DxtWiFiManager
                 // returned.
                 if (inetAddress.getBroadcast() == null)
                     continue;
-                InetAddress iAddr = inetAddress.getBroadcast();
-                return iAddr;
+                return inetAddress.getBroadcast();
             }
         } catch (SocketException e) { }
         return null;
@@ -1210,8 +1209,7 @@ public class DxtWiFiManager
                                     boolean b_first_time = true;
                                     // Rounds the length up to whole 512-byte sectors, e.g. 1000
                                     // bytes gives 2 sectors.
-                                    int thumb_remains = (int) Math.ceil((float) imageFile.getFile().getLength() / 512.0);
-                                    int remains = thumb_remains;
+                                    int remains = (int) Math.ceil((float) imageFile.getFile().getLength() / 512.0);
                                     int offset = 0;
                                     Bitmap bmp = null;
                                     // Stops after 0x80000 bytes (512 KiB) even if no thumbnail
@@ -1615,7 +1613,7 @@ public class DxtWiFiManager
     // returns a directory below DCIM holding files, or this directory if it holds files itself;
     // below the root every folder is searched, at the root only DCIM
     private FsDirectory Load_DCIM_File(FsDirectory directory) {
-        FsDirectory _dir = null;
+        FsDirectory filesDir = null;
         for (FsDirectoryEntry entry : directory) {
             String filename = entry.getName();
             if (entry.isDirectory()) {
@@ -1636,9 +1634,9 @@ public class DxtWiFiManager
             }
             else if (entry.isFile())
             {
-                _dir = directory;
+                filesDir = directory;
             }
-        } return _dir;
+        } return filesDir;
     }
 
 
@@ -1786,7 +1784,7 @@ public class DxtWiFiManager
 	 */
 	private FsDirectory LoadNewFile(FsDirectory directory, FsDirectory oldDcimFolder)
 	{
-		FsDirectory freshFile = null;
+		FsDirectory newFileDir = null;
 		for (FsDirectoryEntry entry : directory)
 		{
 			String filename = entry.getName();
@@ -1799,8 +1797,8 @@ public class DxtWiFiManager
 						if("DCIM".equals(filename) || directory != device.fs.getRoot())
 						{
 							DXTdebug.debug_newdataIn("is DCIM Folder!!");
-							freshFile = LoadNewFile(entry.getDirectory(), oldDcimFolder);
-							if(freshFile!= null)
+							newFileDir = LoadNewFile(entry.getDirectory(), oldDcimFolder);
+							if(newFileDir!= null)
 							{
 								break;  	
 							}
@@ -1833,7 +1831,7 @@ public class DxtWiFiManager
 						if(findFile == false)
 						{
 							DXTdebug.debug_newdataIn("Can not Find in old Folder!!");
-							freshFile = directory;
+							newFileDir = directory;
 							break;
 						}
 					}
@@ -1845,7 +1843,7 @@ public class DxtWiFiManager
 			}
 		}
 		
-		return freshFile;
+		return newFileDir;
 	}
 
 
@@ -1855,7 +1853,7 @@ public class DxtWiFiManager
 	 */
 	private FsDirectory LoadNewFile(FsDirectory directory)
 	{
-		FsDirectory freshFile = null;
+		FsDirectory newFileDir = null;
 		DXTdebug.debug_newdataIn("Running..., CurrentDir:"+directory);
 		DXTdebug.debug_newdataIn("Running, firstWrDateTimeFromAppStart: "+firstWrDateTimeFromAppStart);
 		
@@ -1871,8 +1869,8 @@ public class DxtWiFiManager
 				{
 					try 
 					{
-						freshFile = LoadNewFile(entry.getDirectory());
-						if(freshFile!= null)
+						newFileDir = LoadNewFile(entry.getDirectory());
+						if(newFileDir!= null)
 						{
 							break;
 						}
@@ -1897,7 +1895,7 @@ public class DxtWiFiManager
 						if(time >= firstWrDateTimeFromAppStart)
 						{
 							DXTdebug.debug_newdataIn("find new File");
-							freshFile = directory;
+							newFileDir = directory;
 							break;
 						}
 					} 
@@ -1909,7 +1907,7 @@ public class DxtWiFiManager
 			}
 		}
 
-		return freshFile;
+		return newFileDir;
 	}
 	/**
 	 * Walks the tree depth first. A file is keyed by its name with its length appended, so a file
@@ -2096,7 +2094,7 @@ public class DxtWiFiManager
     				sendAppKeepAlive();
     				try 
     				{
-						Thread.sleep(500);
+						Thread.sleep(APP_KEEP_ALIVE_TIMER);
 					} catch (InterruptedException e) 
 					{
 						e.printStackTrace();
@@ -2607,21 +2605,21 @@ public class DxtWiFiManager
                     // hi and the battery status as lo. Listeners get 4 while the charger value is
                     // non-zero, otherwise the status. They are told only on the first report or
                     // when either value changed.
-                    if (libOperationMode == 2) {
+                    if (libOperationMode == LIB_MODE_SPORT_CAM) {
                         boolean setBatteryChange = false;
-                        int hiVal;
+                        int batteryLevel;
                         //Check parameter change id.
                         boolean set_bat_id = false;
                         int tmpIdx1 = 0;
-                        hiVal = packet.getBatteryCharger();
-                        if (hiVal == 0x00) {//Bat charger pin is not plug
-                            hiVal = packet.getBatteryStatus();
+                        batteryLevel = packet.getBatteryCharger();
+                        if (batteryLevel == 0x00) {//Bat charger pin is not plug
+                            batteryLevel = packet.getBatteryStatus();
                         } else {
-                            hiVal = 4;
+                            batteryLevel = 4;
                         }
                         for (ElemIdInfo elem : parameterInfoArray) {
                             //find out battery information (parameter id 75)
-                            if (elem.getId() == 75) {
+                            if (elem.getId() == DXTProtocolAbstraction.ID_BATTERY) {
                                 set_bat_id = true;
                                 if (elem.getHiValue() != packet.getBatteryCharger()) {
                                     setBatteryChange = true;
@@ -2633,7 +2631,7 @@ public class DxtWiFiManager
                                     elem.setLoValue(packet.getBatteryStatus());
                                     parameterInfoArray.set(tmpIdx1, elem);
                                     for (DxtWiFiEventListener eventlistener : eventListeners) {
-                                        eventlistener.onBatteryChange(hiVal);
+                                        eventlistener.onBatteryChange(batteryLevel);
                                     }
                                 }
                                 //Already update elemid,
@@ -2642,12 +2640,12 @@ public class DxtWiFiManager
                             tmpIdx1++;
                         }
                         if (!set_bat_id) {
-                            ElemIdInfo elemInfo = new ElemIdInfo(75, 0, 0);
+                            ElemIdInfo elemInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_BATTERY, 0, 0);
                             elemInfo.setHiValue(packet.getBatteryCharger());
                             elemInfo.setLoValue(packet.getBatteryStatus());
                             parameterInfoArray.add(elemInfo);
                             for (DxtWiFiEventListener eventlistener : eventListeners) {
-                                eventlistener.onBatteryChange(hiVal);
+                                eventlistener.onBatteryChange(batteryLevel);
                             }
                         }
                     }
@@ -2673,7 +2671,7 @@ public class DxtWiFiManager
                     // Frames whose first packet is older than 50 ms (70 in mode 2) are dropped and
                     // counted as incomplete. Timeouts are only checked when a packet arrives.
                     int receive_Timeout = 50;
-                    if (libOperationMode == 2) {
+                    if (libOperationMode == LIB_MODE_SPORT_CAM) {
                         receive_Timeout = 70;
                     }
                     long nowTime = System.currentTimeMillis();
@@ -2782,26 +2780,26 @@ public class DxtWiFiManager
      * a received frame. A frame without a first packet, without the "00dc" tag, or without every
      * packet is also counted as incomplete.
      */
-    private void integrateDvDataPacket1(DvDataInfo dvDataInfo) {
+    private void integrateDvDataPacketToBitmap(DvDataInfo dvDataInfo) {
         int resulotion = 0;
         int inSampleSize = 1;
 
         receiveJpegFrames++;
         if (dvDataInfo.getDvData(0) != null) {
             DvDataPacket tmpDvPacket = dvDataInfo.getDvData(0);
-            String tmpStr;
+            String chunkTag;
 
             //Check Dv strain is 00dc
             if (isHeaderInRange(tmpDvPacket)) {
-                tmpStr = new String(
+                chunkTag = new String(
                     tmpDvPacket.getByteArray(),
                     tmpDvPacket.getDataOffset() - 8,
-                    "00dc".length()
+                    TAG_00dc.length()
                 );
             } else {
-                tmpStr = "";
+                chunkTag = "";
             }
-            if (tmpStr.equals("00dc")) {
+            if (chunkTag.equals(TAG_00dc)) {
                 int total_len = 0;
                 byte[] first_len_buf = new byte[4];
                 System.arraycopy(
@@ -2830,7 +2828,7 @@ public class DxtWiFiManager
                 // than total_len, or a negative total_len. The frame is then counted as incomplete
                 // instead of copied.
                 int jpegLen = getJpegDataLength(dvDataInfo, total_len);
-                int tmpX = 0;
+                int written = 0;
                 DXTdebug.debug_DvData(
                     "Integrate ID:" + dvDataInfo.getTransId() + ", jpegTotalLen:" + total_len
                             + ", total Cnt:" + dvDataInfo.getPacketSize() + ", receive Cnt:" + dvDataInfo.getReceivePackets()
@@ -2853,10 +2851,10 @@ public class DxtWiFiManager
                             tmpDvPacket.getByteArray(),
                             offset,
                             jpegData,
-                            tmpX,
+                            written,
                             dataLen
                         );
-                        tmpX += dataLen;
+                        written += dataLen;
                     }
 
                     //Parsing resulotion
@@ -2942,7 +2940,7 @@ public class DxtWiFiManager
      */
     private void integrateDvDataPacket(DvDataInfo dvDataInfo, OutputStream out) {
         DvDataPacket tmpDvPacket;
-        String tmpStr;
+        String chunkTag;
         DXTdebug.debug_DvData("Process ID:" + dvDataInfo.getTransId());
         receiveJpegFrames++;
         if (dvDataInfo.getDvData(0) != null) {
@@ -2950,15 +2948,15 @@ public class DxtWiFiManager
 
             //Check Dv strain is 00dc
             if (isHeaderInRange(tmpDvPacket)) {
-                tmpStr = new String(
+                chunkTag = new String(
                     tmpDvPacket.getByteArray(),
                     tmpDvPacket.getDataOffset() - 8,
-                    "00dc".length()
+                    TAG_00dc.length()
                 );
             } else {
-                tmpStr = "";
+                chunkTag = "";
             }
-            if (tmpStr.equals("00dc")) {
+            if (chunkTag.equals(TAG_00dc)) {
                 int total_len = 0;
                 byte[] first_len_buf = new byte[4];
                 System.arraycopy(
@@ -2979,7 +2977,7 @@ public class DxtWiFiManager
                 //****Unsigned Char 0xFF, signed 0xFFFFFFFF in Java...
                 total_len += 8;
 
-                int tmpX = 0;
+                int written = 0;
                 DXTdebug.debug_DvData(
                     "Integrate ID:" + dvDataInfo.getTransId() + ", jpegTotalLen:" + total_len
                             + ", total Cnt:" + dvDataInfo.getPacketSize() + ", receive Cnt:" + dvDataInfo.getReceivePackets()
@@ -3006,7 +3004,7 @@ public class DxtWiFiManager
                                 int offset = tmpDvPacket.getDataOffset();
                                 int dataLen;
                                 if (idx == 0) {
-                                    // Unlike integrateDvDataPacket1, the stream output keeps the
+                                    // Unlike integrateDvDataPacketToBitmap, the stream output keeps the
                                     // 8-byte tag and length header, so offset moves back by 8 and
                                     // length grows by 8.
                                     offset = offset - 8;
@@ -3025,18 +3023,18 @@ public class DxtWiFiManager
                                 out.write(
                                     tmpDvPacket.getByteArray(), offset, dataLen
                                 );
-                                tmpX += dataLen;
+                                written += dataLen;
                             } else {
                                 // A null slot is padded from emptyData with at most 7168 bytes and
                                 // never past total_len. With total_len 10000 and 5000 already
                                 // written, 5000 bytes are written. emptyData must hold at least
                                 // 7168 bytes.
-                                if (total_len - tmpX >= 7168) {
+                                if (total_len - written >= 7168) {
                                     out.write(emptyData, 0, 7168);
-                                    tmpX += 7168;
-                                } else if (total_len - tmpX > 0) {
-                                    out.write(emptyData, 0, total_len - tmpX);
-                                    tmpX += total_len - tmpX;
+                                    written += 7168;
+                                } else if (total_len - written > 0) {
+                                    out.write(emptyData, 0, total_len - written);
+                                    written += total_len - written;
                                 }
                             }
                         }
@@ -3074,7 +3072,7 @@ public class DxtWiFiManager
 
 	/**
 	 * Blocks the caller until dv_stopReceive is set, while a worker thread drains
-	 * dvDataPacketQueue through integrateDvDataPacket1.
+	 * dvDataPacketQueue through integrateDvDataPacketToBitmap.
 	 */
 	public void receiveLiveViewPic() {
 		dvTotalXmitLen = 0;
@@ -3096,7 +3094,7 @@ public class DxtWiFiManager
 		dv_stopReceive = false;
 		dvStartReceive = true;
 		// operation mode 2: live view
-		if(libOperationMode==2){
+		if(libOperationMode==LIB_MODE_SPORT_CAM){
 			this.liveViewInProgress = true;
 		}
 		dvDataReceiveProcesserThread = new Thread() {
@@ -3109,7 +3107,7 @@ public class DxtWiFiManager
 						while (dvDataPacketQueue.size() > 0) {
 							DvDataInfo dvDataInfo = dvDataPacketQueue.get(0);
 							dvDataPacketQueue.remove(0);
-							integrateDvDataPacket1(dvDataInfo);
+							integrateDvDataPacketToBitmap(dvDataInfo);
 						}
 						try {
 							dvDataPacketQueue.wait();
@@ -3137,7 +3135,7 @@ public class DxtWiFiManager
 		}
 		emptyData = null;
 		dvStartReceive = false;
-		if(libOperationMode==2){
+		if(libOperationMode==LIB_MODE_SPORT_CAM){
 			this.liveViewInProgress = false;
 		}
 	}
@@ -3198,7 +3196,7 @@ public class DxtWiFiManager
 			}
 			lock.unlock();
 			// operation mode bit 1: playback; stop once the whole file has arrived
-			if((libOperationMode & 1) == 1){
+			if((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR){
 				// The loop stops only when the byte total equals maxLen exactly; otherwise it
 				// waits for dv_stopReceive.
 				if(maxLen==dvTotalXmitLen)
@@ -3275,7 +3273,7 @@ public class DxtWiFiManager
 						e.printStackTrace();
 					}
 				}
-			} else if (status == 0) {
+			} else if (status == STATUS_SEARCHING_BOOT_SECTOR) {
 				byte[] data = packet.getByteArray();
 				// not a boot sector: read the partition's BPB LBA from the MBR
 				if ((data[offset]&0xFF) != 0xEB || (data[offset+2]&0xFF) != 0x90) {
@@ -3291,7 +3289,7 @@ public class DxtWiFiManager
 					device.bpbLBA = Utility.byteArrayToInt_4_LittleEndien(data,
 							offset + 32 + 422);
 					DXTdebug.debug_read("DXT: BPB_LBA=" + device.bpbLBA);
-					status = 1;
+					status = STATUS_WAITING_BOOT_SECTOR;
 					readDataPacket.setLBA(device.bpbLBA);
 					// A new transfer ID makes the check above ignore any late reply to the LBA 0
 					// read.
@@ -3319,8 +3317,8 @@ public class DxtWiFiManager
 										for (DxtWiFiEventListener listener : eventListeners) {
 											listener
 													.onDeviceError(
-															101,
-															"unformated SD card");
+															DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
+															DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR_MSG);
 										}
 										return;
 									}
@@ -3339,7 +3337,7 @@ public class DxtWiFiManager
 									e.printStackTrace();
 									for (DxtWiFiEventListener listener : eventListeners) {
 										listener.onDeviceError(
-												101,
+												DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
 												e.getLocalizedMessage());
 									}
 								}
@@ -3356,12 +3354,12 @@ public class DxtWiFiManager
 								+ device.fileSystem.reservedSectors;
 						device.fileSystem.dataLBA = device.fileSystem.fatLBA
 								+ device.fileSystem.sectorsPerFAT * 2;
-						status = 5;
+						status = STATUS_WAITING_DATA;
 						// Only the FAT32 path registers for new-data packets; the exFAT path does
 						// not.
 						receiver.addNewDataPacketListener(this);
 						
-						status = 5;
+						status = STATUS_WAITING_DATA;
 						Thread fat32Test = new Thread() {
 							@Override
 							public void run() {
@@ -3384,7 +3382,7 @@ public class DxtWiFiManager
 									e.printStackTrace();
 									for (DxtWiFiEventListener listener : eventListeners) {
 										listener.onDeviceError(
-												101,
+												DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
 												e.getLocalizedMessage());
 									}
 								}
@@ -3398,11 +3396,11 @@ public class DxtWiFiManager
 					e.printStackTrace();
 					for (DxtWiFiEventListener listener : eventListeners) {
 						listener.onDeviceError(
-								101,
+								DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
 								e.getLocalizedMessage());
 					}
 				}
-			} else if (status == 1) {
+			} else if (status == STATUS_WAITING_BOOT_SECTOR) {
 				try {
 					ByteArrayOutputStream bpb = new ByteArrayOutputStream();
 					bpb.write(packet.getByteArray(), offset, length);
@@ -3419,8 +3417,8 @@ public class DxtWiFiManager
 										for (DxtWiFiEventListener listener : eventListeners) {
 											listener
 													.onDeviceError(
-															101,
-															"unformated SD card");
+															DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
+															DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR_MSG);
 										}
 										return;
 									}
@@ -3437,7 +3435,7 @@ public class DxtWiFiManager
 									e.printStackTrace();
 									for (DxtWiFiEventListener listener : eventListeners) {
 										listener.onDeviceError(
-												101,
+												DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
 												e.getLocalizedMessage());
 									}
 								}
@@ -3451,10 +3449,10 @@ public class DxtWiFiManager
 								+ device.fileSystem.reservedSectors;
 						device.fileSystem.dataLBA = device.fileSystem.fatLBA
 								+ device.fileSystem.sectorsPerFAT * 2;
-						status = 5;
+						status = STATUS_WAITING_DATA;
 						receiver.addNewDataPacketListener(this);
 						
-						status = 5;
+						status = STATUS_WAITING_DATA;
 								Thread fat32Test = new Thread() {
 									@Override
 									public void run() {
@@ -3472,7 +3470,7 @@ public class DxtWiFiManager
 											}
 											// Unlike the status 0 path, this one also reports the
 											// device as ready in live-view mode.
-											if(libOperationMode == 2){													
+											if(libOperationMode == LIB_MODE_SPORT_CAM){													
 													for (DxtWiFiEventListener listener : eventListeners) {
 														DXTdebug.debug_brian("Set device Ready listener");
 														listener.onDeviceReady(1);
@@ -3486,7 +3484,7 @@ public class DxtWiFiManager
 										catch (Exception e) {
 											for (DxtWiFiEventListener listener : eventListeners) {
 												listener.onDeviceError(
-														101,
+														DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
 														e.getLocalizedMessage());
 											}
 										}
@@ -3499,11 +3497,11 @@ public class DxtWiFiManager
 					e.printStackTrace();
 					for (DxtWiFiEventListener listener : eventListeners) {
 						listener.onDeviceError(
-								101,
+								DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR,
 								e.getLocalizedMessage());
 					}
 				}
-			}else if (status == 2) {
+			}else if (status == STATUS_GET_FSI) {
 				
 				DXTdebug.debug_newdataIn("Running in status is STATUS_GET_FSI");
 				byte[] data = packet.getByteArray();
@@ -3550,10 +3548,10 @@ public class DxtWiFiManager
 							e.printStackTrace();
 						}
 					}
-				}status =5;
+				}status =STATUS_WAITING_DATA;
 				DXTdebug.debug_newdataIn("check FSI Data Done");
 				getPreWriteStatusDone();
-				if (libOperationMode == 2) {
+				if (libOperationMode == LIB_MODE_SPORT_CAM) {
 						for (DxtWiFiEventListener listener : eventListeners) {
 							DXTdebug.debug_brian("Set device Ready listener");
 							listener.onDeviceReady(1);
@@ -3599,7 +3597,7 @@ public class DxtWiFiManager
 				readDataPacket.setMaxLBA(device.getCapacity());
 			}
 			// Starts the state machine with a one-sector read of LBA 0.
-			status = 0;
+			status = STATUS_SEARCHING_BOOT_SECTOR;
 			readDataPacket.setSecotrs(1);
 			readDataPacket.setLBA(0);
 			sendReadDataPacket();
@@ -3623,7 +3621,7 @@ public class DxtWiFiManager
 			  readDataPacket = new ReadDataPacket(wifiSDManager.device.isFragmentMode());
 			  readDataPacket.setMaxLBA(wifiSDManager.device.getCapacity()); }
 			  
-		  wifiSDManager.status = 2;
+		  wifiSDManager.status = STATUS_GET_FSI;
 		  Thread chkWriteStatus = new Thread(){
 			  public void run() {
 				  
@@ -3689,8 +3687,8 @@ public class DxtWiFiManager
 					dataCollected.set(false);
 					
 					int sectors;
-					if (numSectors > 256) {
-						sectors = 256;					
+					if (numSectors > MAX_TRANSFER_SECTORS) {
+						sectors = MAX_TRANSFER_SECTORS;					
 					} else {
 						sectors = numSectors;
 					}
@@ -3703,7 +3701,7 @@ public class DxtWiFiManager
 					readDataPacket.incrementTransferID();					
 					doSendReadDataPacket();
 				
-					long timeout = 1500;
+					long timeout = DEFAULT_TIMEOUT;
 						
 					readDataPacket.getSectors();
 					device.getSectionSize();
@@ -3723,7 +3721,7 @@ public class DxtWiFiManager
 						doSendReadDataPacket();
 					}
 						
-					long timeout = 1500;	
+					long timeout = DEFAULT_TIMEOUT;	
 						
 					try {										
 						readDataPacket.getSectors();
@@ -3901,7 +3899,7 @@ public class DxtWiFiManager
 					
 					if ((device == null) ||(device.fs == null)) {
 						for (DxtWiFiEventListener eventListener : eventListeners) {
-							eventListener.onDeviceError(102, "unformated SD card");
+							eventListener.onDeviceError(DxtWiFiDevice.DEVICE_UNFORMATTED_ERROR, DxtWiFiDevice.DEVICE_UNFORMATTED_ERROR_MSG);
 						}
 						return;
 					}
@@ -3943,7 +3941,7 @@ public class DxtWiFiManager
 						// When status bit 16 is set on the head entry, the set packet is re-sent
 						// after 1 s. Otherwise timeout processing runs, and the thread pauses with
 						// a 2 s wait.
-						if((elemIdInfo.getstatus() & 16) == 16) {
+						if((elemIdInfo.getstatus() & SET_NO_QUERY_FUNC) == SET_NO_QUERY_FUNC) {
 							// The actions are posted to the handler, so they run on the looper
 							// thread that created it, not on this thread.
 							Message msg = wcvrStateMachineTimeoutHandler.obtainMessage(2);
@@ -4038,22 +4036,22 @@ public class DxtWiFiManager
 			}					
 			
 			// set sensor rate
-			if ((libOperationMode & 1) == 1) {
-				ElemIdInfo elemIdInfo = new ElemIdInfo(66, 0, 0);            
-			    elemIdInfo.setFunc(4);
+			if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
+				ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 0);            
+			    elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 			    elemIdInfo.setStatus(0);
 			    setInfoList.add(elemIdInfo);
 			}
 	   
 			// set recording mode
-			ElemIdInfo elemIdInfo = new ElemIdInfo(65, 0, 1);
-	        elemIdInfo.setFunc(4);
+			ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_WiFi_CONNECT, 0, 1);
+	        elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 	        
-	    	if ((libOperationMode & 1) == 1) {
-	    	    elemIdInfo.setStatus(4);
+	    	if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
+	    	    elemIdInfo.setStatus(SET_GET_FILESYSTEM);
 	    	}
-	    	else if (libOperationMode == 2) {						
-	    	    elemIdInfo.setStatus(32);
+	    	else if (libOperationMode == LIB_MODE_SPORT_CAM) {						
+	    	    elemIdInfo.setStatus(SET_DEVICE_RDY_LISTENER);
 	    	}
 	        
 	        setInfoList.add(elemIdInfo);
@@ -4133,7 +4131,7 @@ public class DxtWiFiManager
 			// Extra receivers use ports UDP_CLIENT_PORT+1 to +18 when the major version is above
 			// 3, and up to +21 otherwise.
 			if (device.getMajorVersion() > 3) {
-				udpMaxIndex = 19;
+				udpMaxIndex = MAX_DV_PORT_NUM;
 			} else {
 				udpMaxIndex = 22;
 			}
@@ -4159,7 +4157,7 @@ public class DxtWiFiManager
 			}
 			parameterInfoArray = packet.getIdInfo();
 			
-			if (libOperationMode == 2) {
+			if (libOperationMode == LIB_MODE_SPORT_CAM) {
 				for (ElemIdInfo elemInfo : parameterInfoArray) {
 					if (elemInfo.getId() == 1) {
 						for (DxtWiFiEventListener eventListener : eventListeners) {
@@ -4255,21 +4253,21 @@ public class DxtWiFiManager
 
 	public void swapDayNight() {
 		int day = 0;
-		int funcId = 141;
+		int paramId = DXTProtocolAbstraction.ID_SET_IR;
 		// In operation mode 3 the day/night value lives under id 142 instead of 141, so both the
 		// lookup and the set packet use that id.
-		if(libOperationMode == 3) {
-			funcId = 142;
+		if(libOperationMode == LIB_MODE_WCVR_DUAL) {
+			paramId = DXTProtocolAbstraction.ID_SET_IR_DUAL;
 		}
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
-			if(idInf.getId() == funcId) {
+			if(idInf.getId() == paramId) {
 				day = idInf.getLoValue();
 				DXTdebug.debug_JpegSize("swap dayNight, current is :" + day);
 				//toggle between 0 and 1
 				day += 1;
 				// Adding 1 and masking with 0x01 flips the low bit: 0 becomes 1 and 1 becomes 0,
-				// while 2 becomes 1 and 3 becomes 0. If no element with funcId is found, day stays
+				// while 2 becomes 1 and 3 becomes 0. If no element with paramId is found, day stays
 				// 0 and 0 is sent.
 				day &= 0x01;
 				break;
@@ -4292,10 +4290,10 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, day);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(paramId, 0, day);
 		// Func 4 marks a set element and status 1 marks it as the final element of the packet.
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		// The current value is not updated locally here. The next swap still reads whatever
@@ -4309,10 +4307,10 @@ public class DxtWiFiManager
 	 */
 	public void swapDisplayLens() {
 		int rearLens = 0;
-		int funcId = 141;
+		int paramId = DXTProtocolAbstraction.ID_SET_SWITCH_LENS;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
-			if(idInf.getId() == funcId) {
+			if(idInf.getId() == paramId) {
 				rearLens = idInf.getLoValue();
 				DXTdebug.debug_JpegSize("swap display Lens, current is :" + rearLens);
 				//toggle between 0 and 1
@@ -4334,9 +4332,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, rearLens);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(paramId, 0, rearLens);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4344,10 +4342,10 @@ public class DxtWiFiManager
 	
 	public void swapDisplayDateTime() {
 		int turnOn = 0;
-		int funcId = 117;
+		int paramId = DXTProtocolAbstraction.ID_SHOW_TIME_IN_FRAME;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
-			if(idInf.getId() == funcId) {
+			if(idInf.getId() == paramId) {
 				turnOn = idInf.getLoValue();
 				DXTdebug.debug_JpegSize("swap Display Date Time, current is :" + turnOn);
 				// Only an exact 1 turns off. Any other stored value, such as 2, turns on. If the
@@ -4372,9 +4370,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(paramId, 0, turnOn);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4382,10 +4380,10 @@ public class DxtWiFiManager
 	
 	public void swapMotionDetect() {
 		int turnOn = 0;
-		int funcId = 114;
+		int paramId = DXTProtocolAbstraction.ID_MOTION_DET;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
-			if(idInf.getId() == funcId) {
+			if(idInf.getId() == paramId) {
 				turnOn = idInf.getLoValue();
 				DXTdebug.debug_JpegSize("swap Motion Detect, current is :" + turnOn);
 				if(turnOn == 0x01) {
@@ -4407,9 +4405,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(paramId, 0, turnOn);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4417,10 +4415,10 @@ public class DxtWiFiManager
 	
 	public void swapAudioRec() {
 		int turnOn = 0;
-		int funcId = 115;
+		int paramId = DXTProtocolAbstraction.ID_AUDIO_REC;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
-			if(idInf.getId() == funcId) {
+			if(idInf.getId() == paramId) {
 				turnOn = idInf.getLoValue();
 				DXTdebug.debug_JpegSize("swap Motion Detect, current is :" + turnOn);
 				if(turnOn == 0x01) {
@@ -4442,9 +4440,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(paramId, 0, turnOn);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4452,10 +4450,10 @@ public class DxtWiFiManager
 	
 	public void swapSequence() {
 		int turnOn = 0;
-		int funcId = 145;
+		int paramId = DXTProtocolAbstraction.ID_SEQUENCE;
 		
 		for(ElemIdInfo idInf : parameterInfoArray) {
-			if(idInf.getId() == funcId) {
+			if(idInf.getId() == paramId) {
 				turnOn = idInf.getLoValue();
 				DXTdebug.debug_JpegSize("swap Sequence, current is :" + turnOn);
 				if(turnOn == 0x01) {
@@ -4477,9 +4475,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(funcId, 0, turnOn);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(paramId, 0, turnOn);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4500,9 +4498,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(112, 0, resolution);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_RESOLUTION, 0, resolution);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4519,9 +4517,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(113, 0, value);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_CYCLE_REC, 0, value);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4538,9 +4536,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(98, 0, value);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_AUTO_TURN_OFF_PWR, 0, value);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4557,9 +4555,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(103, 0, value);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_FREQ, 0, value);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4576,9 +4574,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(120, 0, value);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_EV_VALUE, 0, value);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4595,9 +4593,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(121, 0, value);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_PARK_MODE, 0, value);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4614,9 +4612,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(122, 0, value);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_GRAVITY_SENSOR, 0, value);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4633,9 +4631,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(144, 0, value);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_IMAGE_RESOLUTION, 0, value);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4652,9 +4650,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(146, 0, value);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_IMAGE_QUALITY, 0, value);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4671,9 +4669,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(147, 0, value);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_SHARPNESS, 0, value);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4690,9 +4688,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(148, 0, value);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_WHITE_BALANCE, 0, value);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4709,9 +4707,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(149, 0, value);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_ISO, 0, value);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4728,9 +4726,9 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 	
-		ElemIdInfo elemIdInfo = new ElemIdInfo(76, 0, mode);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_WIFI_BUTTON, 0, mode);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -4750,9 +4748,9 @@ public class DxtWiFiManager
 		//mode info
 		bChangeMode = true;
 		cRecMode = 1;
-		ElemIdInfo elemIdInfo = new ElemIdInfo(66, 0, 1);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 1);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);					
 
 		issueSetParameterPacket();
@@ -4772,9 +4770,9 @@ public class DxtWiFiManager
 		//mode info
 		bChangeMode = true;
 		cRecMode = 2;
-		ElemIdInfo elemIdInfo = new ElemIdInfo(66, 0, 2);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 2);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);					
 
 		issueSetParameterPacket();
@@ -4793,9 +4791,9 @@ public class DxtWiFiManager
 
 		// Element 70 is always written with 1, so each call requests one shot and there is no off
 		// state to toggle.
-		ElemIdInfo elemIdInfo = new ElemIdInfo(70, 0, 1);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_SHOOT, 0, 1);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);					
 
 		issueSetParameterPacket();
@@ -4814,10 +4812,10 @@ public class DxtWiFiManager
 			queryInfoList.clear();
 		}
 
-		ElemIdInfo queryElemIdInfo = new ElemIdInfo(80, 0, 0);
+		ElemIdInfo queryElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_ENTER, 0, 0);
 		// Func 1 marks a query element, while set elements use func 4.
-		queryElemIdInfo.setFunc(1);
-		queryElemIdInfo.setStatus(1);
+		queryElemIdInfo.setFunc(DXTProtocolAbstraction.FUNC_SINGLE_QUERY);
+		queryElemIdInfo.setStatus(QUERY_DEVICE_PARAMETER_LISTENER);
 		queryInfoList.add(queryElemIdInfo);
 		
 		DXTdebug.debug_brian("Query Parameter, queryInfoList.size() : " + queryInfoList.size());	
@@ -4846,39 +4844,39 @@ public class DxtWiFiManager
 		int sec = dateTimeInf.getSec();
 		
 		//enter
-		ElemIdInfo enterElemIdInfo = new ElemIdInfo(80, 0, 0);
-		enterElemIdInfo.setFunc(4);
+		ElemIdInfo enterElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_ENTER, 0, 0);
+		enterElemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		enterElemIdInfo.setStatus(0);
 		setInfoList.add(enterElemIdInfo);
 		
 		//year and month
-		ElemIdInfo yearMonthElemIdInfo = new ElemIdInfo(82, year, month);
-		yearMonthElemIdInfo.setFunc(4);
+		ElemIdInfo yearMonthElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_YEAR_MONTH, year, month);
+		yearMonthElemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		yearMonthElemIdInfo.setStatus(0);
 		setInfoList.add(yearMonthElemIdInfo);
 		
 		//day
-		ElemIdInfo dayElemIdInfo = new ElemIdInfo(83, day, 0);
-		dayElemIdInfo.setFunc(4);
+		ElemIdInfo dayElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_DATE_MODE, day, 0);
+		dayElemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		dayElemIdInfo.setStatus(0);
 		setInfoList.add(dayElemIdInfo);
 		
 		//hour and min
-		ElemIdInfo hourMinElemIdInfo = new ElemIdInfo(84, hour, min);
-		hourMinElemIdInfo.setFunc(4);
+		ElemIdInfo hourMinElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_HOUR_MIN, hour, min);
+		hourMinElemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		hourMinElemIdInfo.setStatus(0);
 		setInfoList.add(hourMinElemIdInfo);
 		
 		//sec
-		ElemIdInfo secElemIdInfo = new ElemIdInfo(85, sec, 0);
-		secElemIdInfo.setFunc(4);
+		ElemIdInfo secElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_SEC, sec, 0);
+		secElemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 		secElemIdInfo.setStatus(0);
 		setInfoList.add(secElemIdInfo);
 		
 		//exit
-		ElemIdInfo exitElemIdInfo = new ElemIdInfo(81, 0, 1);
-		exitElemIdInfo.setFunc(4);
-		exitElemIdInfo.setStatus(1);
+		ElemIdInfo exitElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_TIME_SETUP_EXIT, 0, 1);
+		exitElemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		exitElemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(exitElemIdInfo);
 
 		issueSetParameterPacket();
@@ -5090,29 +5088,29 @@ public class DxtWiFiManager
 			}
 			
 
-			if ((elemIdInfo.getstatus() & 0x01) == 0x01) {
+			if ((elemIdInfo.getstatus() & SET_DEVICE_PARAMETER_LISTENER) == SET_DEVICE_PARAMETER_LISTENER) {
 				for (DxtWiFiEventListener listener : eventListeners) {
 					DXTdebug.debug_JpegSize("Call onSetDeviceParameter");
-					if (libOperationMode == 2) {
+					if (libOperationMode == LIB_MODE_SPORT_CAM) {
 						listener.onSetDeviceParameter(success, func);
 					} else {
 						listener.onSetDeviceParameter(success);
 					}
 				}
-			} else if ((elemIdInfo.getstatus() & 0x04) == 0x04) {
+			} else if ((elemIdInfo.getstatus() & SET_GET_FILESYSTEM) == SET_GET_FILESYSTEM) {
 				startGetFileSystem();
-			} else if ((elemIdInfo.getstatus() & 0x02) == 0x02) {		
+			} else if ((elemIdInfo.getstatus() & SET_LIVE_VIEW_LISTENER) == SET_LIVE_VIEW_LISTENER) {		
 				for (DxtWiFiEventListener listener : eventListeners) {
-					if ((libOperationMode & 1) == 1) {
+					if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
 						listener.onLiveViewStatus(true);	
 					}
-					else if(libOperationMode == 2)
+					else if(libOperationMode == LIB_MODE_SPORT_CAM)
 					{
 						// The mode comes from the cached ID 66 low value. It is 0 when ID 66 was
 						// never cached.
 						int mode = 0;
 						for (ElemIdInfo orgInf : parameterInfoArray) {
-							if (orgInf.getId() == 66) {
+							if (orgInf.getId() == DXTProtocolAbstraction.ID_REC_MODE) {
 								mode = orgInf.getLoValue();
 								break;
 							}
@@ -5123,16 +5121,16 @@ public class DxtWiFiManager
 				}
 				
 				
-				if((elemIdInfo.getstatus() & 0x08) == 0x08)
+				if((elemIdInfo.getstatus() & SET_START_LIVE_VIEW) == SET_START_LIVE_VIEW)
 				{
 					startLiveViewThread();
 				}
 				
-				else if(libOperationMode == 2)
+				else if(libOperationMode == LIB_MODE_SPORT_CAM)
 				{						
 					dv_stopReceive = true;
 				}
-			} else if ((elemIdInfo.getstatus() & 0x20) == 0x20) {
+			} else if ((elemIdInfo.getstatus() & SET_DEVICE_RDY_LISTENER) == SET_DEVICE_RDY_LISTENER) {
 				for (DxtWiFiEventListener listener : eventListeners) {
 					DXTdebug.debug_Shun("Set device Ready listener");
 					listener.onDeviceReady(0);
@@ -5162,12 +5160,12 @@ public class DxtWiFiManager
 		
 		// In mode 2, func 11 and funcs 8 and 9 bypass the set queue and leave setInfoList
 		// untouched. Func 9 reports true, func 8 false.
-		if ((func == 11) && (libOperationMode == 2)) {
+		if ((func == 11) && (libOperationMode == LIB_MODE_SPORT_CAM)) {
 			for (DxtWiFiEventListener listener : eventListeners) {
 				listener.onSetDeviceParameter(success, func);
 			}			
 		}
-		else if (((func == 8) || (func == 9)) && (libOperationMode == 2)) {
+		else if (((func == 8) || (func == 9)) && (libOperationMode == LIB_MODE_SPORT_CAM)) {
 			for (DxtWiFiEventListener listener : eventListeners) {
 				listener.onCardCapacityStatus(func == 9);
 			}
@@ -5201,7 +5199,7 @@ public class DxtWiFiManager
 			ArrayList<ElemIdInfo> elemIdInf = packet.getIdInfo();
 
 			// In mode 2 only IDs already cached are refreshed. New IDs in the reply are not added.
-			if (libOperationMode == 2) {
+			if (libOperationMode == LIB_MODE_SPORT_CAM) {
 				for (ElemIdInfo elemIdInfTemp : elemIdInf) 
 				{
 					int idx = 0;
@@ -5216,11 +5214,11 @@ public class DxtWiFiManager
 				}
 			}
 
-			if ((elemIdInfo.getstatus() & 0x01) == 0x01) {
+			if ((elemIdInfo.getstatus() & QUERY_DEVICE_PARAMETER_LISTENER) == QUERY_DEVICE_PARAMETER_LISTENER) {
 				for (DxtWiFiEventListener listener : eventListeners) {
 					listener.onQueryDeviceParameter(elemIdInf);
 				}
-			} else if ((elemIdInfo.getstatus() & 0x02) == 0x02) {
+			} else if ((elemIdInfo.getstatus() & QUERY_THEN_SET) == QUERY_THEN_SET) {
 				boolean findElem = false;
 				if (setInfoList.size() == 0) {
 					return;
@@ -5255,9 +5253,9 @@ public class DxtWiFiManager
 				}
 				return;
 
-			} else if ((elemIdInfo.getstatus() & 0x04) == 0x04) {
+			} else if ((elemIdInfo.getstatus() & QUERY_WSDV_REC_MODE_START_LIVEVIEW) == QUERY_WSDV_REC_MODE_START_LIVEVIEW) {
 				for (ElemIdInfo elemIdInformation : elemIdInf) {
-					if (elemIdInformation.getId() == 66) {
+					if (elemIdInformation.getId() == DXTProtocolAbstraction.ID_REC_MODE) {
 						if (wcvrStateMachineTimeoutHandler == null) {
 							wcvrStateMachineTimeoutHandler = new WcvrStateMachineTimeoutHandler();
 						}
@@ -5269,16 +5267,16 @@ public class DxtWiFiManager
 						
 						if(elemIdInformation.getLoValue() != 1){
 							ElemIdInfo elemIdInfo1 = new ElemIdInfo(
-									66, 0, 0x02);
-							elemIdInfo1.setFunc(4);
+									DXTProtocolAbstraction.ID_REC_MODE, 0, 0x02);
+							elemIdInfo1.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 							elemIdInfo1.setStatus(0x00);
 							setInfoList.add(elemIdInfo1);
 						}
 
 						ElemIdInfo elemIdInfo1 = new ElemIdInfo(
-								137, 0, 0);
-						elemIdInfo1.setFunc(2);
-						elemIdInfo1.setStatus(0x1a);
+								DXTProtocolAbstraction.ID_START_STOP_REC, 0, 0);
+						elemIdInfo1.setFunc(DXTProtocolAbstraction.TURN_ON_LIVE_VIEW);
+						elemIdInfo1.setStatus(SET_NO_QUERY_FUNC | SET_START_LIVE_VIEW | SET_LIVE_VIEW_LISTENER);
 						setInfoList.add(elemIdInfo1);
 						
 
@@ -5330,8 +5328,8 @@ public class DxtWiFiManager
 		ElemIdInfo elemIdInfo = setInfoList.get(0);
 
 		ElemIdInfo queryElemIdInfo = new ElemIdInfo(elemIdInfo.getId(), 0, 0);
-		queryElemIdInfo.setFunc(1);
-		queryElemIdInfo.setStatus(0x02);
+		queryElemIdInfo.setFunc(DXTProtocolAbstraction.FUNC_SINGLE_QUERY);
+		queryElemIdInfo.setStatus(QUERY_THEN_SET);
 
 		boolean findElem = false;
 		int idx = 0;
@@ -5361,7 +5359,7 @@ public class DxtWiFiManager
 	public void startLiveView() {
 		// Any mode with bit 0 set, including 3, takes the set path. Only mode 2 queries ID 66
 		// first.
-		if ((libOperationMode & 1) == 1) {
+		if ((libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
 
 			if (wcvrStateMachineTimeoutHandler == null) {
 				wcvrStateMachineTimeoutHandler = new WcvrStateMachineTimeoutHandler();
@@ -5375,24 +5373,24 @@ public class DxtWiFiManager
 			}
 
 			ElemIdInfo elemIdInfo = new ElemIdInfo(
-					66, 0, 0x01);
-			elemIdInfo.setFunc(4);
+					DXTProtocolAbstraction.ID_REC_MODE, 0, 0x01);
+			elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 			elemIdInfo.setStatus(0x00);
 			setInfoList.add(elemIdInfo);
 
-			ElemIdInfo elemIdInfo1 = new ElemIdInfo(137,
+			ElemIdInfo elemIdInfo1 = new ElemIdInfo(DXTProtocolAbstraction.ID_START_STOP_REC,
 					0, 0);
-			elemIdInfo1.setFunc(2);
-			elemIdInfo1.setStatus(0x1a);
+			elemIdInfo1.setFunc(DXTProtocolAbstraction.TURN_ON_LIVE_VIEW);
+			elemIdInfo1.setStatus(SET_NO_QUERY_FUNC | SET_START_LIVE_VIEW | SET_LIVE_VIEW_LISTENER);
 			setInfoList.add(elemIdInfo1);
 
 			issueSetParameterPacket();
 		} 
 		
 		
-		else if (libOperationMode == 2) {
+		else if (libOperationMode == LIB_MODE_SPORT_CAM) {
 			for (ElemIdInfo inf : queryInfoList) {
-				if (inf.getId() == 66) {
+				if (inf.getId() == DXTProtocolAbstraction.ID_REC_MODE) {
 					inf.getLoValue();
 				}								
 			}
@@ -5406,9 +5404,9 @@ public class DxtWiFiManager
 					queryInfoList.clear();
 				}
 
-				ElemIdInfo portInfo = new ElemIdInfo(66, 0, 0);
-				portInfo.setFunc(1);
-				portInfo.setStatus(0x04);
+				ElemIdInfo portInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 0);
+				portInfo.setFunc(DXTProtocolAbstraction.FUNC_SINGLE_QUERY);
+				portInfo.setStatus(QUERY_WSDV_REC_MODE_START_LIVEVIEW);
 				queryInfoList.add(portInfo);
 				
 				
@@ -5435,16 +5433,16 @@ public class DxtWiFiManager
 			setInfoList.clear();
 		}
 
-		ElemIdInfo elemIdInfo = new ElemIdInfo(137, 0, 0);
-		elemIdInfo.setFunc(3);
-		elemIdInfo.setStatus(0x10);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_START_STOP_REC, 0, 0);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.TURN_OFF_LIVE_VIEW);
+		elemIdInfo.setStatus(SET_NO_QUERY_FUNC);
 
 		setInfoList.add(elemIdInfo);
 
-		ElemIdInfo elemIdInfo1 = new ElemIdInfo(66,
+		ElemIdInfo elemIdInfo1 = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE,
 				0, 0);
-		elemIdInfo1.setFunc(4);
-		elemIdInfo1.setStatus(0x02);
+		elemIdInfo1.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo1.setStatus(SET_LIVE_VIEW_LISTENER);
 		setInfoList.add(elemIdInfo1);
 
 		issueSetParameterPacket();
@@ -5463,9 +5461,9 @@ public class DxtWiFiManager
 		if ( setInfoList.size()  > 0 ) {
 			setInfoList.clear();
 		}
-		ElemIdInfo elemIdInfo = new ElemIdInfo(105, 0, 1);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_FORMAT, 0, 1);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -5480,9 +5478,9 @@ public class DxtWiFiManager
 		if ( queryInfoList.size()  > 0 ) {
 			queryInfoList.clear();
 		}
-		ElemIdInfo queryElemIdInfo = new ElemIdInfo(105, 0, 0);
-		queryElemIdInfo.setFunc(1);//Query func =1
-		queryElemIdInfo.setStatus(1);
+		ElemIdInfo queryElemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_FORMAT, 0, 0);
+		queryElemIdInfo.setFunc(DXTProtocolAbstraction.FUNC_SINGLE_QUERY);//Query func =1
+		queryElemIdInfo.setStatus(QUERY_DEVICE_PARAMETER_LISTENER);
 		queryInfoList.add(queryElemIdInfo);
 
 		DXTdebug.debug_JpegSize("Query Parameter, queryInfoList.size() : " + queryInfoList.size());
@@ -5515,8 +5513,8 @@ public class DxtWiFiManager
 		Thread thread = new Thread(){
 			public void run() {
 				int id = elemIdInfo.getId();
-				if ((id == 81) || (id == 82) || (id == 83) || (id == 84) || (id == 85)) {
-					id = 80; // IDs 81 to 85 are queried through ID 80
+				if ((id == DXTProtocolAbstraction.ID_TIME_SETUP_EXIT) || (id == DXTProtocolAbstraction.ID_TIME_SETUP_YEAR_MONTH) || (id == DXTProtocolAbstraction.ID_TIME_SETUP_DATE_MODE) || (id == DXTProtocolAbstraction.ID_TIME_SETUP_HOUR_MIN) || (id == DXTProtocolAbstraction.ID_TIME_SETUP_SEC)) {
+					id = DXTProtocolAbstraction.ID_TIME_SETUP_ENTER; // IDs 81 to 85 are queried through ID 80
 				}
 				DV_QueryParameter packet = new DV_QueryParameter(elemIdInfo.getFunc(), id,  0, 0);
 				DXTdebug.debug_brian("issue Query ID:"+elemIdInfo.getId()+", Func:"+elemIdInfo.getFunc());
@@ -5533,23 +5531,23 @@ public class DxtWiFiManager
 		startWcvrSetStateMachineTimeoutThread();
 		// The list is cleared only when disconnecting with bit 0 of libOperationMode set;
 		// otherwise the entries queue up behind existing ones.
-		if ( setInfoList.size() > 0 && connect == false && (libOperationMode & 1) == 1) {
+		if ( setInfoList.size() > 0 && connect == false && (libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
 			setInfoList.clear();
 		}
 		// When disconnecting in mode 2, the 137 and 66 entries are queued ahead of the 65 entry,
 		// in that order.
-		if ( libOperationMode == 2 && connect == false) {
+		if ( libOperationMode == LIB_MODE_SPORT_CAM && connect == false) {
 			if ( !dv_stopReceive && liveViewInProgress ) {
-				ElemIdInfo elemIdInfo = new ElemIdInfo(137, 0, 0);
-				elemIdInfo.setFunc(3);
-				elemIdInfo.setStatus(16);
+				ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_START_STOP_REC, 0, 0);
+				elemIdInfo.setFunc(DXTProtocolAbstraction.TURN_OFF_LIVE_VIEW);
+				elemIdInfo.setStatus(SET_NO_QUERY_FUNC);
 				setInfoList.add(elemIdInfo);
 			}
 			for (ElemIdInfo inf : parameterInfoArray) {
 				// The break queues at most one 66 entry, even if several match.
-				if (inf.getId() == 66 && inf.getLoValue() == 2) {
-					ElemIdInfo elemIdInfo = new ElemIdInfo(66, 0, 0);
-					elemIdInfo.setFunc(4);
+				if (inf.getId() == DXTProtocolAbstraction.ID_REC_MODE && inf.getLoValue() == 2) {
+					ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_REC_MODE, 0, 0);
+					elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
 					elemIdInfo.setStatus(0);
 					setInfoList.add(elemIdInfo);
 					break;
@@ -5558,9 +5556,9 @@ public class DxtWiFiManager
 		}
 		DXTdebug.debug_trace("connect:"+connect);
 		// The lo value is 1 to connect, 0 to disconnect.
-		ElemIdInfo elemIdInfo = new ElemIdInfo(65, 0, connect?1:0);
-		elemIdInfo.setFunc(4);
-		elemIdInfo.setStatus(1);
+		ElemIdInfo elemIdInfo = new ElemIdInfo(DXTProtocolAbstraction.ID_WiFi_CONNECT, 0, connect?1:0);
+		elemIdInfo.setFunc(DXTProtocolAbstraction.SINGLE_SET);
+		elemIdInfo.setStatus(SET_DEVICE_PARAMETER_LISTENER);
 		setInfoList.add(elemIdInfo);
 
 		issueSetParameterPacket();
@@ -5569,7 +5567,7 @@ public class DxtWiFiManager
 	private void sendAppKeepAlive() {
 		Thread thread = new Thread(){
 			public void run() {
-				DV_Parameter packet = new DV_Parameter(6,
+				DV_Parameter packet = new DV_Parameter(DXTProtocolAbstraction.APP_KEEP_ALIVE,
 						0, 0, 0);
 				sendPacket(packet);
 			}
@@ -5956,7 +5954,7 @@ public class DxtWiFiManager
                 DxtWiFiManager.this.doGetThumbnails();
                 DxtWiFiManager.this.doGetAviJpgs();
                 DxtWiFiManager.this.doUpdateFileSystem();
-                if ((DxtWiFiManager.libOperationMode & 1) == 1) {
+                if ((DxtWiFiManager.libOperationMode & LIB_MODE_WCVR) == LIB_MODE_WCVR) {
                     DxtWiFiManager.this.doSendGetCardInfo();
                 }
 
@@ -5989,7 +5987,7 @@ public class DxtWiFiManager
 
                             while (iterator.hasNext()) {
                                 DxtWiFiEventListener listener = (DxtWiFiEventListener) iterator.next();
-                                listener.onDeviceError(100, "error on reading SD data");
+                                listener.onDeviceError(DxtWiFiDevice.DEVICE_READ_DATA_ERROR, DxtWiFiDevice.DEVICE_READ_DATA_ERROR_MSG);
                             }
 
                         }
@@ -6092,7 +6090,7 @@ public class DxtWiFiManager
 
                     DXTdebug.debug_Shun("offset: "+offset);
                     if (offset + sectorPerClus * 512 > entry.getFile().getLength()) {
-                        sectorPerClus = (int)Math.ceil((float)(entry.getFile().getLength() - (long)offset) / 512.0F);
+                        sectorPerClus = (int)Math.ceil((float)(entry.getFile().getLength() - offset) / 512.0F);
                     }
                     aviBufSize = sectorPerClus*512;
                     DXTdebug.debug_Shun("offset: "+offset);
@@ -6223,7 +6221,7 @@ public class DxtWiFiManager
 
                     while(needLen > 0) {
                         ByteBuffer aviBuffer = ByteBuffer.allocate(standardBlocks * 512);
-                        entry.getFile().read((long)offset, aviBuffer);
+                        entry.getFile().read(offset, aviBuffer);
                         ((Buffer) aviBuffer).rewind();
                         byte[] thumbBuffer = aviBuffer.array();
                         out.write(thumbBuffer);
@@ -6289,7 +6287,7 @@ public class DxtWiFiManager
                         localBuffer = new byte[frameLen];
                         fin.close();
                         fin = new FileInputStream(entry);
-                        fin.skip((long) (mjpgPlayer.riffAvi.listMovi.firstFrame.offset + 8));
+                        fin.skip(mjpgPlayer.riffAvi.listMovi.firstFrame.offset + 8);
                         fin.read(localBuffer);
                         Bitmap mjpgImg = BitmapFactory.decodeByteArray(localBuffer, 0, localBuffer.length);
                         fin.close();

@@ -349,10 +349,10 @@ public class ReadRAW {
 			      break;
 			}
 			case TIF_EXIF: {
-				int temp1 =  buffer.getInt(TagOffset);
-				DXTdebug.debug_raw("Dana: TIF_EXIF temp1:" + temp1);				
-	            if( temp1 < 0x40000)
-	            	TiffParseIFD( temp1 );
+				int exifIfdOffset =  buffer.getInt(TagOffset);
+				DXTdebug.debug_raw("Dana: TIF_EXIF exifIfdOffset:" + exifIfdOffset);				
+	            if( exifIfdOffset < 0x40000)
+	            	TiffParseIFD( exifIfdOffset );
 				break;
 			}
 			case TIF_SUB_IFDS: {	         	  
@@ -470,11 +470,11 @@ public class ReadRAW {
 				if (TagCnt > DataCnt ) TagCnt = DataCnt;
 				for( int i = 0, n = 0; i < TagCnt ; i++) {			
 					buffer.position(iTagOfst);
-					value = (double)buffer.getInt(iTagOfst);iTagOfst+=4;
+					value = buffer.getInt(iTagOfst);iTagOfst+=4;
 					buffer.position(iTagOfst);
 					a = buffer.getInt(iTagOfst);iTagOfst+=4;					
 					if ( a != 0 ) {
-						pData[n++] = (byte) ((double)value / a);
+						pData[n++] = (byte) (value / a);
 					} else {
 						return 1;
 					}

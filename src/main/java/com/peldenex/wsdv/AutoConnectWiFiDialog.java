@@ -871,7 +871,7 @@ public class AutoConnectWiFiDialog extends Dialog{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1: {
+				case DxtWiFi.DEVICE_FOUND: {
 					autoConnect.stopScanThread = true;
 					autoConnect.wifiStatusHandler = null;
 					if (autoConnect.autoConnectEventListener != null)

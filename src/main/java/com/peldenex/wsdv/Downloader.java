@@ -180,7 +180,7 @@ public class Downloader extends Activity implements View.OnClickListener{
 	static class ThumbnailHandler extends Handler {
 		public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: {
+            case DxtWiFi.DIRECTORY_MSG_THUMBNAIL: {
             	FsDirectoryEntry file = (FsDirectoryEntry) ((HashMap) msg.obj).get("file");
             	Bitmap image = (Bitmap) ((HashMap) msg.obj).get("image");            
             	

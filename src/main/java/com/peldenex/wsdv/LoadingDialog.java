@@ -68,14 +68,14 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-				case 0:
+				case DxtWiFi.FILE_MSG_LOADING_COMPLETE:
 				{
 					// callback for loading data(size)
 					workingDialog.accumulativeData+=workingDialog.loadingLength;
 					workingDialog.loadNextFile();
 					break;
 				}
-				case 1:
+				case DxtWiFi.FILE_MSG_LOADING_PROGRESS:
 				{
 					// progress of the current file
 					ProgressBar bar1=(ProgressBar)workingDialog.findViewById(R.id.total_progressing);
@@ -89,7 +89,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 					workingDialog.setTotalLength(msg.arg1);
 					break;
 				}
-				case 3:
+				case DxtWiFi.FILE_MSG_LOADING_ERROR:
 				{
 					// loading failed
 					workingDialog.loadFail();
@@ -398,7 +398,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 						// closed dialog.
 						if(!completed)
 						{
-							Message msg=fileHandler.obtainMessage(3);
+							Message msg=fileHandler.obtainMessage(DxtWiFi.FILE_MSG_LOADING_ERROR);
 							fileHandler.sendMessage(msg);
 						}
 					}

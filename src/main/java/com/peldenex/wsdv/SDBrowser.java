@@ -829,7 +829,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         @Override
     	public void handleMessage(Message msg) {
             switch (msg.what) {
-        	case 0: {
+        	case DxtWiFi.DIRECTORY_MSG_READY: {
         		try {
         			FsDirectoryEntry msgFile = (FsDirectoryEntry)msg.obj;
         			DXTdebug.debug_GetDir("msgFile:"+msgFile.getName()+", directoryEntry :"+ directoryEntry.getName());
@@ -860,7 +860,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
             	break;
             }      	
             	
-            case 1: {
+            case DxtWiFi.DIRECTORY_MSG_THUMBNAIL: {
             	@SuppressWarnings("unchecked")
 				HashMap<String,Object> map =(HashMap<String,Object>)msg.obj;
             	FsDirectoryEntry file = (FsDirectoryEntry)map.get("file");
@@ -903,24 +903,24 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
                 }
                 break;
             }
-            case 2: {
+            case DxtWiFi.DIRECTORY_MSG_ROOT_READY: {
             	DXTdebug.debug_JpegSize("DIRECTORY_MSG_ROOT_READY");
             	FsDirectory root = (FsDirectory)msg.obj;
             	workingActivity.rootDirectoryReady(root);
             	workingActivity.updateView();
         		break;
             }
-            case 3:  {
+            case DxtWiFi.DIRECTORY_MSG_ADDFILE_RESULT:  {
             	FsDirectoryEntry fileCreated = (FsDirectoryEntry)msg.obj;
             	workingActivity.addFileResult(fileCreated);
                 break;
             }
-            case 4:  {
+            case DxtWiFi.DIRECTORY_MSG_WRITE_FILE_DONE:  {
             	FsFile fileWritten = (FsFile)msg.obj;
             	workingActivity.writeFileDataDone(fileWritten);
                 break;
             }
-            case 5: {
+            case DxtWiFi.DIRECTORY_MSG_DIRECTORY_ADDED: {
                 // After a file is added the list is reloaded and any pending add dialog is closed.
                 updateFileList();
                 workingActivity.updateView();
@@ -930,7 +930,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
                 }
                 break;
             }
-            case 6:{
+            case DxtWiFi.DIRECTORY_MSG_FILE_UPLOADED:{
             	updateFileList();
                 workingActivity.updateView();
 
@@ -946,20 +946,20 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
       @Override
     	public void handleMessage(Message msg) {
           switch (msg.what) {
-          case 0:
+          case DxtWiFi.FILE_MSG_LOADING_COMPLETE:
                // Both normal completion (0) and error (3) mark the stream as complete.
                ProgressiveStreamHandler.complete = true;
             break;
-          case 2: {
+          case DxtWiFi.FILE_MSG_DATA_UPDATED: {
         	  DXTdebug.debug_newdataIn("FILE_MSG_DATA_UPDATED");
              	DxtWiFi.sdCard.showNewFileToast();
               break;
           }
-          case 3:
+          case DxtWiFi.FILE_MSG_LOADING_ERROR:
       		DXTdebug.debug_trace("KTC: error,code="+msg.arg1);
                ProgressiveStreamHandler.complete = true;
               break; 
-          case 4:
+          case DxtWiFi.FILE_MSG_VIDEO_STREAMING_CAPABILITY:
         	  		FsDirectoryEntry video = (FsDirectoryEntry)msg.obj;
         	  		if(msg.arg1 == 0)
         	  		workingActivity.prepareVideoFileForPlay(video);
@@ -968,7 +968,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         	  		else
         	  		workingActivity.playVideo(video);
               break;
-          case 5:{
+          case DxtWiFi.FILE_MSG_FILE_SCAN:{
         	DXTdebug.debug_newdataIn("FILE_MSG_FILE_SCAN");
            	FsDirectory dir = (FsDirectory)msg.obj;
             	
@@ -1002,11 +1002,11 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         	  }
            	break;
            }
-          case 7:
+          case DxtWiFi.FILE_MSG_LOADING_THUMB:
         	   String strMsg = workingActivity.getString(R.string.browse_loading);
         	   Toast.makeText(workingActivity, strMsg, Toast.LENGTH_SHORT).show();
         	   break;
-          case 8:  // directory loading finished
+          case DxtWiFi.FILE_MSG_FILE_SCAN_DONE:  // directory loading finished
         	  isDirectoryLording	= false;
         	  DXTdebug.debug_brian("isDirectoryLording false");
         	  if(workingActivity.LordingDialog!=null){

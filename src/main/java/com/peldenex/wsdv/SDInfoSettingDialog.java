@@ -102,7 +102,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 		public void handleMessage(Message msg) {
 			String str;
 			switch (msg.what) {
-			case 0:
+			case DxtWiFi.INFO_MSG_READY:
 							
 				DXTdebug.debug_autoConnect("Receive wifi Info1");
 				// submitSetting tells an answer to a sent update apart from the first read, which

@@ -300,10 +300,10 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4: // Data chunk transfer was completed
+			case DxtWiFi.DIRECTORY_MSG_WRITE_FILE_DONE: // Data chunk transfer was completed
 				workingDialog.writeFileDataDone((FsFile) msg.obj);
 				break;
-			case 7: // Error occurred during data transfer
+			case DxtWiFi.DIRECTORY_MSG_WRITE_FILE_ERROR: // Error occurred during data transfer
 				workingDialog.writeFileError(msg.arg1, (String) msg.obj);
 				break;
 			}

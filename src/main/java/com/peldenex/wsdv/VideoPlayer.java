@@ -102,7 +102,7 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration{
 							File tmpFile = new File(path);
 							if (tmpFile.length() != processingFile.getFile().getLength()) {
 								tmpFile.delete();
-								videoHandler.sendEmptyMessage(3);
+								videoHandler.sendEmptyMessage(DxtWiFi.FILE_MSG_LOADING_ERROR);
 							}
 						} catch (Exception e1) {
 							e1.printStackTrace();
@@ -224,7 +224,7 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration{
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 0:
+			case DxtWiFi.FILE_MSG_LOADING_COMPLETE:
 				ProgressBar photo_pb = (ProgressBar)workingActivity.findViewById(R.id.photo_progressBar);
 		        photo_pb.setVisibility(View.INVISIBLE);
 		        
@@ -234,7 +234,7 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration{
 		        TextView textView1 = (TextView)workingActivity.findViewById(R.id.textProgressIndicator);
 		        textView1.setVisibility(View.INVISIBLE);				
 				break;
-			case 1:
+			case DxtWiFi.FILE_MSG_LOADING_PROGRESS:
 				DXTdebug.debug_trace("KTC: VideoPlayer,VideoEventHandler,FILE_MSG_LOADING_PROGRESS,msg.arg1="+msg.arg1+",arg2="+msg.arg2);
 				
 				photo_pb = (ProgressBar)workingActivity.findViewById(R.id.photo_progressBar);
@@ -249,7 +249,7 @@ public class VideoPlayer extends Activity implements WiFiSDConfiguration{
 			case 100:
 				workingActivity.setFileLength(msg.arg1);
 				break;
-			case 3:
+			case DxtWiFi.FILE_MSG_LOADING_ERROR:
 				photo_pb = (ProgressBar)workingActivity.findViewById(R.id.photo_progressBar);
 		        photo_pb.setVisibility(View.INVISIBLE);
 		        

@@ -1284,7 +1284,7 @@ public class DxtWiFi implements DxtWiFiEventListener, DxtWiFiFileEventListener, 
 		ArrayList<ElemIdInfo> elemidInf = getWcvrParameterInfo();
 		for (ElemIdInfo idinf : elemidInf)
 			// Find format bit.
-			if (idinf.getId() == 105) {
+			if (idinf.getId() == WiFiSDConfiguration.ID_FORMAT) {
 				if (idinf.getLoValue() == 1)
 					flag_format = true;
 				else

@@ -944,7 +944,7 @@ protected void showWiFiDisconnectedDialog() {
     	// parameter id 113 holds the cycle recording setting
     	ArrayList<ElemIdInfo> elemidInf = DxtWiFi.sdCard.getWcvrParameterInfo();
         for(ElemIdInfo idinf : elemidInf){
-        	if(idinf.getId() == 113){
+        	if(idinf.getId() == ID_CYCLE_REC){
         		CYCLE_REC = idinf.getLoValue();
         		break;
         	}
@@ -1013,7 +1013,7 @@ protected void showWiFiDisconnectedDialog() {
                                         int CYCLE_REC = 0;
                                     	ArrayList<ElemIdInfo> elemidInf = DxtWiFi.sdCard.getWcvrParameterInfo();
                                         for(ElemIdInfo idinf : elemidInf){
-                                        	if(idinf.getId() == 113){
+                                        	if(idinf.getId() == ID_CYCLE_REC){
                                         		CYCLE_REC = idinf.getLoValue();
                                         		break;
                                         	}

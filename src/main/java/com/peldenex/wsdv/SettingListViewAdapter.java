@@ -107,41 +107,41 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo>  implemen
 
 	        // These ids show a spinner and hide the switch; the case comments below name each
 	        // setting.
-	        if ((this.elemList.get(position).getid() == 112) ||
-	        	(this.elemList.get(position).getid() == 113) ||
-	        	(this.elemList.get(position).getid() == 98) ||
-	        	(this.elemList.get(position).getid() == 103) ||
-	        	(this.elemList.get(position).getid() == 144) ||
-	        	(this.elemList.get(position).getid() == 146) ||
-	        	(this.elemList.get(position).getid() == 147) ||
-	        	(this.elemList.get(position).getid() == 148) ||
-	        	(this.elemList.get(position).getid() == 149) ||
-	        	(this.elemList.get(position).getid() == 120)) {
+	        if ((this.elemList.get(position).getid() == ID_RESOLUTION) ||
+	        	(this.elemList.get(position).getid() == ID_CYCLE_REC) ||
+	        	(this.elemList.get(position).getid() == ID_AUTO_TURN_OFF_PWR) ||
+	        	(this.elemList.get(position).getid() == ID_FREQ) ||
+	        	(this.elemList.get(position).getid() == ID_IMAGE_RESOLUTION) ||
+	        	(this.elemList.get(position).getid() == ID_IMAGE_QUALITY) ||
+	        	(this.elemList.get(position).getid() == ID_SHARPNESS) ||
+	        	(this.elemList.get(position).getid() == ID_WHITE_BALANCE) ||
+	        	(this.elemList.get(position).getid() == ID_ISO) ||
+	        	(this.elemList.get(position).getid() == ID_EV_VALUE)) {
 	        	int spinneridx;
 	        	String[] spinnerStr;
 	        	onOffswitch.setVisibility(View.GONE);
 
 	        	switch (this.elemList.get(position).getid()) {
-	        	case 112:	// resolution
+	        	case ID_RESOLUTION:	// resolution
 	        		spinnerStr = getResolutionStr((this.elemList.get(position).getHiValue() != 0));
 	        		// For resolution the device value is 1-based: loValue 1 selects the first
 	        		// entry, 1080P.
 	        		spinneridx = this.elemList.get(position).getLoValue() - 1;
 	        		break;
-	        	case 113:	// cycle recording
+	        	case ID_CYCLE_REC:	// cycle recording
 	        		spinnerStr = getCycleRecStr((this.elemList.get(position).getHiValue() != 0));
 	        		// For the remaining cases loValue is the list index as it is.
 	        		spinneridx = this.elemList.get(position).getLoValue();
 	        		break;
-	        	case 98:	// auto turn off power
+	        	case ID_AUTO_TURN_OFF_PWR:	// auto turn off power
 	        		spinnerStr = getAutoTurnOffPwrStr();
 	        		spinneridx = this.elemList.get(position).getLoValue();
 	        		break;
-	        	case 103:	// frequency
+	        	case ID_FREQ:	// frequency
 	        		spinnerStr = getFreqStr();
 	        		spinneridx = this.elemList.get(position).getLoValue();
 	        		break;
-	        	case 144:	// image resolution
+	        	case ID_IMAGE_RESOLUTION:	// image resolution
 	        		spinnerStr = getImageResolutionStr((this.elemList.get(position).getHiValue() != 0));
 	        		// Without FHD the image list lacks the first two entries, so loValue is
 	        		// shifted: loValue 2 selects 8M, index 0. With FHD, loValue 2 selects 8M at
@@ -151,19 +151,19 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo>  implemen
 	        		else
 	        			spinneridx = this.elemList.get(position).getLoValue();
 	        		break;
-	        	case 146:	// image quality
+	        	case ID_IMAGE_QUALITY:	// image quality
 	        		spinnerStr = getImageQualityStr();
 	        		spinneridx = this.elemList.get(position).getLoValue();
 	        		break;
-	        	case 147:	// sharpness
+	        	case ID_SHARPNESS:	// sharpness
 	        		spinnerStr = getSharpnessStr();
 	        		spinneridx = this.elemList.get(position).getLoValue();
 	        		break;
-	        	case 148:	// white balance
+	        	case ID_WHITE_BALANCE:	// white balance
 	        		spinnerStr = getWhiteBalanceStr();
 	        		spinneridx = this.elemList.get(position).getLoValue();
 	        		break;
-	        	case 149:	// ISO
+	        	case ID_ISO:	// ISO
 	        		spinnerStr = getISOStr();
 	        		spinneridx = this.elemList.get(position).getLoValue();
 	        		break;
@@ -204,10 +204,10 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo>  implemen
 					public void onNothingSelected(AdapterView<?> arg0) {
 						DXTdebug.debug_JpegSize("spinner not select");
 					}});
-	        } else if (	(this.elemList.get(position).getid() == 117) ||
-	        			(this.elemList.get(position).getid() == 114) ||
-	        			(this.elemList.get(position).getid() == 115) ||
-	        			(this.elemList.get(position).getid() == 145)
+	        } else if (	(this.elemList.get(position).getid() == ID_SHOW_TIME_IN_FRAME) ||
+	        			(this.elemList.get(position).getid() == ID_MOTION_DET) ||
+	        			(this.elemList.get(position).getid() == ID_AUDIO_REC) ||
+	        			(this.elemList.get(position).getid() == ID_SEQUENCE)
 	        	) {
 	        	// These ids show an on/off switch.
 	        	spinner.setVisibility(View.GONE);

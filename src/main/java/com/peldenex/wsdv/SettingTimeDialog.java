@@ -96,23 +96,23 @@ public class SettingTimeDialog extends Dialog {
         
         
         for (ElemIdInfo info : this.elemViewInfo) {
-            if (info.getId() == 82)    // year (hi, since 2000) and month (lo)
+            if (info.getId() == WiFiSDConfiguration.ID_TIME_YEAR_MONTH)    // year (hi, since 2000) and month (lo)
             {
                 year = info.getHiValue();
                 // The high byte counts years from 2000: a value of 24 gives 2024.
                 year += 2000;
                 month = info.getLoValue();
             }
-            if (info.getId() == 83)    // day (hi)
+            if (info.getId() == WiFiSDConfiguration.ID_TIME_DATE_MODE)    // day (hi)
             {
                 day = info.getHiValue();
             }
-            if (info.getId() == 84)    // hour (hi) and minute (lo)
+            if (info.getId() == WiFiSDConfiguration.ID_TIME_HOUR_MIN)    // hour (hi) and minute (lo)
             {
                 hour = info.getHiValue();
                 min = info.getLoValue();
             }
-            if (info.getId() == 85)    // second (hi)
+            if (info.getId() == WiFiSDConfiguration.ID_TIME_SEC)    // second (hi)
             {
                 sec = info.getHiValue();
             }

@@ -130,8 +130,10 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 				getString(R.string.sd_info_capacity),
 				getString(R.string.wcvr_setting_About) };
 		// device parameter ids, in the same order as nameArray
-		int[] idArray = { 112, 117, 113, 115, 98, 103, 120, 144, 145, 146,
-				147, 148, 149, 80, 105, 5, 6, 6 };
+		int[] idArray = { ID_RESOLUTION, ID_SHOW_TIME_IN_FRAME, ID_CYCLE_REC, ID_AUDIO_REC,
+				ID_AUTO_TURN_OFF_PWR, ID_FREQ, ID_EV_VALUE, ID_IMAGE_RESOLUTION, ID_SEQUENCE,
+				ID_IMAGE_QUALITY, ID_SHARPNESS, ID_WHITE_BALANCE, ID_ISO, ID_TIME, ID_FORMAT,
+				ID_WiFi_SETUP, ID_ABOUT, ID_ABOUT };
 		ArrayList<ElemViewInfo> inf = new ArrayList<ElemViewInfo>();
 		ArrayList<ElemIdInfo> elemidInf = DxtWiFi.sdCard
 				.getWcvrParameterInfo();
@@ -193,7 +195,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 		ArrayList<ElemIdInfo> elemidInf = DxtWiFi.sdCard
 				.getWcvrParameterInfo();
 		for (ElemIdInfo inf : elemidInf) {
-			if (inf.getId() == 0) {
+			if (inf.getId() == ID_MODEL_NAME) {
 				is1248 = inf.getLoValue();
 				break;
 			}

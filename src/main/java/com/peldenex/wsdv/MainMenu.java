@@ -344,7 +344,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         mjpegView.setDotSize(metrics);
 		mjpegView.startPlay();
-		mjpegView.setDisplayMode(4);
+		mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 	}
 
 	private void stop_connection() {
@@ -418,7 +418,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 mjpegView.setDotSize(metrics);
                 mjpegView.restartPlay();
-                mjpegView.setDisplayMode(4);
+                mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
                 DXTdebug.debug_Shun("Start Live View");
                 DxtWiFi.sdCard.startLiveView();
             }else if (activityRunPause){

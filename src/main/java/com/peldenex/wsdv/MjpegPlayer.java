@@ -90,7 +90,7 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 				mjpegView.setDotSize(metrics);
 				mjpegView.startPlay();
 				// best fit
-				mjpegView.setDisplayMode(4);
+				mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 				DXTdebug.debug_Enter("Done!!");
 			}
 

@@ -261,7 +261,7 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 		fsToBmp.put(file, bmp);
 		// Once more than 20 entries are held, the oldest inserted one is removed. Putting an
 		// existing key again does not move it to the end.
-		if (fsToBmp.size() > 20) {
+		if (fsToBmp.size() > MAX_CACHE_THUMB) {
             final Iterator<Map.Entry<FsDirectoryEntry, Bitmap>> it =
                 fsToBmp.entrySet().iterator();
             if (it.hasNext()) {
@@ -273,7 +273,7 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 
 	void putVideoTime(FsDirectoryEntry file, String time) {
 		fsToTime.put(file, time);
-		if (fsToTime.size() > 20) {
+		if (fsToTime.size() > MAX_CACHE_THUMB) {
             final Iterator<Map.Entry<FsDirectoryEntry, String>> it = fsToTime.entrySet().iterator();
             if (it.hasNext()) {
                 final Map.Entry<FsDirectoryEntry, String> entry = it.next();

@@ -341,7 +341,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 			length = editAPKey.getText().toString().length();
 			// An empty key is accepted. A non-empty key must be 8 to 63 characters, the WPA
 			// passphrase length range.
-			if (length > 0 && (length < 8 || length > 63)) {
+			if (length > 0 && (length < MIN_SSIS_KEY_LENGTH || length > MAX_SSIS_KEY_LENGTH)) {
 				showInvalidInputData( context.getString(R.string.invalid_ap_kry));
 			} else {
 				bOK = true;

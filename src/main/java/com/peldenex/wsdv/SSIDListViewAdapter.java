@@ -60,11 +60,11 @@ public class SSIDListViewAdapter extends ArrayAdapter<AutoConnectWiFiDialog.SSID
 			
 			// Status 3 means connecting and 1 means connected. Any other status keeps the layout's
 			// text.
-			if(SSIDList.get(position).getStatus()==3)
+			if(SSIDList.get(position).getStatus()==AutoConnectWiFiDialog.SSIDInfo.AP_IS_CONNECTING)
 			{
 				linkStatusText.setText(context.getString(R.string.wifiConnecting));
 			}
-			else if(SSIDList.get(position).getStatus()==1)
+			else if(SSIDList.get(position).getStatus()==AutoConnectWiFiDialog.SSIDInfo.AP_IS_CONNECTED)
 			{
 				linkStatusText.setText(context.getString(R.string.wifiAlreadyConnect));
 			}

@@ -211,7 +211,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 	private void enterSetup(int itemIdx) {
 
 		// hide/show Multi-Shot;
-		if (itemIdx > 8) {
+		if (itemIdx > ITEM_SEQUENCE) {
 			DXTdebug.debug_brian("isHideSequence:" + isHideSequence);
 			DXTdebug.debug_brian("itemIdx:" + itemIdx);
 			if (isHideSequence) {

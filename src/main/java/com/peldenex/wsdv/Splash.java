@@ -226,7 +226,7 @@ public class Splash extends Activity implements WiFiSDConfiguration, AutoConnect
 		// The return value is ignored, so an existing folder is fine.
 		prefFolder.mkdirs();
 		
-		if (loginStatus != 0) {
+		if (loginStatus != NOT_LOGIN) {
          	String username = pref.getString(PREF_USERNAME, "");
          	String password = pref.getString(PREF_PASSWORD, "");
          	

@@ -381,16 +381,16 @@ public class AutoConnectWiFiDialog extends Dialog{
 				DXTdebug.debug_autoConnect("Add config"); 
 				final WifiConfiguration updateConfig = config;
 				if (connectSecurity.indexOf("WPA") >= 0) { 
-					updateConfig.allowedKeyManagement.set(1);
+					updateConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 					updateConfig.preSharedKey = "\"" + connectKey + "\"";
 				}
 				else if (connectSecurity.indexOf("WEP") >= 0) {
-					updateConfig.allowedKeyManagement.set(0);
+					updateConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 					updateConfig.wepKeys[0] = "\"" + connectKey + "\"";
 					updateConfig.wepTxKeyIndex = 0;
 				} 
 				else {
-					updateConfig.allowedKeyManagement.set(0);
+					updateConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				}
 				Splash.addWifiConfig(false, config);
 			}
@@ -414,16 +414,16 @@ public class AutoConnectWiFiDialog extends Dialog{
 					    else  {	
 							final WifiConfiguration updateConfig = config;
 							if (connectSecurity.indexOf("WPA") >= 0) { 
-								updateConfig.allowedKeyManagement.set(1);
+								updateConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 								updateConfig.preSharedKey = "\"" + connectKey + "\"";
 							}
 							else if (connectSecurity.indexOf("WEP") >= 0) {
-								updateConfig.allowedKeyManagement.set(0);
+								updateConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 								updateConfig.wepKeys[0] = "\"" + connectKey + "\"";
 								updateConfig.wepTxKeyIndex = 0;
 							} 
 							else {
-								updateConfig.allowedKeyManagement.set(0);
+								updateConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 							}
 							Splash.addWifiConfig(false, config);
 					    }
@@ -517,16 +517,16 @@ public class AutoConnectWiFiDialog extends Dialog{
 			// bit 1 is WPA_PSK and bit 0 is NONE, and a key in double quotes is taken as an ASCII
 			// passphrase.
 			if (connectSecurity.indexOf("WPA") >= 0) { 
-				newConfig.allowedKeyManagement.set(1);
+				newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 				newConfig.preSharedKey = "\"" + connectKey + "\"";
 			}
 			else if (connectSecurity.indexOf("WEP") >= 0) {
-				newConfig.allowedKeyManagement.set(0);
+				newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				newConfig.wepKeys[0] = "\"" + connectKey + "\"";
 				newConfig.wepTxKeyIndex = 0;
 			} 
 			else {
-				newConfig.allowedKeyManagement.set(0);
+				newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			}
 		
 			newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);

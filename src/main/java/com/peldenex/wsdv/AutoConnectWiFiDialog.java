@@ -262,17 +262,17 @@ public class AutoConnectWiFiDialog extends Dialog{
 						// Without the connect entry the remaining entries start at "clear password"
 						if (listMode == 0) {
 							if (which == 0)
-								runnungMode = 1;
+								runnungMode = FORGET;
 							else
-								runnungMode = 2;
+								runnungMode = EDIT;
 						}
-						if (runnungMode == 0)
+						if (runnungMode == CONNECT)
 							connectNetwork(pos);
-						else if (runnungMode == 1) {
+						else if (runnungMode == FORGET) {
 							editNetWork(true, pos);
 							pauseScan  = false;
 						}
-						else if (runnungMode == 2)
+						else if (runnungMode == EDIT)
 							editNetWork(false, pos);
 						DXTdebug.debug_autoConnect("pos:" + pos + ", which:" + which); 
 					}

@@ -258,21 +258,21 @@ public class AutoConnectWiFiDialog extends Dialog{
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						int runnungMode = which;
+						int action = which;
 						// Without the connect entry the remaining entries start at "clear password"
 						if (listMode == 0) {
 							if (which == 0)
-								runnungMode = FORGET;
+								action = FORGET;
 							else
-								runnungMode = EDIT;
+								action = EDIT;
 						}
-						if (runnungMode == CONNECT)
+						if (action == CONNECT)
 							connectNetwork(pos);
-						else if (runnungMode == FORGET) {
+						else if (action == FORGET) {
 							editNetWork(true, pos);
 							pauseScan  = false;
 						}
-						else if (runnungMode == EDIT)
+						else if (action == EDIT)
 							editNetWork(false, pos);
 						DXTdebug.debug_autoConnect("pos:" + pos + ", which:" + which); 
 					}

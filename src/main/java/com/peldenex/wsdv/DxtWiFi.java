@@ -183,10 +183,10 @@ public class DxtWiFi implements DxtWiFiEventListener, DxtWiFiFileEventListener, 
 	@Override
 	public void onDeviceError(int errorCode, String errorMessage) {
 		for (Handler handler : loginHandler) {
-			if (errorCode == 101) {
+			if (errorCode == DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR) {
 				Message msg = handler.obtainMessage(DEVICE_ERROR, errorMessage);
 				handler.sendMessage(msg);
-			} else if (errorCode == 102) {
+			} else if (errorCode == DxtWiFiDevice.DEVICE_UNFORMATTED_ERROR) {
 				Message msg = handler.obtainMessage(UNFORMATTED_ERROR,
 						errorMessage);
 				handler.sendMessage(msg);

@@ -56,7 +56,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 	ProgressBar progressBar;
 	private boolean isGetWcvrTime = false;
 	private boolean isHideSequence;
-	private int is1248;
+	private int modelValue;
 	private Handler deviceParameterHandler;
 	private View tempView;
 
@@ -82,7 +82,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 
 		ListView listView = (ListView) findViewById(R.id.setting_list);
 		isHideSequence = false;
-		is1248 = getModelName();
+		modelValue = getModelName();
 		elemViewInfo = elemIdInf2ViewInf();
 		deviceParameterHandler = new DeviceParameterHandler();
 		DxtWiFi.sdCard.addDeviceParameterInfHandler(deviceParameterHandler);
@@ -147,7 +147,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 					if (idx == ITEM_RESOLUTION
 							|| idx == ITEM_CYCLE_REC
 							|| idx == ITEM_IMAGE_RESOLUTION) {
-						elemViewInf = new ElemViewInfo(idinf.getId(), is1248,
+						elemViewInf = new ElemViewInfo(idinf.getId(), modelValue,
 								idinf.getLoValue());
 					} else {
 						elemViewInf = new ElemViewInfo(idinf.getId(),
@@ -191,16 +191,16 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 	 * Reads the lo value of parameter id 0. It returns 1 when the device reports no id 0.
 	 */
 	private int getModelName() {
-		int is1248 = 1;
+		int modelValue = 1;
 		ArrayList<ElemIdInfo> elemidInf = DxtWiFi.sdCard
 				.getWcvrParameterInfo();
 		for (ElemIdInfo inf : elemidInf) {
 			if (inf.getId() == ID_MODEL_NAME) {
-				is1248 = inf.getLoValue();
+				modelValue = inf.getLoValue();
 				break;
 			}
 		}
-		return is1248;
+		return modelValue;
 
 	}
 
@@ -498,7 +498,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 		} else if (listViewPos == ITEM_IMAGE_RESOLUTION) {
 			int resolution = spinnerPos;
 			// When the model value is 0, image resolutions are offset by 2: spinner 0 sends 2.
-			if (is1248 == 0)
+			if (modelValue == 0)
 				resolution += 2;
 			DxtWiFi.sdCard.setImageResolution(resolution);
 		} else if (listViewPos == ITEM_IMAGE_QUALITY) {

@@ -198,12 +198,12 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
-	private long calculateSizeInMB(StatFs stat){
-		long MB=0;
+	private long calculateAvailableBytes(StatFs stat){
+		long bytes=0;
 		if(stat!=null){
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
-				MB= stat.getAvailableBytes();
+				bytes= stat.getAvailableBytes();
 			}
 			else
 			{
@@ -211,16 +211,16 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 				long blockSize= stat.getBlockSize();
 			    // Both values are widened before multiplying. For example, 1,000,000 blocks of
 			    // 4096 bytes is 4,096,000,000, which is past the int range.
-			    MB=((long)size) *((long) blockSize);
+			    bytes=((long)size) *((long) blockSize);
 			}
 		}
-		return MB;
+		return bytes;
 	}
 	
 	private long getAvailableExternalMemorySize() {
 	    String path = getExternalMemoryPath();
 	    StatFs stat=getStatFs(path);
-	    return calculateSizeInMB(stat);
+	    return calculateAvailableBytes(stat);
 	}
 
 	@Override

@@ -209,9 +209,9 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 			{
 				long size= stat.getAvailableBlocks();
 				long blockSize= stat.getBlockSize();
-			    // Both values are widened before multiplying. For example, 1,000,000 blocks of
+			    // Both values are longs, so the product is one too. For example, 1,000,000 blocks of
 			    // 4096 bytes is 4,096,000,000, which is past the int range.
-			    bytes=((long)size) *((long) blockSize);
+			    bytes=size * blockSize;
 			}
 		}
 		return bytes;

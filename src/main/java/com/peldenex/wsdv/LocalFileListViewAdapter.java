@@ -34,10 +34,10 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 	private final List<File> fileList;
 	private final boolean selectable;
 	boolean[] checked;
-	public LocalFileListViewAdapter(Context context, List<File> fileList, boolean selected) {
-		super(context, (selected) ? R.layout.file_list_selectable:R.layout.file_list, fileList);
+	public LocalFileListViewAdapter(Context context, List<File> fileList, boolean selectable) {
+		super(context, (selectable) ? R.layout.file_list_selectable:R.layout.file_list, fileList);
 		
-		this.selectable = selected;
+		this.selectable = selectable;
 		
 		this.context = context;
 		this.fileList = fileList;

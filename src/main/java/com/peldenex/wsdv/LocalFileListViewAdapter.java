@@ -62,7 +62,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 	@SuppressLint("NewApi")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		File entry = (File) fileList.get(position);
+		File entry = fileList.get(position);
 		LayoutInflater inflater = (LayoutInflater) context
 		        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A new row is inflated on every call and convertView is not reused, so each row gets its
@@ -198,7 +198,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File>{
 	void checkAll()
 	{
 		for (int i = 0; i < fileList.size(); i++) {
-			File entry = (File) fileList.get(i);
+			File entry = fileList.get(i);
 			if (entry.isFile() ) {
 				checked[ i ] = true;
 			}

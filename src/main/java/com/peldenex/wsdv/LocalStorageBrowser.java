@@ -132,8 +132,8 @@ public class LocalStorageBrowser extends Activity implements
 			
 			// The selection screen lists the folder its caller names.
 			directory = new File(intent.getStringExtra("directory"));
-			Button btnUpload = (Button)findViewById(R.id.delete_button);  
-			btnUpload.setOnClickListener(this);
+			Button btnDelete = (Button)findViewById(R.id.delete_button);  
+			btnDelete.setOnClickListener(this);
 		    Button btnCancel =(Button)findViewById(R.id.cancel_select);  
 		    btnCancel.setOnClickListener(this);  
 		}

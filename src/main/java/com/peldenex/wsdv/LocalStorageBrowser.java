@@ -109,7 +109,7 @@ public class LocalStorageBrowser extends Activity implements
 
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		String p = preferences.getString("localPath",
+		String localPath = preferences.getString("localPath",
 				"WSDV");
 		
 		if (!isSelectable) {
@@ -117,7 +117,7 @@ public class LocalStorageBrowser extends Activity implements
 			// Default is external storage plus "/WSDV". mkdirs creates it if missing; its result
 			// is ignored.
 			String path = Environment.getExternalStorageDirectory().toString()
-					+ "/" + p;
+					+ "/" + localPath;
 			directory = new File(path);
 
 			directory.mkdirs();

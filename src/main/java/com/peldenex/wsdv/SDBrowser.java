@@ -749,12 +749,12 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         if (video == VideoPlayer.processingFile) {
             // already loaded
             boolean playing = false;
-            String strUploadPath = "";
-            SharedPreferences getUserRawData = PreferenceManager.getDefaultSharedPreferences(this);
-            strUploadPath = getUserRawData.getString("localPath","WSDV");
-            strUploadPath = Environment.getExternalStorageDirectory().toString() + "/"+ strUploadPath ;
+            String localPath = "";
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+            localPath = preferences.getString("localPath","WSDV");
+            localPath = Environment.getExternalStorageDirectory().toString() + "/"+ localPath ;
             // With the default localPath the path is <external storage>/WSDV/<video name>.
-            File file = new File(strUploadPath + "/" + video.getName());
+            File file = new File(localPath + "/" + video.getName());
             try {
                 if (file.exists()) {
                     // A local copy is reused only if its length matches the card file. A copy of a

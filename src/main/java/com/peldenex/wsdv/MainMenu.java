@@ -342,7 +342,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
 	private void start_connection(MjpegView mjpegView) {
 		DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        mjpegView.setDotSize(metrics);
+        mjpegView.setDisplayMetrics(metrics);
 		mjpegView.startPlay();
 		mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 	}
@@ -416,7 +416,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
                 mjpegView = (MjpegView) findViewById(R.id.surfaceView1);
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                mjpegView.setDotSize(metrics);
+                mjpegView.setDisplayMetrics(metrics);
                 mjpegView.restartPlay();
                 mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
                 DXTdebug.debug_Shun("Start Live View");

@@ -87,7 +87,7 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 				mjpegView = (MjpegView) this.findViewById(R.id.preViewSurfaceView1);
 				DisplayMetrics metrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
-				mjpegView.setDotSize(metrics);
+				mjpegView.setDisplayMetrics(metrics);
 				mjpegView.startPlay();
 				// best fit
 				mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);

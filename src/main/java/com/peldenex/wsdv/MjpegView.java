@@ -136,7 +136,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		
 		/**
-		 * metrics must be set through setDotSize() before the thread starts, because run() calls
+		 * metrics must be set through setDisplayMetrics() before the thread starts, because run() calls
 		 * this before its loop. With a 1080x1920 display, iframe is 98 and the circle has radius
 		 * 45 at (45,45).
 		 */
@@ -339,7 +339,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		
 	}
 
-	public void setDotSize(DisplayMetrics metrics){
+	public void setDisplayMetrics(DisplayMetrics metrics){
 		this.metrics = metrics;
 	}
 	

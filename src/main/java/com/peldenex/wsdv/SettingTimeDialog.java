@@ -27,18 +27,18 @@ import java.util.Calendar;
 @SuppressLint("HandlerLeak")
 public class SettingTimeDialog extends Dialog {
     private Context context;
-    private ArrayList<ElemIdInfo> elemViewInfo;    
+    private ArrayList<ElemIdInfo> elemIdInfo;    
     private ProgressBar progressBar;
 
     private static SettingTimeDialog timeSetting;
     private View dialogLayout;
     private Handler deviceParameterHandler;
 
-    public SettingTimeDialog(Context context, ArrayList<ElemIdInfo> elemViewInfo) 
+    public SettingTimeDialog(Context context, ArrayList<ElemIdInfo> elemIdInfo) 
     {
         super(context);
         this.context = context;
-        this.elemViewInfo = elemViewInfo;
+        this.elemIdInfo = elemIdInfo;
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) 
@@ -95,7 +95,7 @@ public class SettingTimeDialog extends Dialog {
 
         
         
-        for (ElemIdInfo info : this.elemViewInfo) {
+        for (ElemIdInfo info : this.elemIdInfo) {
             if (info.getId() == WiFiSDConfiguration.ID_TIME_YEAR_MONTH)    // year (hi, since 2000) and month (lo)
             {
                 year = info.getHiValue();

@@ -1184,13 +1184,13 @@ protected void showWiFiDisconnectedDialog() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 2:
-    		    mainMenu.showDailog(true);
+    		    mainMenu.showProgressBar(true);
             	break;
             case 3:
-            	mainMenu.closeDailog();
+            	mainMenu.hideProgressBar();
                 break;
             case 4:
-                mainMenu.showDailog(false);
+                mainMenu.showProgressBar(false);
                 break;
             default:
             	break;
@@ -1204,7 +1204,7 @@ protected void showWiFiDisconnectedDialog() {
          	public void run() {
          		try {
          			Thread.sleep(2000);
-         			// delaying must be cleared before message 3, because closeDailog() hides the
+         			// delaying must be cleared before message 3, because hideProgressBar() hides the
          			// bar only when delaying is false.
          			delaying = false;
                 		Message msg = mainMenu.visibleSetupButtonHandler.obtainMessage(3);
@@ -1338,7 +1338,7 @@ protected void showWiFiDisconnectedDialog() {
                             // folder and video disabled.
                             if(msg.arg2 == 0x0B){
                             	mainMenu.bShootDone = true;
-                            	mainMenu.closeDailog();
+                            	mainMenu.hideProgressBar();
                                 ImageButton recButton = (ImageButton) mainMenu.findViewById(R.id.rec_imageButton);
                                 recButton.setEnabled(true);
                                 DXTdebug.debug_brian("recButton true");
@@ -1366,13 +1366,13 @@ protected void showWiFiDisconnectedDialog() {
     /**
      * send true also asks the card to restart live view.
      */
-    private void showDailog(boolean send){
+    private void showProgressBar(boolean send){
         pb.setVisibility(View.VISIBLE);
         if(send)
 			DxtWiFi.sdCard.startLiveView();
     }
 	
-    private void closeDailog(){
+    private void hideProgressBar(){
     	if(!delaying){
         	pb.setVisibility(View.INVISIBLE);
         }

@@ -113,7 +113,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
     boolean turnOffLiveView = false;
     private int currentMode = 0;
     private boolean activityRunPause = false;
-    private Handler visibleSetupButtonHandler = null;
+    private Handler progressBarHandler = null;
     private RecStrobeThread recStrobeThread;
     private Handler cardCapacityFullHandler;
     private Handler batteryChangeFullHandler;
@@ -162,7 +162,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         TextView fpsText = (TextView)mainMenu.findViewById(R.id.fps_text);
         fpsText.setVisibility(View.GONE);
-        visibleSetupButtonHandler = new VisibleSetupButtonHandler();
+        progressBarHandler = new ProgressBarHandler();
         pb = (ProgressBar) findViewById(R.id.progressBar1);
         pb.setVisibility(View.VISIBLE);
         delaying = true;
@@ -814,8 +814,8 @@ protected void showWiFiDisconnectedDialog() {
                                             	noImage = 0;
                                             	if(bShowDialog){
                                             		bShowDialog=false;
-                                                	Message msg = mainMenu.visibleSetupButtonHandler.obtainMessage(3);
-                                                	mainMenu.visibleSetupButtonHandler.sendMessage(msg);
+                                                	Message msg = mainMenu.progressBarHandler.obtainMessage(3);
+                                                	mainMenu.progressBarHandler.sendMessage(msg);
                                             	}
                             					synchronized(MjpegView.bmpQueue) {
                             						MjpegView.bmpQueue.add(bmpQueueTemp.get(bmpQueueTemp.size()-1));
@@ -842,8 +842,8 @@ protected void showWiFiDisconnectedDialog() {
                                             	if(noImage > 60){
                                             		noImage = 0;
                                             		bShowDialog = true;
-                                                	Message msg = mainMenu.visibleSetupButtonHandler.obtainMessage(2);
-                                                	mainMenu.visibleSetupButtonHandler.sendMessage(msg);
+                                                	Message msg = mainMenu.progressBarHandler.obtainMessage(2);
+                                                	mainMenu.progressBarHandler.sendMessage(msg);
                                             	}
                                             }
                                         }
@@ -1049,8 +1049,8 @@ protected void showWiFiDisconnectedDialog() {
                                         // Message 4 shows the progress bar without restarting live
                                         // view. bShootDone false pauses stall counting in showBMP
                                         // until the shoot reply.
-                                        Message msg = mainMenu.visibleSetupButtonHandler.obtainMessage(4);
-                                        mainMenu.visibleSetupButtonHandler.sendMessage(msg);
+                                        Message msg = mainMenu.progressBarHandler.obtainMessage(4);
+                                        mainMenu.progressBarHandler.sendMessage(msg);
                                         
                                         bShootDone = false;
                                 	}else{
@@ -1180,7 +1180,7 @@ protected void showWiFiDisconnectedDialog() {
 	 * 2 shows the bar and restarts live view, 3 hides it (unless still delaying), and 4 only shows
 	 * it.
 	 */
-	static class VisibleSetupButtonHandler extends Handler {
+	static class ProgressBarHandler extends Handler {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 2:
@@ -1207,8 +1207,8 @@ protected void showWiFiDisconnectedDialog() {
          			// delaying must be cleared before message 3, because hideProgressBar() hides the
          			// bar only when delaying is false.
          			delaying = false;
-                		Message msg = mainMenu.visibleSetupButtonHandler.obtainMessage(3);
-                		mainMenu.visibleSetupButtonHandler.sendMessage(msg);
+                		Message msg = mainMenu.progressBarHandler.obtainMessage(3);
+                		mainMenu.progressBarHandler.sendMessage(msg);
          		} catch (InterruptedException e) {
          			e.printStackTrace();
          		}

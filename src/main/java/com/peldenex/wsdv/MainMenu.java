@@ -102,7 +102,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
     private boolean bShootDone;
     private int noImage;
     private ProgressBar pb;
-    private boolean bShowDialog;
+    private boolean bProgressBarShown;
     private static int reveiveCnt = 0;
     private static int old_reveiveCnt = 0;
     private static long old_lost = 0;
@@ -812,8 +812,8 @@ protected void showWiFiDisconnectedDialog() {
                                         synchronized(bmpQueueTemp) {
                                             if(bmpQueueTemp.size() >0){
                                             	noImage = 0;
-                                            	if(bShowDialog){
-                                            		bShowDialog=false;
+                                            	if(bProgressBarShown){
+                                            		bProgressBarShown=false;
                                                 	Message msg = mainMenu.progressBarHandler.obtainMessage(3);
                                                 	mainMenu.progressBarHandler.sendMessage(msg);
                                             	}
@@ -841,7 +841,7 @@ protected void showWiFiDisconnectedDialog() {
                                             	// to hide the bar again.
                                             	if(noImage > 60){
                                             		noImage = 0;
-                                            		bShowDialog = true;
+                                            		bProgressBarShown = true;
                                                 	Message msg = mainMenu.progressBarHandler.obtainMessage(2);
                                                 	mainMenu.progressBarHandler.sendMessage(msg);
                                             	}

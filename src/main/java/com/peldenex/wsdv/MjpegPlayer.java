@@ -342,13 +342,13 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 		@Override
 		public void handleMessage (Message msg){
 			SeekBar seekProgressBar = (SeekBar) mjpegPlayer.findViewById (R.id.seekBar1);
-			int sts = msg.arg1;        	
+			int frameIndex = msg.arg1;        	
 
 			if (bChangePostion) {                	
-				if (oldPostion == sts)
+				if (oldPostion == frameIndex)
 					bChangePostion = false;
 			} else                	
-				seekProgressBar.setProgress (sts);
+				seekProgressBar.setProgress (frameIndex);
         		}
 	}       
 	

@@ -449,8 +449,8 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		// which is NaN, and that casts to 0%.
 		if(position>fileLength)
 			position=fileLength;
-		int f=(int)((float)position/fileLength*100);
-		strIndicator=f+"%";
+		int percent=(int)((float)position/fileLength*100);
+		strIndicator=percent+"%";
         
         textIndicator.setText(strIndicator);
 		

@@ -939,19 +939,19 @@ protected void showWiFiDisconnectedDialog() {
 
 	public void showCardFull() {
         DXTdebug.debug_brian("showCardFull");
-        int CYCLE_REC = 0;
+        int cycleRec = 0;
     	
     	// parameter id 113 holds the cycle recording setting
     	ArrayList<ElemIdInfo> elemidInf = DxtWiFi.sdCard.getWcvrParameterInfo();
         for(ElemIdInfo idinf : elemidInf){
         	if(idinf.getId() == ID_CYCLE_REC){
-        		CYCLE_REC = idinf.getLoValue();
+        		cycleRec = idinf.getLoValue();
         		break;
         	}
         }
 		// In video mode a positive cycle value means a full card changes nothing here. In shoot
 		// mode the controls come back and the dialog always shows.
-		if ( shootMode || CYCLE_REC <= 0) {
+		if ( shootMode || cycleRec <= 0) {
 			if ( !shootMode) {
 	   			stopRec = true;
 				ImageButton cameraButton = (ImageButton) findViewById(R.id.camera_imageButton);
@@ -1010,18 +1010,18 @@ protected void showWiFiDisconnectedDialog() {
 	                            folderButton.setEnabled(false);
 	                            if(!shootMode){
 	                                if (currentMode != 1){
-                                        int CYCLE_REC = 0;
+                                        int cycleRec = 0;
                                     	ArrayList<ElemIdInfo> elemidInf = DxtWiFi.sdCard.getWcvrParameterInfo();
                                         for(ElemIdInfo idinf : elemidInf){
                                         	if(idinf.getId() == ID_CYCLE_REC){
-                                        		CYCLE_REC = idinf.getLoValue();
+                                        		cycleRec = idinf.getLoValue();
                                         		break;
                                         	}
                                         }
                                 		// A full card blocks a new recording only when the cycle
                                 		// value is 0 or less. That includes the case where id 113
                                 		// is not in the list.
-                                		if ( cardFull && CYCLE_REC <= 0) {
+                                		if ( cardFull && cycleRec <= 0) {
 											showCardFull();
                                 		} else {
                     	                    DXTdebug.debug_brian("rec!!");

@@ -122,7 +122,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 					updateInfoCondition.signal();
 					lock.unlock();
 					
-					wifiSetting.scanHandler = null;
+					wifiSetting.timeoutHandler = null;
 					
 					wifiSetting.showAlertInfoSubmission();
 				}
@@ -215,7 +215,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 		dialogLayout.invalidate();
 	}
 
-	static class ScanHandler extends Handler {
+	static class TimeoutHandler extends Handler {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
@@ -269,7 +269,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 					// Cleared before the sender starts, so an answer from an earlier round cannot
 					// end this loop.
 					receiveInfo=false;
-					scanHandler = new ScanHandler();
+					timeoutHandler = new TimeoutHandler();
 					// Resend the update every 8 seconds until the card answers or the dialog is gone
 					Thread updateWiFiInfoThread=new Thread("updateWiFiInfo"){					
 					public void run()					
@@ -290,11 +290,11 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 								lock.unlock();
 								if(!receiveInfo && isShowing())
 								{
-									// The toast is raised through ScanHandler, which was created
+									// The toast is raised through TimeoutHandler, which was created
 									// on the UI thread, because this code runs on the sender
 									// thread. The answer handler nulls the field once the card
 									// has answered.
-									Handler handler = scanHandler;
+									Handler handler = timeoutHandler;
 									if (handler != null) {
 										Message msg = handler.obtainMessage(1);
 										handler.sendMessage(msg);
@@ -322,7 +322,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration {
 		}
 	}
 	
-	Handler scanHandler;
+	Handler timeoutHandler;
 	boolean stopScanThread;
 	public void toastTimeout(){
 		String strMsg = context.getString(R.string.updateInfo_Timeout);

@@ -243,9 +243,9 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry> implemen
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 
-							int getPosition;
-							getPosition = (Integer) buttonView.getTag();
-							checked[getPosition] = isChecked;
+							int itemPosition;
+							itemPosition = (Integer) buttonView.getTag();
+							checked[itemPosition] = isChecked;
 
 							}
 					});

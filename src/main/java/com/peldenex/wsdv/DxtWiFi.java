@@ -420,8 +420,7 @@ public class DxtWiFi implements DxtWiFiEventListener, DxtWiFiFileEventListener, 
 	FsDirectory getRootDirectory() {
 		if (manager.device != null) {
 			try {
-				FsDirectory dir = manager.getRoot();
-				return dir;
+				return manager.getRoot();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -231,9 +231,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
     
     public static List<WifiConfiguration> getWifiConfiguration() {
         WifiManager wifiManager = (WifiManager)mainMenu.getSystemService(Context.WIFI_SERVICE);
-        List<WifiConfiguration> lwc = wifiManager.getConfiguredNetworks();
-        
-        return lwc;
+        return wifiManager.getConfiguredNetworks();
     }
 	
     //Link WiFi SSID and IP when the client successfully connected to SD card

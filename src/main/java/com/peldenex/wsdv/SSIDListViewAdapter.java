@@ -30,8 +30,7 @@ public class SSIDListViewAdapter extends ArrayAdapter<AutoConnectWiFiDialog.SSID
 	public int getCount() {
 
 		// This must be overridden because the super constructor was given no items.
-		int cnt = SSIDList.size();
-		return cnt;
+		return SSIDList.size();
 	}
 	
 	@Override

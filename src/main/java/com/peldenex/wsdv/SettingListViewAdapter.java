@@ -77,8 +77,7 @@ public class SettingListViewAdapter extends ArrayAdapter<ElemViewInfo>  implemen
 	public int getCount() {
 		// The count follows elemList directly, so the caller's changes show after
 		// notifyDataSetChanged.
-		int count = this.elemList.size();
-		return count;
+		return this.elemList.size();
 	}
 
 	@Override

@@ -199,8 +199,7 @@ public class Splash extends Activity implements WiFiSDConfiguration, AutoConnect
 	
 	public static List<WifiConfiguration> getWifiConfiguration() {
 		WifiManager wifiManager = (WifiManager) splash.getSystemService( Context.WIFI_SERVICE );
-        List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-		return list;
+        return wifiManager.getConfiguredNetworks();
 	}
 	
 	/**

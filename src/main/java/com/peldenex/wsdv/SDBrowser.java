@@ -69,7 +69,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
     public static List<FsDirectoryEntry> currentEntries = new ArrayList<FsDirectoryEntry>();
     
     private static Stack<FsDirectory> directoryStack = new Stack<FsDirectory>();
-    private static FsDirectory Bdirectory;
+    private static FsDirectory currentDirectory;
     private static FsDirectoryEntry directoryEntry;
     private final boolean EN_PREVIEW_AVI = true;
 
@@ -241,7 +241,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         
        // The static directory state outlives the activity, so a recreated screen can show the list
        // at once without waiting.
-       if(Bdirectory!=null){
+       if(currentDirectory!=null){
     	   updateView();
     	   ProgressBar pro=(ProgressBar)findViewById(R.id.progressBar1);
     	   pro.setVisibility(View.INVISIBLE);
@@ -301,7 +301,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
 	        	pathStack.clear();
                 directoryStack.clear();
                 directoryEntry = null;
-                Bdirectory = null;
+                currentDirectory = null;
                 
                 DxtWiFi.sdCard.removeFileHandler(SDBrowser.mediaHandler);
                 DxtWiFi.sdCard.removeDirectoryHandler(SDBrowser.directoryHandler);
@@ -385,12 +385,12 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         String strTitle = getString(R.string.browse_caption);
         
     	
-        if(Bdirectory!=null){
+        if(currentDirectory!=null){
         	// A folder scan that arrived while another folder was shown is applied here if it
         	// matches the current folder.
         	if(chkNewFileFolder){
-        		if(DxtWiFi.sdCard.compareDirectory(newFileDirectory, Bdirectory)){
-        			Bdirectory = newFileDirectory;
+        		if(DxtWiFi.sdCard.compareDirectory(newFileDirectory, currentDirectory)){
+        			currentDirectory = newFileDirectory;
         			chkNewFileFolder = false;
         			updateFileList();
         		}
@@ -478,7 +478,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         
         if(root!=null){
             // Only DCIM is loaded, off the UI thread, and the loop stops there. Any other
-            // directory seen before it sets Bdirectory to root, so root is listed at once until
+            // directory seen before it sets currentDirectory to root, so root is listed at once until
             // the DCIM load replaces it.
             for(final FsDirectoryEntry digitalCamera : root){
             	if(digitalCamera.isDirectory()){
@@ -490,7 +490,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
 	                			public void run() {
 	                				try {
 	                					DXTdebug.debug_brian("Running");
-	                					Bdirectory =digitalCamera.getDirectory();
+	                					currentDirectory =digitalCamera.getDirectory();
 	                					DxtWiFi.sdCard.getNewDirectory();
 	    								Message msg =updateViewHandler.obtainMessage(0,digitalCamera); 
 	    								updateViewHandler.sendMessage(msg);
@@ -504,16 +504,16 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
 	            	}
 	            	else{
 	            		DXTdebug.debug_brian("Alex: directory == null");
-	            		Bdirectory =root;
+	            		currentDirectory =root;
 	            	}
             	}
             }
         }
 
-        // This shows whatever Bdirectory holds now: root, or a folder kept in static state from an
+        // This shows whatever currentDirectory holds now: root, or a folder kept in static state from an
         // earlier instance. It does not wait for the DCIM thread. If root is null or has no
-        // directories, Bdirectory is left unchanged.
-        if(Bdirectory!=null){
+        // directories, currentDirectory is left unchanged.
+        if(currentDirectory!=null){
     	   ProgressBar pro=(ProgressBar)findViewById(R.id.progressBar1);
     	   pro.setVisibility(View.INVISIBLE);
     	   
@@ -542,7 +542,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
                 pathStack.clear();
                 directoryStack.clear();
                 directoryEntry = null;
-                Bdirectory = null;
+                currentDirectory = null;
                 
                 DxtWiFi.sdCard.removeFileHandler(SDBrowser.mediaHandler);
                 DxtWiFi.sdCard.removeDirectoryHandler(SDBrowser.directoryHandler);
@@ -559,10 +559,10 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
                 // pushed without a parent directory. Once DCIM is open at depth two,
                 // directoryStack holds 2 and pathStack holds 3, so popping both here keeps the
                 // title in step.
-                Bdirectory = directoryStack.pop();
+                currentDirectory = directoryStack.pop();
                 if(chkNewFileFolder){
-	        		if(DxtWiFi.sdCard.compareDirectory(newFileDirectory, Bdirectory)){
-	        			Bdirectory = newFileDirectory;
+	        		if(DxtWiFi.sdCard.compareDirectory(newFileDirectory, currentDirectory)){
+	        			currentDirectory = newFileDirectory;
 	        			chkNewFileFolder = false;
 	        		}
                 }
@@ -579,7 +579,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
     }
     
    /**
-    * This works on the static lists and reads Bdirectory, which must be non-null. It needs
+    * This works on the static lists and reads currentDirectory, which must be non-null. It needs
     * workingActivity to build the inner comparator.
     */
    private static void updateFileList() {
@@ -591,7 +591,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
        miscEntries.clear();
        
        // Add directories first
-       for (final FsDirectoryEntry directoryEntry : Bdirectory) {
+       for (final FsDirectoryEntry directoryEntry : currentDirectory) {
            if (directoryEntry.isDirectory()) {
         	   String name = directoryEntry.getName();
         	   DXTdebug.debug_trace("===0===  "+name);
@@ -607,7 +607,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
              }
         }
 
-        for (final FsDirectoryEntry directoryEntry : Bdirectory) {
+        for (final FsDirectoryEntry directoryEntry : currentDirectory) {
             if (directoryEntry.isFile()) {
             	DXTdebug.debug_trace("===1===  "+directoryEntry.getName());
             	
@@ -645,10 +645,10 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
      * This returns true unless some entry is a file or a directory whose name doesn't start with
      * "."; a hidden file counts as content.
      */
-    private boolean isEmpty(FsDirectory Bdirectory) {
+    private boolean isEmpty(FsDirectory currentDirectory) {
         boolean result = true;
         
-        Iterator<FsDirectoryEntry> it = Bdirectory.iterator();
+        Iterator<FsDirectoryEntry> it = currentDirectory.iterator();
         while (it.hasNext()) {
             FsDirectoryEntry entry = it.next();
             if (entry.isDirectory()) {            
@@ -670,7 +670,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
     	DXTdebug.debug_trace("KTC: updateView");
         String strTitle = getString(R.string.browse_caption);
         
-        if(Bdirectory!=null){
+        if(currentDirectory!=null){
 	        if(pathStack.size()==0){
 	        	strTitle += " /";
 	        }
@@ -687,7 +687,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
                 strTitle += " ["+ getString(R.string.browse_photo) +"]";            
                 // Emptiness is judged from the raw directory contents, so a folder holding only
                 // hidden entries or files of another type is not marked empty.
-                if (Bdirectory != null && Bdirectory.iterator().hasNext() == false){
+                if (currentDirectory != null && currentDirectory.iterator().hasNext() == false){
                 	strTitle += " [" + getString(R.string.browse_empty) + "]";
                 	Toast.makeText(this, getString(R.string.empty_folder), Toast.LENGTH_LONG).show();
                 }
@@ -695,7 +695,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
             case PAGE_VIDEO:
             	currentEntries.addAll(videoEntries);
             	strTitle += " ["+ getString(R.string.browse_video) +"]";
-            	if (Bdirectory != null && Bdirectory.iterator().hasNext() == false){       
+            	if (currentDirectory != null && currentDirectory.iterator().hasNext() == false){       
             		strTitle += " [" + getString(R.string.browse_empty) + "]";
             		Toast.makeText(this, getString(R.string.empty_folder), Toast.LENGTH_LONG).show();
             	}
@@ -741,7 +741,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
 
     	// "all_path" holds the picked file paths; they are uploaded into the folder now shown.
     	String[] all_path = data.getStringArrayExtra("all_path");
-    	UploadingDialog dialog= new UploadingDialog(this, all_path, Bdirectory);
+    	UploadingDialog dialog= new UploadingDialog(this, all_path, currentDirectory);
         dialog.show();
     }
     
@@ -841,13 +841,13 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
             		if (msgFile.isDirectory() && directoryEntry !=null && directoryEntry.getName().equals(msgFile.getName())) {
                 		// The current folder and its name are pushed before switching, so Back can
                 		// return to it.
-                		directoryStack.push(Bdirectory);
+                		directoryStack.push(currentDirectory);
                 		pathStack.push(directoryEntry.getName());
-                		Bdirectory =msgFile.getDirectory();
+                		currentDirectory =msgFile.getDirectory();
                 		
                 		if(workingActivity.chkNewFileFolder){
-                			if(DxtWiFi.sdCard.compareDirectory(workingActivity.newFileDirectory, Bdirectory)){
-                				Bdirectory = workingActivity.newFileDirectory;
+                			if(DxtWiFi.sdCard.compareDirectory(workingActivity.newFileDirectory, currentDirectory)){
+                				currentDirectory = workingActivity.newFileDirectory;
                 				workingActivity.chkNewFileFolder = false;
                 			}
                 		}
@@ -973,16 +973,16 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
            	FsDirectory dir = (FsDirectory)msg.obj;
             	
            	DXTdebug.debug_newdataIn("dir : "+dir);
-        	DXTdebug.debug_newdataIn("directory : "+Bdirectory);
+        	DXTdebug.debug_newdataIn("directory : "+currentDirectory);
             	
            	if(dir !=null){
            		DxtWiFi.sdCard.showNewFileToast();
            		// A scan of the folder on screen is applied immediately. A scan of any other
            		// folder is kept in newFileDirectory and swapped in when the user navigates to a
            		// matching folder.
-           		if(DxtWiFi.sdCard.compareDirectory(dir, Bdirectory)){
+           		if(DxtWiFi.sdCard.compareDirectory(dir, currentDirectory)){
                		DXTdebug.debug_newdataIn("Update Now");
-           			Bdirectory = dir;
+           			currentDirectory = dir;
            			workingActivity.chkNewFileFolder = false;
            			updateFileList();
            			workingActivity.updateView();

@@ -152,7 +152,7 @@ public abstract class CardTest {
 		if (MainMenu.mainMenu != null)
 			ReflectionHelpers.setField(MainMenu.mainMenu, "runMenuActivity", false);
 		// SDBrowser keeps the folder shown in statics, which only Back from its top folder clears.
-		ReflectionHelpers.setStaticField(SDBrowser.class, "Bdirectory", null);
+		ReflectionHelpers.setStaticField(SDBrowser.class, "currentDirectory", null);
 		ReflectionHelpers.setStaticField(SDBrowser.class, "directoryEntry", null);
 		ReflectionHelpers.<List<?>>getStaticField(SDBrowser.class, "directoryStack").clear();
 		ReflectionHelpers.<List<?>>getStaticField(SDBrowser.class, "pathStack").clear();

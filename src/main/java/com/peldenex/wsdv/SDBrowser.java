@@ -111,7 +111,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
      * This stays true until MediaEventHandler gets message 5 or 8. While it is true, Back, the
      * menu actions and opening photos only show the loading dialog.
      */
-    private static boolean isDirectoryLording = true;
+    private static boolean isDirectoryLoading = true;
     private boolean chkNewFileFolder =false;
     private FsDirectory newFileDirectory;
     private AboutDialog LordingDialog;
@@ -127,7 +127,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         setContentView(R.layout.activity_browse);
         
         //setup and display the waiting directory loading dialog
-        isDirectoryLording = true;
+        isDirectoryLoading = true;
         LordingDialog = new AboutDialog(this);
         LordingDialog.show();
         LordingDialog.changeText("");
@@ -188,7 +188,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
                     	
                         // Photos can't open while the directory is still loading; the loading
                         // dialog is shown again instead.
-                        if(isDirectoryLording){
+                        if(isDirectoryLoading){
                     		if(LordingDialog!=null){
                     			LordingDialog.show();
                     		}
@@ -290,7 +290,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         Intent intent;
         switch (item.getItemId()) {
 	        case R.id.action_menu:
-	        	if(isDirectoryLording){	
+	        	if(isDirectoryLoading){	
 	        		if(LordingDialog!=null){
 	        			LordingDialog.show();
 	        		}
@@ -318,7 +318,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
 	            result = true;
 	            break;
 	        case R.id.action_select:
-	        	if(isDirectoryLording){	
+	        	if(isDirectoryLoading){	
 	        		if(LordingDialog!=null){
 	        			LordingDialog.show();
 	        		}
@@ -531,7 +531,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (directoryStack.isEmpty()) {
                 DXTdebug.debug_trace("isEmpty");
-                if(isDirectoryLording){	
+                if(isDirectoryLoading){	
 	        		if(LordingDialog!=null){
 	        			LordingDialog.show();
 	        		}
@@ -994,8 +994,8 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
            		}
            	}
            	// a scan also ends the directory loading
-        	  isDirectoryLording	= false;
-        	  DXTdebug.debug_brian("isDirectoryLording false");
+        	  isDirectoryLoading	= false;
+        	  DXTdebug.debug_brian("isDirectoryLoading false");
         	  if(workingActivity.LordingDialog!=null){
         		  if(workingActivity.LordingDialog.isShowing())
         			  workingActivity.LordingDialog.dismiss();
@@ -1007,8 +1007,8 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         	   Toast.makeText(workingActivity, strMsg, Toast.LENGTH_SHORT).show();
         	   break;
           case DxtWiFi.FILE_MSG_FILE_SCAN_DONE:  // directory loading finished
-        	  isDirectoryLording	= false;
-        	  DXTdebug.debug_brian("isDirectoryLording false");
+        	  isDirectoryLoading	= false;
+        	  DXTdebug.debug_brian("isDirectoryLoading false");
         	  if(workingActivity.LordingDialog!=null){
         		  if(workingActivity.LordingDialog.isShowing())
         			  workingActivity.LordingDialog.dismiss();

@@ -114,7 +114,7 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
     private static boolean isDirectoryLoading = true;
     private boolean chkNewFileFolder =false;
     private FsDirectory newFileDirectory;
-    private AboutDialog LordingDialog;
+    private AboutDialog directoryLoadingDialog;
 
     /*
      * Names of the folders entered, used to build the title
@@ -128,10 +128,10 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         
         //setup and display the waiting directory loading dialog
         isDirectoryLoading = true;
-        LordingDialog = new AboutDialog(this);
-        LordingDialog.show();
-        LordingDialog.changeText("");
-        LordingDialog.changeTitle(getString(R.string.browse_loading));
+        directoryLoadingDialog = new AboutDialog(this);
+        directoryLoadingDialog.show();
+        directoryLoadingDialog.changeText("");
+        directoryLoadingDialog.changeTitle(getString(R.string.browse_loading));
         
         workingActivity = this;
         MainMenu.runningActivity = this;
@@ -189,8 +189,8 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
                         // Photos can't open while the directory is still loading; the loading
                         // dialog is shown again instead.
                         if(isDirectoryLoading){
-                    		if(LordingDialog!=null){
-                    			LordingDialog.show();
+                    		if(directoryLoadingDialog!=null){
+                    			directoryLoadingDialog.show();
                     		}
                         	return;
                         }
@@ -291,8 +291,8 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
         switch (item.getItemId()) {
 	        case R.id.action_menu:
 	        	if(isDirectoryLoading){	
-	        		if(LordingDialog!=null){
-	        			LordingDialog.show();
+	        		if(directoryLoadingDialog!=null){
+	        			directoryLoadingDialog.show();
 	        		}
                 	return true;
                 }
@@ -319,8 +319,8 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
 	            break;
 	        case R.id.action_select:
 	        	if(isDirectoryLoading){	
-	        		if(LordingDialog!=null){
-	        			LordingDialog.show();
+	        		if(directoryLoadingDialog!=null){
+	        			directoryLoadingDialog.show();
 	        		}
                 	return true;
                 }
@@ -532,8 +532,8 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
             if (directoryStack.isEmpty()) {
                 DXTdebug.debug_trace("isEmpty");
                 if(isDirectoryLoading){	
-	        		if(LordingDialog!=null){
-	        			LordingDialog.show();
+	        		if(directoryLoadingDialog!=null){
+	        			directoryLoadingDialog.show();
 	        		}
                 	return true;
                 }
@@ -996,9 +996,9 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
            	// a scan also ends the directory loading
         	  isDirectoryLoading	= false;
         	  DXTdebug.debug_brian("isDirectoryLoading false");
-        	  if(workingActivity.LordingDialog!=null){
-        		  if(workingActivity.LordingDialog.isShowing())
-        			  workingActivity.LordingDialog.dismiss();
+        	  if(workingActivity.directoryLoadingDialog!=null){
+        		  if(workingActivity.directoryLoadingDialog.isShowing())
+        			  workingActivity.directoryLoadingDialog.dismiss();
         	  }
            	break;
            }
@@ -1009,9 +1009,9 @@ public class SDBrowser extends Activity implements View.OnClickListener,WiFiSDCo
           case DxtWiFi.FILE_MSG_FILE_SCAN_DONE:  // directory loading finished
         	  isDirectoryLoading	= false;
         	  DXTdebug.debug_brian("isDirectoryLoading false");
-        	  if(workingActivity.LordingDialog!=null){
-        		  if(workingActivity.LordingDialog.isShowing())
-        			  workingActivity.LordingDialog.dismiss();
+        	  if(workingActivity.directoryLoadingDialog!=null){
+        		  if(workingActivity.directoryLoadingDialog.isShowing())
+        			  workingActivity.directoryLoadingDialog.dismiss();
         	  }          	 
               break;        
           default:

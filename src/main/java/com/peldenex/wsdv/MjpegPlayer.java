@@ -42,7 +42,7 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 	static final int TYPE_SD_BROWSE = 0;
     static final int TYPE_LOCAL_FILE = 1; 
     public static FsDirectoryEntry playFile;
-    private static boolean bLording = false;    
+    private static boolean bLoading = false;    
     private static boolean bVideoEnd = false;
 	private static boolean bChangePostion = false;  
 	private static int oldPostion;
@@ -101,7 +101,7 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 			showBMP();
 			DxtWiFi.sdCard.playMjpeg(playFile, 0, this.playFps, this.scaleSize, false);
 			bVideoEnd = false;
-			bLording = true;
+			bLoading = true;
 
         }
         
@@ -139,10 +139,10 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 				
 				// With no load running, start one at the new frame. Otherwise redirect the running
 				// load.
-				if (!bLording){				
+				if (!bLoading){				
 					DxtWiFi.sdCard.playMjpeg(playFile, progress, playFps, scaleSize, false);
 					bVideoEnd = false;
-					bLording = true;				
+					bLoading = true;				
  				}
 				else{	
 					DxtWiFi.sdCard.changeMjpeg(progress);
@@ -187,7 +187,7 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 
 				// video end
 				case 3:
-					bLording = false; 
+					bLoading = false; 
 					bVideoEnd = true;
 
 					break;
@@ -232,13 +232,13 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 							// Hysteresis: loading stops above 15 buffered frames and restarts when
 							// 1 to 4 remain.
 							if (bmpQueueTemp.size()>15) {
-								if(bLording){
+								if(bLoading){
 									DXTdebug.debug_brian("stop loading");
 									DxtWiFi.sdCard.stopMjpeg ();
-									bLording = false;
+									bLoading = false;
                         					}
                 				} else if (bmpQueueTemp.size () > 0 && bmpQueueTemp.size () < 5) {
-							if(!bLording&&!bVideoEnd){
+							if(!bLoading&&!bVideoEnd){
 								DXTdebug.debug_brian("start loading");
 								int playIndex  = bmpQueueTemp.get(bmpQueueTemp.size()-1).getIndex();
 
@@ -246,7 +246,7 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 								// at 104.
 								playIndex +=4;
 								DxtWiFi.sdCard.playMjpeg(playFile, playIndex, playFps, scaleSize, false);
-								bLording = true;
+								bLoading = true;
 						}
                 				}
                 }	
@@ -278,10 +278,10 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
 				synchronized (bmpQueueTemp) {
 					bmpQueueTemp.clear();
 				}
-				if(bLording){				
+				if(bLoading){				
 					DXTdebug.debug_brian("stop loading");
 					DxtWiFi.sdCard.stopMjpeg ();
-					bLording = false;
+					bLoading = false;
 				}
 
 				selected.add (playFile);
@@ -324,7 +324,7 @@ public class MjpegPlayer extends Activity implements WiFiSDConfiguration {
         DxtWiFi.sdCard.removemjpgPlayHandler(mjpgPlayHandler);
 	stop_connection();
 	DxtWiFi.sdCard.stopMjpeg();
-	bLording = false;	
+	bLoading = false;	
         synchronized (bmpQueueTemp) {
             bmpQueueTemp.clear();
         }

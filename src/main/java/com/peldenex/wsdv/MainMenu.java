@@ -120,13 +120,13 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
     private Handler recStrobeHandler;
     private Handler liveViewHandler;
     private Handler fpsHandler;
-    private int dvSetParameterIdx = 0;
+    private int lastCommand = 0;
     private final int START_REC_OFFSET    = 0;
     private final int STOP_REC_OFFSET     = 1;
     private final int SHOOT_OFFSET        = 2;
 
     /**
-     * Bit values are START_REC 1, STOP_REC 2 and SHOOT 4. dvSetParameterIdx holds exactly one of
+     * Bit values are START_REC 1, STOP_REC 2 and SHOOT 4. lastCommand holds exactly one of
      * them, never a combination.
      */
     private final int START_REC           = 1 << START_REC_OFFSET;
@@ -1023,12 +1023,12 @@ protected void showWiFiDisconnectedDialog() {
 											showCardFull();
                                 		} else {
                     	                    DXTdebug.debug_brian("rec!!");
-                    	                    dvSetParameterIdx = START_REC;
+                    	                    lastCommand = START_REC;
                     	                    DxtWiFi.sdCard.startRecMode();
                                 		}
                                 	} else {
                                 		DXTdebug.debug_brian("live View!!");
-                                		dvSetParameterIdx = STOP_REC;
+                                		lastCommand = STOP_REC;
             	                        DxtWiFi.sdCard.stopRecMode();
             	                        DXTdebug.debug_brian("recButton false");
             	                        setupButton.setEnabled(true);
@@ -1041,7 +1041,7 @@ protected void showWiFiDisconnectedDialog() {
                                          videoButton.setEnabled(false);
                                 		DXTdebug.debug_brian("shoot!!");
                                 		soundPool.play(alertId, 1, 1, 0, 0, 1);
-                    					dvSetParameterIdx = SHOOT;
+                    					lastCommand = SHOOT;
                     					DxtWiFi.sdCard.shoot();
                                         
                                         // Message 4 shows the progress bar without restarting live
@@ -1317,19 +1317,19 @@ protected void showWiFiDisconnectedDialog() {
                 	mainMenu.deviceParameterHandler = null;
                     exit();
                 }else{
-                    // dvSetParameterIdx holds the last command sent from onClick and is not reset
+                    // lastCommand holds the last command sent from onClick and is not reset
                     // by a reply. Every later reply repeats the branch for that command.
-                    if(mainMenu.dvSetParameterIdx == mainMenu.START_REC){
+                    if(mainMenu.lastCommand == mainMenu.START_REC){
                             DXTdebug.debug_brian("START_REC");
                             mainMenu.displayImageForRecButton(1);
                             mainMenu.currentMode = 1;
                             mainMenu.shootMode = false;
-                    } else if(mainMenu.dvSetParameterIdx ==  mainMenu.STOP_REC){
+                    } else if(mainMenu.lastCommand ==  mainMenu.STOP_REC){
                             DXTdebug.debug_brian("STOP_REC");
                             mainMenu.displayImageForRecButton(0);
                             mainMenu.currentMode = 0;
                             mainMenu.shootMode = false;
-                    }else if(mainMenu.dvSetParameterIdx ==  mainMenu.SHOOT){
+                    }else if(mainMenu.lastCommand ==  mainMenu.SHOOT){
                             DXTdebug.debug_brian("SHOOT");
                             // Only arg2 == 0x0B re-enables the controls and lets showBMP start
                             // counting stalls. Any other value only logs and leaves rec, setup,

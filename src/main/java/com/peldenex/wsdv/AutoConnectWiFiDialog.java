@@ -258,21 +258,21 @@ public class AutoConnectWiFiDialog extends Dialog{
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						int runnungMode = which;
+						int action = which;
 						// Without the connect entry the remaining entries start at "clear password"
 						if (listMode == 0) {
 							if (which == 0)
-								runnungMode = 1;
+								action = FORGET;
 							else
-								runnungMode = 2;
+								action = EDIT;
 						}
-						if (runnungMode == 0)
+						if (action == CONNECT)
 							connectNetwork(pos);
-						else if (runnungMode == 1) {
+						else if (action == FORGET) {
 							editNetWork(true, pos);
 							pauseScan  = false;
 						}
-						else if (runnungMode == 2)
+						else if (action == EDIT)
 							editNetWork(false, pos);
 						DXTdebug.debug_autoConnect("pos:" + pos + ", which:" + which); 
 					}
@@ -381,16 +381,16 @@ public class AutoConnectWiFiDialog extends Dialog{
 				DXTdebug.debug_autoConnect("Add config"); 
 				final WifiConfiguration updateConfig = config;
 				if (connectSecurity.indexOf("WPA") >= 0) { 
-					updateConfig.allowedKeyManagement.set(1);
+					updateConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 					updateConfig.preSharedKey = "\"" + connectKey + "\"";
 				}
 				else if (connectSecurity.indexOf("WEP") >= 0) {
-					updateConfig.allowedKeyManagement.set(0);
+					updateConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 					updateConfig.wepKeys[0] = "\"" + connectKey + "\"";
 					updateConfig.wepTxKeyIndex = 0;
 				} 
 				else {
-					updateConfig.allowedKeyManagement.set(0);
+					updateConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				}
 				Splash.addWifiConfig(false, config);
 			}
@@ -414,16 +414,16 @@ public class AutoConnectWiFiDialog extends Dialog{
 					    else  {	
 							final WifiConfiguration updateConfig = config;
 							if (connectSecurity.indexOf("WPA") >= 0) { 
-								updateConfig.allowedKeyManagement.set(1);
+								updateConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 								updateConfig.preSharedKey = "\"" + connectKey + "\"";
 							}
 							else if (connectSecurity.indexOf("WEP") >= 0) {
-								updateConfig.allowedKeyManagement.set(0);
+								updateConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 								updateConfig.wepKeys[0] = "\"" + connectKey + "\"";
 								updateConfig.wepTxKeyIndex = 0;
 							} 
 							else {
-								updateConfig.allowedKeyManagement.set(0);
+								updateConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 							}
 							Splash.addWifiConfig(false, config);
 					    }
@@ -517,16 +517,16 @@ public class AutoConnectWiFiDialog extends Dialog{
 			// bit 1 is WPA_PSK and bit 0 is NONE, and a key in double quotes is taken as an ASCII
 			// passphrase.
 			if (connectSecurity.indexOf("WPA") >= 0) { 
-				newConfig.allowedKeyManagement.set(1);
+				newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 				newConfig.preSharedKey = "\"" + connectKey + "\"";
 			}
 			else if (connectSecurity.indexOf("WEP") >= 0) {
-				newConfig.allowedKeyManagement.set(0);
+				newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				newConfig.wepKeys[0] = "\"" + connectKey + "\"";
 				newConfig.wepTxKeyIndex = 0;
 			} 
 			else {
-				newConfig.allowedKeyManagement.set(0);
+				newConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			}
 		
 			newConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
@@ -871,7 +871,7 @@ public class AutoConnectWiFiDialog extends Dialog{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1: {
+				case DxtWiFi.DEVICE_FOUND: {
 					autoConnect.stopScanThread = true;
 					autoConnect.wifiStatusHandler = null;
 					if (autoConnect.autoConnectEventListener != null)

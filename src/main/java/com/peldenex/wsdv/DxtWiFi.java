@@ -183,10 +183,10 @@ public class DxtWiFi implements DxtWiFiEventListener, DxtWiFiFileEventListener, 
 	@Override
 	public void onDeviceError(int errorCode, String errorMessage) {
 		for (Handler handler : loginHandler) {
-			if (errorCode == 101) {
+			if (errorCode == DxtWiFiDevice.DEVICE_FILESYSTEM_ERROR) {
 				Message msg = handler.obtainMessage(DEVICE_ERROR, errorMessage);
 				handler.sendMessage(msg);
-			} else if (errorCode == 102) {
+			} else if (errorCode == DxtWiFiDevice.DEVICE_UNFORMATTED_ERROR) {
 				Message msg = handler.obtainMessage(UNFORMATTED_ERROR,
 						errorMessage);
 				handler.sendMessage(msg);
@@ -420,8 +420,7 @@ public class DxtWiFi implements DxtWiFiEventListener, DxtWiFiFileEventListener, 
 	FsDirectory getRootDirectory() {
 		if (manager.device != null) {
 			try {
-				FsDirectory dir = manager.getRoot();
-				return dir;
+				return manager.getRoot();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1284,7 +1283,7 @@ public class DxtWiFi implements DxtWiFiEventListener, DxtWiFiFileEventListener, 
 		ArrayList<ElemIdInfo> elemidInf = getWcvrParameterInfo();
 		for (ElemIdInfo idinf : elemidInf)
 			// Find format bit.
-			if (idinf.getId() == 105) {
+			if (idinf.getId() == WiFiSDConfiguration.ID_FORMAT) {
 				if (idinf.getLoValue() == 1)
 					flag_format = true;
 				else

@@ -68,14 +68,14 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-				case 0:
+				case DxtWiFi.FILE_MSG_LOADING_COMPLETE:
 				{
 					// callback for loading data(size)
 					workingDialog.accumulativeData+=workingDialog.loadingLength;
 					workingDialog.loadNextFile();
 					break;
 				}
-				case 1:
+				case DxtWiFi.FILE_MSG_LOADING_PROGRESS:
 				{
 					// progress of the current file
 					ProgressBar bar1=(ProgressBar)workingDialog.findViewById(R.id.total_progressing);
@@ -89,7 +89,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 					workingDialog.setTotalLength(msg.arg1);
 					break;
 				}
-				case 3:
+				case DxtWiFi.FILE_MSG_LOADING_ERROR:
 				{
 					// loading failed
 					workingDialog.loadFail();
@@ -198,29 +198,29 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
-	private long calculateSizeInMB(StatFs stat){
-		long MB=0;
+	private long calculateAvailableBytes(StatFs stat){
+		long bytes=0;
 		if(stat!=null){
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
-				MB= stat.getAvailableBytes();
+				bytes= stat.getAvailableBytes();
 			}
 			else
 			{
 				long size= stat.getAvailableBlocks();
 				long blockSize= stat.getBlockSize();
-			    // Both values are widened before multiplying. For example, 1,000,000 blocks of
+			    // Both values are longs, so the product is one too. For example, 1,000,000 blocks of
 			    // 4096 bytes is 4,096,000,000, which is past the int range.
-			    MB=((long)size) *((long) blockSize);
+			    bytes=size * blockSize;
 			}
 		}
-		return MB;
+		return bytes;
 	}
 	
 	private long getAvailableExternalMemorySize() {
 	    String path = getExternalMemoryPath();
 	    StatFs stat=getStatFs(path);
-	    return calculateSizeInMB(stat);
+	    return calculateAvailableBytes(stat);
 	}
 
 	@Override
@@ -398,7 +398,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 						// closed dialog.
 						if(!completed)
 						{
-							Message msg=fileHandler.obtainMessage(3);
+							Message msg=fileHandler.obtainMessage(DxtWiFi.FILE_MSG_LOADING_ERROR);
 							fileHandler.sendMessage(msg);
 						}
 					}
@@ -449,8 +449,8 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		// which is NaN, and that casts to 0%.
 		if(position>fileLength)
 			position=fileLength;
-		int f=(int)((float)position/fileLength*100);
-		strIndicator=f+"%";
+		int percent=(int)((float)position/fileLength*100);
+		strIndicator=percent+"%";
         
         textIndicator.setText(strIndicator);
 		

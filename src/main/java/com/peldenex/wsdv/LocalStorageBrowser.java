@@ -109,7 +109,7 @@ public class LocalStorageBrowser extends Activity implements
 
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		String p = preferences.getString("localPath",
+		String localPath = preferences.getString("localPath",
 				"WSDV");
 		
 		if (!isSelectable) {
@@ -117,7 +117,7 @@ public class LocalStorageBrowser extends Activity implements
 			// Default is external storage plus "/WSDV". mkdirs creates it if missing; its result
 			// is ignored.
 			String path = Environment.getExternalStorageDirectory().toString()
-					+ "/" + p;
+					+ "/" + localPath;
 			directory = new File(path);
 
 			directory.mkdirs();
@@ -132,8 +132,8 @@ public class LocalStorageBrowser extends Activity implements
 			
 			// The selection screen lists the folder its caller names.
 			directory = new File(intent.getStringExtra("directory"));
-			Button btnUpload = (Button)findViewById(R.id.delete_button);  
-			btnUpload.setOnClickListener(this);
+			Button btnDelete = (Button)findViewById(R.id.delete_button);  
+			btnDelete.setOnClickListener(this);
 		    Button btnCancel =(Button)findViewById(R.id.cancel_select);  
 		    btnCancel.setOnClickListener(this);  
 		}

@@ -102,7 +102,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
     private boolean bShootDone;
     private int noImage;
     private ProgressBar pb;
-    private boolean bShowDialog;
+    private boolean bProgressBarShown;
     private static int reveiveCnt = 0;
     private static int old_reveiveCnt = 0;
     private static long old_lost = 0;
@@ -113,20 +113,20 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
     boolean turnOffLiveView = false;
     private int currentMode = 0;
     private boolean activityRunPause = false;
-    private Handler visibleSetupButtonHandler = null;
+    private Handler progressBarHandler = null;
     private RecStrobeThread recStrobeThread;
     private Handler cardCapacityFullHandler;
     private Handler batteryChangeFullHandler;
     private Handler recStrobeHandler;
     private Handler liveViewHandler;
     private Handler fpsHandler;
-    private int dvSetParameterIdx = 0;
+    private int lastCommand = 0;
     private final int START_REC_OFFSET    = 0;
     private final int STOP_REC_OFFSET     = 1;
     private final int SHOOT_OFFSET        = 2;
 
     /**
-     * Bit values are START_REC 1, STOP_REC 2 and SHOOT 4. dvSetParameterIdx holds exactly one of
+     * Bit values are START_REC 1, STOP_REC 2 and SHOOT 4. lastCommand holds exactly one of
      * them, never a combination.
      */
     private final int START_REC           = 1 << START_REC_OFFSET;
@@ -162,7 +162,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         TextView fpsText = (TextView)mainMenu.findViewById(R.id.fps_text);
         fpsText.setVisibility(View.GONE);
-        visibleSetupButtonHandler = new VisibleSetupButtonHandler();
+        progressBarHandler = new ProgressBarHandler();
         pb = (ProgressBar) findViewById(R.id.progressBar1);
         pb.setVisibility(View.VISIBLE);
         delaying = true;
@@ -231,9 +231,7 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
     
     public static List<WifiConfiguration> getWifiConfiguration() {
         WifiManager wifiManager = (WifiManager)mainMenu.getSystemService(Context.WIFI_SERVICE);
-        List<WifiConfiguration> lwc = wifiManager.getConfiguredNetworks();
-        
-        return lwc;
+        return wifiManager.getConfiguredNetworks();
     }
 	
     //Link WiFi SSID and IP when the client successfully connected to SD card
@@ -342,9 +340,9 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
 	private void start_connection(MjpegView mjpegView) {
 		DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        mjpegView.setDotSize(metrics);
+        mjpegView.setDisplayMetrics(metrics);
 		mjpegView.startPlay();
-		mjpegView.setDisplayMode(4);
+		mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 	}
 
 	private void stop_connection() {
@@ -416,9 +414,9 @@ public class MainMenu extends Activity implements  WiFiSDConfiguration, ShutDown
                 mjpegView = (MjpegView) findViewById(R.id.surfaceView1);
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                mjpegView.setDotSize(metrics);
+                mjpegView.setDisplayMetrics(metrics);
                 mjpegView.restartPlay();
-                mjpegView.setDisplayMode(4);
+                mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
                 DXTdebug.debug_Shun("Start Live View");
                 DxtWiFi.sdCard.startLiveView();
             }else if (activityRunPause){
@@ -812,10 +810,10 @@ protected void showWiFiDisconnectedDialog() {
                                         synchronized(bmpQueueTemp) {
                                             if(bmpQueueTemp.size() >0){
                                             	noImage = 0;
-                                            	if(bShowDialog){
-                                            		bShowDialog=false;
-                                                	Message msg = mainMenu.visibleSetupButtonHandler.obtainMessage(3);
-                                                	mainMenu.visibleSetupButtonHandler.sendMessage(msg);
+                                            	if(bProgressBarShown){
+                                            		bProgressBarShown=false;
+                                                	Message msg = mainMenu.progressBarHandler.obtainMessage(3);
+                                                	mainMenu.progressBarHandler.sendMessage(msg);
                                             	}
                             					synchronized(MjpegView.bmpQueue) {
                             						MjpegView.bmpQueue.add(bmpQueueTemp.get(bmpQueueTemp.size()-1));
@@ -841,9 +839,9 @@ protected void showWiFiDisconnectedDialog() {
                                             	// to hide the bar again.
                                             	if(noImage > 60){
                                             		noImage = 0;
-                                            		bShowDialog = true;
-                                                	Message msg = mainMenu.visibleSetupButtonHandler.obtainMessage(2);
-                                                	mainMenu.visibleSetupButtonHandler.sendMessage(msg);
+                                            		bProgressBarShown = true;
+                                                	Message msg = mainMenu.progressBarHandler.obtainMessage(2);
+                                                	mainMenu.progressBarHandler.sendMessage(msg);
                                             	}
                                             }
                                         }
@@ -939,19 +937,19 @@ protected void showWiFiDisconnectedDialog() {
 
 	public void showCardFull() {
         DXTdebug.debug_brian("showCardFull");
-        int CYCLE_REC = 0;
+        int cycleRec = 0;
     	
     	// parameter id 113 holds the cycle recording setting
     	ArrayList<ElemIdInfo> elemidInf = DxtWiFi.sdCard.getWcvrParameterInfo();
         for(ElemIdInfo idinf : elemidInf){
-        	if(idinf.getId() == 113){
-        		CYCLE_REC = idinf.getLoValue();
+        	if(idinf.getId() == ID_CYCLE_REC){
+        		cycleRec = idinf.getLoValue();
         		break;
         	}
         }
 		// In video mode a positive cycle value means a full card changes nothing here. In shoot
 		// mode the controls come back and the dialog always shows.
-		if ( shootMode || CYCLE_REC <= 0) {
+		if ( shootMode || cycleRec <= 0) {
 			if ( !shootMode) {
 	   			stopRec = true;
 				ImageButton cameraButton = (ImageButton) findViewById(R.id.camera_imageButton);
@@ -1010,27 +1008,27 @@ protected void showWiFiDisconnectedDialog() {
 	                            folderButton.setEnabled(false);
 	                            if(!shootMode){
 	                                if (currentMode != 1){
-                                        int CYCLE_REC = 0;
+                                        int cycleRec = 0;
                                     	ArrayList<ElemIdInfo> elemidInf = DxtWiFi.sdCard.getWcvrParameterInfo();
                                         for(ElemIdInfo idinf : elemidInf){
-                                        	if(idinf.getId() == 113){
-                                        		CYCLE_REC = idinf.getLoValue();
+                                        	if(idinf.getId() == ID_CYCLE_REC){
+                                        		cycleRec = idinf.getLoValue();
                                         		break;
                                         	}
                                         }
                                 		// A full card blocks a new recording only when the cycle
                                 		// value is 0 or less. That includes the case where id 113
                                 		// is not in the list.
-                                		if ( cardFull && CYCLE_REC <= 0) {
+                                		if ( cardFull && cycleRec <= 0) {
 											showCardFull();
                                 		} else {
                     	                    DXTdebug.debug_brian("rec!!");
-                    	                    dvSetParameterIdx = START_REC;
+                    	                    lastCommand = START_REC;
                     	                    DxtWiFi.sdCard.startRecMode();
                                 		}
                                 	} else {
                                 		DXTdebug.debug_brian("live View!!");
-                                		dvSetParameterIdx = STOP_REC;
+                                		lastCommand = STOP_REC;
             	                        DxtWiFi.sdCard.stopRecMode();
             	                        DXTdebug.debug_brian("recButton false");
             	                        setupButton.setEnabled(true);
@@ -1043,14 +1041,14 @@ protected void showWiFiDisconnectedDialog() {
                                          videoButton.setEnabled(false);
                                 		DXTdebug.debug_brian("shoot!!");
                                 		soundPool.play(alertId, 1, 1, 0, 0, 1);
-                    					dvSetParameterIdx = SHOOT;
+                    					lastCommand = SHOOT;
                     					DxtWiFi.sdCard.shoot();
                                         
                                         // Message 4 shows the progress bar without restarting live
                                         // view. bShootDone false pauses stall counting in showBMP
                                         // until the shoot reply.
-                                        Message msg = mainMenu.visibleSetupButtonHandler.obtainMessage(4);
-                                        mainMenu.visibleSetupButtonHandler.sendMessage(msg);
+                                        Message msg = mainMenu.progressBarHandler.obtainMessage(4);
+                                        mainMenu.progressBarHandler.sendMessage(msg);
                                         
                                         bShootDone = false;
                                 	}else{
@@ -1180,17 +1178,17 @@ protected void showWiFiDisconnectedDialog() {
 	 * 2 shows the bar and restarts live view, 3 hides it (unless still delaying), and 4 only shows
 	 * it.
 	 */
-	static class VisibleSetupButtonHandler extends Handler {
+	static class ProgressBarHandler extends Handler {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 2:
-    		    mainMenu.showDailog(true);
+    		    mainMenu.showProgressBar(true);
             	break;
             case 3:
-            	mainMenu.closeDailog();
+            	mainMenu.hideProgressBar();
                 break;
             case 4:
-                mainMenu.showDailog(false);
+                mainMenu.showProgressBar(false);
                 break;
             default:
             	break;
@@ -1204,11 +1202,11 @@ protected void showWiFiDisconnectedDialog() {
          	public void run() {
          		try {
          			Thread.sleep(2000);
-         			// delaying must be cleared before message 3, because closeDailog() hides the
+         			// delaying must be cleared before message 3, because hideProgressBar() hides the
          			// bar only when delaying is false.
          			delaying = false;
-                		Message msg = mainMenu.visibleSetupButtonHandler.obtainMessage(3);
-                		mainMenu.visibleSetupButtonHandler.sendMessage(msg);
+                		Message msg = mainMenu.progressBarHandler.obtainMessage(3);
+                		mainMenu.progressBarHandler.sendMessage(msg);
          		} catch (InterruptedException e) {
          			e.printStackTrace();
          		}
@@ -1319,26 +1317,26 @@ protected void showWiFiDisconnectedDialog() {
                 	mainMenu.deviceParameterHandler = null;
                     exit();
                 }else{
-                    // dvSetParameterIdx holds the last command sent from onClick and is not reset
+                    // lastCommand holds the last command sent from onClick and is not reset
                     // by a reply. Every later reply repeats the branch for that command.
-                    if(mainMenu.dvSetParameterIdx == mainMenu.START_REC){
+                    if(mainMenu.lastCommand == mainMenu.START_REC){
                             DXTdebug.debug_brian("START_REC");
                             mainMenu.displayImageForRecButton(1);
                             mainMenu.currentMode = 1;
                             mainMenu.shootMode = false;
-                    } else if(mainMenu.dvSetParameterIdx ==  mainMenu.STOP_REC){
+                    } else if(mainMenu.lastCommand ==  mainMenu.STOP_REC){
                             DXTdebug.debug_brian("STOP_REC");
                             mainMenu.displayImageForRecButton(0);
                             mainMenu.currentMode = 0;
                             mainMenu.shootMode = false;
-                    }else if(mainMenu.dvSetParameterIdx ==  mainMenu.SHOOT){
+                    }else if(mainMenu.lastCommand ==  mainMenu.SHOOT){
                             DXTdebug.debug_brian("SHOOT");
                             // Only arg2 == 0x0B re-enables the controls and lets showBMP start
                             // counting stalls. Any other value only logs and leaves rec, setup,
                             // folder and video disabled.
                             if(msg.arg2 == 0x0B){
                             	mainMenu.bShootDone = true;
-                            	mainMenu.closeDailog();
+                            	mainMenu.hideProgressBar();
                                 ImageButton recButton = (ImageButton) mainMenu.findViewById(R.id.rec_imageButton);
                                 recButton.setEnabled(true);
                                 DXTdebug.debug_brian("recButton true");
@@ -1366,13 +1364,13 @@ protected void showWiFiDisconnectedDialog() {
     /**
      * send true also asks the card to restart live view.
      */
-    private void showDailog(boolean send){
+    private void showProgressBar(boolean send){
         pb.setVisibility(View.VISIBLE);
         if(send)
 			DxtWiFi.sdCard.startLiveView();
     }
 	
-    private void closeDailog(){
+    private void hideProgressBar(){
     	if(!delaying){
         	pb.setVisibility(View.INVISIBLE);
         }

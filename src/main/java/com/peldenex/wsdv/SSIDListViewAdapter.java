@@ -30,8 +30,7 @@ public class SSIDListViewAdapter extends ArrayAdapter<AutoConnectWiFiDialog.SSID
 	public int getCount() {
 
 		// This must be overridden because the super constructor was given no items.
-		int cnt = SSIDList.size();
-		return cnt;
+		return SSIDList.size();
 	}
 	
 	@Override
@@ -60,11 +59,11 @@ public class SSIDListViewAdapter extends ArrayAdapter<AutoConnectWiFiDialog.SSID
 			
 			// Status 3 means connecting and 1 means connected. Any other status keeps the layout's
 			// text.
-			if(SSIDList.get(position).getStatus()==3)
+			if(SSIDList.get(position).getStatus()==AutoConnectWiFiDialog.SSIDInfo.AP_IS_CONNECTING)
 			{
 				linkStatusText.setText(context.getString(R.string.wifiConnecting));
 			}
-			else if(SSIDList.get(position).getStatus()==1)
+			else if(SSIDList.get(position).getStatus()==AutoConnectWiFiDialog.SSIDInfo.AP_IS_CONNECTED)
 			{
 				linkStatusText.setText(context.getString(R.string.wifiAlreadyConnect));
 			}

@@ -27,18 +27,18 @@ import java.util.Calendar;
 @SuppressLint("HandlerLeak")
 public class SettingTimeDialog extends Dialog {
     private Context context;
-    private ArrayList<ElemIdInfo> elemViewInfo;    
+    private ArrayList<ElemIdInfo> elemIdInfo;    
     private ProgressBar progressBar;
 
     private static SettingTimeDialog timeSetting;
     private View dialogLayout;
     private Handler deviceParameterHandler;
 
-    public SettingTimeDialog(Context context, ArrayList<ElemIdInfo> elemViewInfo) 
+    public SettingTimeDialog(Context context, ArrayList<ElemIdInfo> elemIdInfo) 
     {
         super(context);
         this.context = context;
-        this.elemViewInfo = elemViewInfo;
+        this.elemIdInfo = elemIdInfo;
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) 
@@ -95,24 +95,24 @@ public class SettingTimeDialog extends Dialog {
 
         
         
-        for (ElemIdInfo info : this.elemViewInfo) {
-            if (info.getId() == 82)    // year (hi, since 2000) and month (lo)
+        for (ElemIdInfo info : this.elemIdInfo) {
+            if (info.getId() == WiFiSDConfiguration.ID_TIME_YEAR_MONTH)    // year (hi, since 2000) and month (lo)
             {
                 year = info.getHiValue();
                 // The high byte counts years from 2000: a value of 24 gives 2024.
                 year += 2000;
                 month = info.getLoValue();
             }
-            if (info.getId() == 83)    // day (hi)
+            if (info.getId() == WiFiSDConfiguration.ID_TIME_DATE_MODE)    // day (hi)
             {
                 day = info.getHiValue();
             }
-            if (info.getId() == 84)    // hour (hi) and minute (lo)
+            if (info.getId() == WiFiSDConfiguration.ID_TIME_HOUR_MIN)    // hour (hi) and minute (lo)
             {
                 hour = info.getHiValue();
                 min = info.getLoValue();
             }
-            if (info.getId() == 85)    // second (hi)
+            if (info.getId() == WiFiSDConfiguration.ID_TIME_SEC)    // second (hi)
             {
                 sec = info.getHiValue();
             }

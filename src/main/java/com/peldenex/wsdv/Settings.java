@@ -56,7 +56,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 	ProgressBar progressBar;
 	private boolean isGetWcvrTime = false;
 	private boolean isHideSequence;
-	private int is1248;
+	private int modelValue;
 	private Handler deviceParameterHandler;
 	private View tempView;
 
@@ -82,7 +82,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 
 		ListView listView = (ListView) findViewById(R.id.setting_list);
 		isHideSequence = false;
-		is1248 = getModelName();
+		modelValue = getModelName();
 		elemViewInfo = elemIdInf2ViewInf();
 		deviceParameterHandler = new DeviceParameterHandler();
 		DxtWiFi.sdCard.addDeviceParameterInfHandler(deviceParameterHandler);
@@ -130,8 +130,10 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 				getString(R.string.sd_info_capacity),
 				getString(R.string.wcvr_setting_About) };
 		// device parameter ids, in the same order as nameArray
-		int[] idArray = { 112, 117, 113, 115, 98, 103, 120, 144, 145, 146,
-				147, 148, 149, 80, 105, 5, 6, 6 };
+		int[] idArray = { ID_RESOLUTION, ID_SHOW_TIME_IN_FRAME, ID_CYCLE_REC, ID_AUDIO_REC,
+				ID_AUTO_TURN_OFF_PWR, ID_FREQ, ID_EV_VALUE, ID_IMAGE_RESOLUTION, ID_SEQUENCE,
+				ID_IMAGE_QUALITY, ID_SHARPNESS, ID_WHITE_BALANCE, ID_ISO, ID_TIME, ID_FORMAT,
+				ID_WiFi_SETUP, ID_ABOUT, ID_ABOUT };
 		ArrayList<ElemViewInfo> inf = new ArrayList<ElemViewInfo>();
 		ArrayList<ElemIdInfo> elemidInf = DxtWiFi.sdCard
 				.getWcvrParameterInfo();
@@ -145,7 +147,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 					if (idx == ITEM_RESOLUTION
 							|| idx == ITEM_CYCLE_REC
 							|| idx == ITEM_IMAGE_RESOLUTION) {
-						elemViewInf = new ElemViewInfo(idinf.getId(), is1248,
+						elemViewInf = new ElemViewInfo(idinf.getId(), modelValue,
 								idinf.getLoValue());
 					} else {
 						elemViewInf = new ElemViewInfo(idinf.getId(),
@@ -189,16 +191,16 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 	 * Reads the lo value of parameter id 0. It returns 1 when the device reports no id 0.
 	 */
 	private int getModelName() {
-		int is1248 = 1;
+		int modelValue = 1;
 		ArrayList<ElemIdInfo> elemidInf = DxtWiFi.sdCard
 				.getWcvrParameterInfo();
 		for (ElemIdInfo inf : elemidInf) {
-			if (inf.getId() == 0) {
-				is1248 = inf.getLoValue();
+			if (inf.getId() == ID_MODEL_NAME) {
+				modelValue = inf.getLoValue();
 				break;
 			}
 		}
-		return is1248;
+		return modelValue;
 
 	}
 
@@ -209,7 +211,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 	private void enterSetup(int itemIdx) {
 
 		// hide/show Multi-Shot;
-		if (itemIdx > 8) {
+		if (itemIdx > ITEM_SEQUENCE) {
 			DXTdebug.debug_brian("isHideSequence:" + isHideSequence);
 			DXTdebug.debug_brian("itemIdx:" + itemIdx);
 			if (isHideSequence) {
@@ -496,7 +498,7 @@ public class Settings extends Activity implements WiFiSDConfiguration,
 		} else if (listViewPos == ITEM_IMAGE_RESOLUTION) {
 			int resolution = spinnerPos;
 			// When the model value is 0, image resolutions are offset by 2: spinner 0 sends 2.
-			if (is1248 == 0)
+			if (modelValue == 0)
 				resolution += 2;
 			DxtWiFi.sdCard.setImageResolution(resolution);
 		} else if (listViewPos == ITEM_IMAGE_QUALITY) {

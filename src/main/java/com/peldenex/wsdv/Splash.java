@@ -199,8 +199,7 @@ public class Splash extends Activity implements WiFiSDConfiguration, AutoConnect
 	
 	public static List<WifiConfiguration> getWifiConfiguration() {
 		WifiManager wifiManager = (WifiManager) splash.getSystemService( Context.WIFI_SERVICE );
-        List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-		return list;
+        return wifiManager.getConfiguredNetworks();
 	}
 	
 	/**
@@ -226,7 +225,7 @@ public class Splash extends Activity implements WiFiSDConfiguration, AutoConnect
 		// The return value is ignored, so an existing folder is fine.
 		prefFolder.mkdirs();
 		
-		if (loginStatus != 0) {
+		if (loginStatus != NOT_LOGIN) {
          	String username = pref.getString(PREF_USERNAME, "");
          	String password = pref.getString(PREF_PASSWORD, "");
          	

@@ -122,14 +122,22 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			} else {
 				uploadHandler = null;
 				workingDialog.dismiss();
-				if (MainMenu.runningActivity instanceof LocalStorageBrowser)
-					((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
+				dismissPicker();
 			}
 			resultvalue = true;
 		} else {
 			resultvalue = super.onKeyDown(keycode, event);
 		}
 		return resultvalue;
+	}
+
+	/**
+	 * Closes the phone file picker when it is the running screen; an upload started from another
+	 * screen has none to close.
+	 */
+	private static void dismissPicker() {
+		if (MainMenu.runningActivity instanceof LocalStorageBrowser)
+			((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
 	}
 
 	private void uploadFiles() {
@@ -344,8 +352,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                                 workingDialog.dismiss();
-                                if (MainMenu.runningActivity instanceof LocalStorageBrowser)
-                                        ((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
+                                dismissPicker();
                         }
                 }).create();
                 uploadFailedDialog.setCanceledOnTouchOutside(true);
@@ -360,8 +367,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				workingDialog.dismiss();
-				if (MainMenu.runningActivity instanceof LocalStorageBrowser)
-					((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
+				dismissPicker();
 			}
 		}).create();
 		discFullDialog.setCanceledOnTouchOutside(true);
@@ -376,8 +382,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				workingDialog.dismiss();
-				if (MainMenu.runningActivity instanceof LocalStorageBrowser)
-					((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
+				dismissPicker();
 			}
 		}).create();
 		writeBusyDialog.setCanceledOnTouchOutside(true);
@@ -486,8 +491,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 		} else {
 			uploadHandler = null;
 			dismiss();
-			if (MainMenu.runningActivity instanceof LocalStorageBrowser)
-				((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
+			dismissPicker();
 		}
 	}
 
@@ -514,8 +518,7 @@ public class UploadingDialog extends Dialog implements DialogInterface.OnDismiss
 				else {
 					uploadHandler = null;
 					dismiss();
-					if (MainMenu.runningActivity instanceof LocalStorageBrowser)
-						((LocalStorageBrowser) MainMenu.runningActivity).dismissMe();
+					dismissPicker();
 				}
 			}
 		});

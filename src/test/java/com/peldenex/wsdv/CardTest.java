@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peldenex.card.CardStandIn;
+import com.peldenex.wifi.api.DxtWiFiManager;
 
 import de.waldheinz.fat32lib.FsDirectory;
 import de.waldheinz.fat32lib.fat.FatFileSystem;
@@ -139,10 +140,14 @@ public abstract class CardTest {
 				ReflectionHelpers.<List<?>>getField(manager, "setInfoList").clear();
 				ReflectionHelpers.<List<?>>getField(manager, "queryInfoList").clear();
 			}
-			try {
-				DxtWiFi.sdCard.closeDevice(); // frees the UDP ports, stops the HouseKeepTimer
-			} catch (NullPointerException e) {
-				// closed by the app already
+			// Not in the middle of a card read, which holds the class lock: a read cut off by the
+			// close leaves its buffer in the static dataBuffer, and every later reply goes there.
+			synchronized (DxtWiFiManager.class) {
+				try {
+					DxtWiFi.sdCard.closeDevice(); // frees the UDP ports, stops the HouseKeepTimer
+				} catch (NullPointerException e) {
+					// closed by the app already
+				}
 			}
 		}
 		ReflectionHelpers.setStaticField(MainMenu.class, "httpServerIntent", null);

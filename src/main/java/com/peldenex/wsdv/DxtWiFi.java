@@ -1152,7 +1152,8 @@ public class DxtWiFi implements DxtWiFiEventListener, DxtWiFiFileEventListener, 
 	 */
 	@Override
 	public void onDeviceReady(int connectionStatus) {
-		for (Handler handler : devRdyHandlers) {
+		// A copy: a handler's screen may remove it as soon as its message is handled.
+		for (Handler handler : new ArrayList<Handler>(devRdyHandlers)) {
 			DXTdebug.debug_brian(handler);
 			try {
 				Message msg = handler.obtainMessage(connectionStatus);

@@ -2,6 +2,10 @@ package com.peldenex.wsdv;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
 import com.peldenex.wifi.api.DxtWiFiManager;
 
 import de.waldheinz.fs.FsDirectoryEntry;
@@ -44,6 +48,32 @@ public class CardWorkersTest extends CardTest {
 		ReflectionHelpers.setStaticField(DxtWiFiManager.class, "tick", 50L);
 		assertTrue(checks() > 0);
 		waitFor("the checks to end", 5000, () -> checks() == 0);
+	}
+
+	/**
+	 * A device-ready handler removed as its message is sent (its screen, e.g. Splash, may handle
+	 * it at once and remove it) leaves the next handler its message.
+	 */
+	@Test
+	public void deviceReadyReachesHandlersAfterOneRemovedOnItsMessage() {
+		launch();
+		waitFor("card found", 10000, () -> DxtWiFi.sdCard.isCardConnected());
+		AtomicBoolean reached = new AtomicBoolean();
+		DxtWiFi.sdCard.addDevRdyHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				DxtWiFi.sdCard.removeDevRdyHandler(this);
+				return super.sendMessageAtTime(msg, uptimeMillis);
+			}
+		});
+		DxtWiFi.sdCard.addDevRdyHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				reached.set(msg.what == 1);
+			}
+		});
+		DxtWiFi.sdCard.onDeviceReady(1); // as when the file system is ready
+		waitFor("the next handler's message", 1000, reached::get);
 	}
 
 	/** The Wi-Fi info checks running. */
